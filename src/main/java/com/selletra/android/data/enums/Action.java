@@ -1,0 +1,8 @@
+package com.selletra.android.data.enums;
+
+/**
+ * Constant names are this enum's identity: renaming one changes name() and the valueOf() lookup.
+ */
+public enum Action {
+	LIKE, SHARE, COMMENT, CREATE, FOLLOW, UNFOLLOW, CLAIM
+}

@@ -1,0 +1,38 @@
+package com.selletra.android.main;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.facebook.Request;
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+public class SessionStatusCallback implements Session.StatusCallback {
+	private Activity activity;
+	private Request.GraphUserCallback userCallback;
+
+	public SessionStatusCallback(Activity activity,
+			Request.GraphUserCallback userCallback) {
+		this.activity = activity;
+		this.userCallback = userCallback;
+	}
+
+	/**
+	 * Runs on every session state change, not only when the session opens.
+	 */
+	@Override
+	public void call(Session session, SessionState state, Exception exception) {
+		// save access token in shared_preferences
+		SharedPreferences pref = activity.getPreferences(0);
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putString("access_token", session.getAccessToken());
+		editor.commit();
+
+		// create request to get user personal info
+		Request requestMeData = Request.newMeRequest(session, userCallback);
+
+		// Asynchronous. The profile is delivered to userCallback.
+		requestMeData.executeAsync();
+	}
+
+}
