@@ -62,7 +62,7 @@ public class ServicePath {
 	public static String likeOffer = "/offers/fb/{Facebook-offer-Id}/likes";
 
 
-	public static String serverIP = liveServerURL;
+	public static String serverIP = System.getProperty("selletra.server.url", liveServerURL);
 	
 	public static final String  filterFriendsOnFriendsList = "/followings/friends";
 	public static final String  filterSZUsersByEmail = " /followings/friends-emails";

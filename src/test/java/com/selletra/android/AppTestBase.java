@@ -1,0 +1,58 @@
+package com.selletra.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReplacementServer;
+
+/**
+ * Base of the app's tests: the replacement server of stubs/server runs in this JVM on a free
+ * loopback port, and the settings point the app and the Facebook stand-in at it. Its data is
+ * reloaded from the seed before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	/** The seed user that the Facebook stand-in signs in as. */
+	protected static final String TOKEN = "token-alice";
+
+	protected static ReplacementServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = ReplacementServer.start(0);
+			System.setProperty("selletra.server.url", server.url());
+			System.setProperty("facebook.graph.url", server.graphUrl());
+		}
+		server.reset();
+		System.setProperty("facebook.access.token", TOKEN);
+	}
+
+	/** Runs the main looper, where the app's AsyncTask results arrive, until the condition holds. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
