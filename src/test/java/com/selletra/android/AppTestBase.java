@@ -37,15 +37,17 @@ public abstract class AppTestBase {
 		System.setProperty("facebook.access.token", TOKEN);
 	}
 
-	/** Runs the main looper, where the app's AsyncTask results arrive, until the condition holds. */
+	/**
+	 * Runs the main looper, where the app's AsyncTask results arrive, until the condition holds
+	 * (about 20 s at most; Robolectric's clock stands still, so rounds are counted).
+	 */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
+		for (int round = 0;; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (round > 1000) {
 				fail("timed out waiting for " + what);
 			}
 			try {

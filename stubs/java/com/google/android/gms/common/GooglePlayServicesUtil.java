@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms.common): GooglePlayServicesUtil,
+ * written from this app's callers. Play services always count as available; the error dialog is
+ * a plain AlertDialog.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+public final class GooglePlayServicesUtil {
+
+	private GooglePlayServicesUtil() {
+	}
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
+			DialogInterface.OnCancelListener cancelListener) {
+		return new AlertDialog.Builder(activity)
+				.setMessage("Google Play services error " + errorCode)
+				.setOnCancelListener(cancelListener)
+				.create();
+	}
+}
