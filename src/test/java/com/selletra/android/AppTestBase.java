@@ -3,13 +3,20 @@ package com.selletra.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.facebook.Session;
+import com.selletra.android.main.LoginActivity;
+import com.selletra.android.main.R;
 
 import stubserver.ReplacementServer;
 
@@ -35,6 +42,24 @@ public abstract class AppTestBase {
 		}
 		server.reset();
 		System.setProperty("facebook.access.token", TOKEN);
+	}
+
+	/**
+	 * Signs in as the seed user of TOKEN the way a user does: a tap on LoginActivity's login
+	 * button, then registration. Returns the intent of the main screen that it starts.
+	 */
+	protected static Intent signIn() {
+		Session.setActiveSession(null);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.facebook_login_btn).performClick();
+		return nextStartedActivity("the main screen");
+	}
+
+	/** Waits for the next activity that the app starts, and returns its intent. */
+	protected static Intent nextStartedActivity(String what) {
+		Intent[] next = new Intent[1];
+		waitFor(what, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	/**
