@@ -1,7 +1,7 @@
 /*
  * Replacement of the app's backend server for tests and local runs: one JDK HttpServer on 127.0.0.1 over an
  * in-memory H2 database, serving the app's own backend API ("/", BackendApi), the Graph stand-in ("/graph",
- * GraphApi), placeholder images ("/images/") and plain web pages ("/pages/"). The database is filled from
+ * GraphApi), placeholder images ("/images/", and static maps at "/maps/api/staticmap") and plain web pages ("/pages/"). The database is filled from
  * /stubserver/seed.sql (Facebook-side data) and /stubserver/backend.sql (the backend's own tables).
  */
 package stubserver;
@@ -42,6 +42,7 @@ public class ReplacementServer {
 		s.backend = new BackendApi(s);
 		s.http.createContext("/graph", new GraphApi(s));
 		s.http.createContext("/images/", s::image);
+		s.http.createContext("/maps/api/staticmap", s::image);
 		s.http.createContext("/pages/", s::page);
 		s.http.createContext("/", s.backend);
 		s.executor = Executors.newSingleThreadExecutor();

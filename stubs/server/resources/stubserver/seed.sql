@@ -142,4 +142,9 @@ INSERT INTO checkin VALUES (700001, '100001_7004', 100001, 201, 'Dinner time', '
 INSERT INTO comment VALUES
 	('5001_1', '5001', 100002, 'Great deal!', @now - 20 * 3600),
 	('5001_2', '5001', 100003, 'Going there tonight', @now - 10 * 3600),
-	('9001_1', '9001', 100001, 'Looks delicious', @now - 5 * 3600);
+	('9001_1', '9001', 100001, 'Looks delicious', @now - 5 * 3600),
+	('5007_1', '5007', 100002, 'Best coffee on the block', @now - 2 * 3600);
+
+-- Morning Brew (202) has a second live offer, so its nearby row shows "+1".
+INSERT INTO offer VALUES
+	(5021, 202, 'Free muffin with any latte', '{BASE}/images/offer5021.png', @now - 7200, @now + 4 * 86400, 'Mornings only', 150);

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.facebook.Session;
 import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
+import com.selletra.android.nearby.offers.NearbyFacebookOffersView;
 
 import stubserver.ReplacementServer;
 
@@ -39,20 +42,76 @@ public abstract class AppTestBase {
 			server = ReplacementServer.start(0);
 			System.setProperty("selletra.server.url", server.url());
 			System.setProperty("facebook.graph.url", server.graphUrl());
+			System.setProperty("google.maps.url", server.url());
+			System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 		}
 		server.reset();
 		System.setProperty("facebook.access.token", TOKEN);
 	}
 
 	/**
+	 * Ends the app's work that outlives a test, as leaving the app would: the nearby search,
+	 * which widens for 30 s of a clock that stands still here, and the tasks still running.
+	 */
+	@After
+	public void stopBackgroundWork() {
+		if (NearbyFacebookOffersView.getNearbyFacebookOffers != null) {
+			NearbyFacebookOffersView.getNearbyFacebookOffers.cancel(true);
+		}
+		settle();
+	}
+
+	/** Waits until no AsyncTask of the app is in its doInBackground. */
+	protected static void settle() {
+		waitFor("the background tasks", () -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(thread -> thread.getKey().getName().startsWith("AsyncTask #") && Arrays
+						.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("doInBackground"))));
+	}
+
+	/**
 	 * Signs in as the seed user of TOKEN the way a user does: a tap on LoginActivity's login
-	 * button, then registration. Returns the intent of the main screen that it starts.
+	 * button, then registration. Returns the intent of the main screen that it starts. The login
+	 * screen finishes itself there and is stopped as on a device (dropping its session callback).
 	 */
 	protected static Intent signIn() {
 		Session.setActiveSession(null);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.facebook_login_btn).performClick();
-		return nextStartedActivity("the main screen");
+		org.robolectric.android.controller.ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		login.get().findViewById(R.id.facebook_login_btn).performClick();
+		Intent main = nextStartedActivity("the main screen");
+		login.pause().stop().destroy();
+		settle();
+		return main;
+	}
+
+	/**
+	 * Signs in, builds the main screen from its intent (it holds the image downloader of the
+	 * tabs), taps a menu button and returns the activity that the TabHost hosts for it.
+	 */
+	protected static android.app.Activity openTab(int menuButton) {
+		com.selletra.android.main.SelletraController main = Robolectric
+				.buildActivity(com.selletra.android.main.SelletraController.class, signIn()).setup().get();
+		main.findViewById(menuButton).performClick();
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * Calls the replacement server as the seed user of a token would (its own session), and
+	 * returns the status code.
+	 */
+	protected static int callAs(String token, String method, String path, String body) throws Exception {
+		java.net.HttpURLConnection auth = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/auth/facebook").openConnection();
+		auth.setRequestMethod("POST");
+		auth.setDoOutput(true);
+		auth.getOutputStream().write(("{\"facebookToken\":\"" + token + "\"}").getBytes("UTF-8"));
+		String cookie = auth.getHeaderField("Set-Cookie").split(";")[0];
+		java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+		call.setRequestMethod(method);
+		call.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			call.setDoOutput(true);
+			call.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		return call.getResponseCode();
 	}
 
 	/** Waits for the next activity that the app starts, and returns its intent. */

@@ -66,10 +66,13 @@ public class ContactListView extends Activity{
         	
         adapter = new ContactListAdapter(activity, allContacts);
         list = (ListView) findViewById(R.id.contactsList);
-        // onPostExecute is the only place that attaches the adapter to the list and hides the
-        // loader.
+        // Without e-mails to look up, the list is shown at once: with no contacts at all, the
+        // adapter's single "no contacts" row.
         if(allContactsEmails.length > 0){
         	  new AsyncTaskContactsFilter().AsyncTaskContactsFilterStart(allContactsEmails);  // call service to check if some of contacts is a selletra users
+        }else{
+        	  list.setAdapter(allContacts.isEmpty() ? new ContactListAdapter(activity, null) : adapter);
+        	  SZLoader.SZLoaderHide();
         }
         
         EditText search = (EditText) findViewById(R.id.contacts_search_text);

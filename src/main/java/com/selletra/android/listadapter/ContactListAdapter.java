@@ -48,7 +48,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return (contactsList != null ? contactsList.size() : 0);
+		return (contactsList != null ? contactsList.size() : 1);
 	}
 
 	@Override

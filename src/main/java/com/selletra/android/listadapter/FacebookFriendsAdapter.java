@@ -233,8 +233,6 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 				inviteAllBtn.setText("Invite all");
 				Typeface font = Typeface.create("Arial", Typeface.BOLD);
 				inviteAllBtn.setTypeface(font);
-				// The count is derived by subtraction, not by scanning; see
-				// calculateInviteFriendsIdsItemsListCounter.
 				if (calculateInviteFriendsIdsItemsListCounter() <= 0) {
 					inviteAllBtn.setVisibility(View.INVISIBLE);
 				} else {
@@ -615,13 +613,17 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Example: 10 rows, 3 friends on SZ and 2 invited give 10 - (3 + 2 + 3) = 2 friends to invite.
+	 * Counts the rows that filterInviteFriendIdsList collects (a section may be missing).
 	 */
 	private int calculateInviteFriendsIdsItemsListCounter() {
-		// Everything that is neither a friend on SZ, an invited friend nor one of the 3 headers
-		return friendsList.size()
-				- (calculateFriendsOnSZIdsItemsListCounter()
-						+ calculateInvitedFriendsIdsItemsListCounter() + 3);
+		int inviteFriendsIdsListSize = 0;
+		for (int i = 1; i < friendsList.size(); i++) {
+			if (!friendsList.get(i).getUserId().equals(invitedHeaderId)
+					&& !friendsList.get(i).getUserId().equals(inviteToSZHeader)
+					&& !friendsList.get(i).isSZUser())
+				inviteFriendsIdsListSize++;
+		}
+		return inviteFriendsIdsListSize;
 	}
 
 	private String[] filterInviteFriendIdsList() {

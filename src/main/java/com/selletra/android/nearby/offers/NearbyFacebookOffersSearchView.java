@@ -216,7 +216,7 @@ public class NearbyFacebookOffersSearchView extends Activity{
 						responseFromSZ = GetConnectionAdapter.executeSZNearbyPages(ConstantData.LAT+"", ConstantData.LNG+"", 1, 20, ConstantData.RADIUS, params[0]);
 					}else{
 						responseFromSZ = GetConnectionAdapter.executeSZNearbyPages(SelletraController.getLocation().getLatitude()+"", 
-								SelletraController.getLocation().getLongitude()+"",1, ConstantData.RADIUS, 20, params[0]);
+								SelletraController.getLocation().getLongitude()+"",1, 20, ConstantData.RADIUS, params[0]);
 					}
 					SZParsedResponse<ArrayList<FacebookPage>> parsedResponseFromSZ = SZResponseParser.parseFacebookPlaces(responseFromSZ);
 					

@@ -13,12 +13,14 @@ import android.util.Log;
 
 /**
  * The ImageWorker of the app: downloads an image over HTTP and decodes it subsampled to about the
- * given size. Graph picture URLs go to the Graph URL setting (facebook.graph.url) when it is set.
+ * given size. Graph picture URLs go to the Graph URL setting (facebook.graph.url) and static map
+ * URLs to the map URL setting (google.maps.url) when they are set.
  */
 public class ImagesDownloader extends ImageWorker {
 
 	private static final String TAG = "ImagesDownloader";
 	private static final String GRAPH_HOST = "https://graph.facebook.com";
+	private static final String MAPS_HOST = "https://maps.googleapis.com";
 
 	private int imageWidth;
 	private int imageHeight;
@@ -34,6 +36,9 @@ public class ImagesDownloader extends ImageWorker {
 		String graphUrl = System.getProperty("facebook.graph.url");
 		if (graphUrl != null && url.startsWith(GRAPH_HOST))
 			url = graphUrl + url.substring(GRAPH_HOST.length());
+		String mapsUrl = System.getProperty("google.maps.url");
+		if (mapsUrl != null && url.startsWith(MAPS_HOST))
+			url = mapsUrl + url.substring(MAPS_HOST.length());
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();

@@ -1,0 +1,80 @@
+package com.selletra.android.usersprofiles;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import com.selletra.android.AppTestBase;
+import com.selletra.android.main.R;
+import com.selletra.android.main.SelletraController;
+
+public class UserProfileViewTest extends AppTestBase {
+
+	@Test
+	public void followsAndUnfollowsTheUserAndListsTheirFollowersAndFollowings() throws Exception {
+		callAs("token-bob", "GET", "/setting/basic", null);
+		callAs("token-carol", "POST", "/followings/100002", null);
+		callAs("token-bob", "POST", "/followings/100003", null);
+		Robolectric.buildActivity(SelletraController.class, signIn()).setup();
+		SelletraUser bob = new SelletraUser();
+		bob.setUserId("F100002");
+		bob.setEmail("bob@example.com");
+		UserProfileView profile = Robolectric.buildActivity(UserProfileView.class,
+				new Intent().putExtra("selletra-user", bob)).setup().get();
+		waitFor("Bob's profile", () -> text(profile, R.id.number_of_my_followers_btn).equals("1"));
+		assertEquals("Bob S.", text(profile, R.id.my_name));
+		assertEquals("1", text(profile, R.id.number_of_my_followings_btn));
+		assertEquals("Follow", text(profile, R.id.follow_unfollow));
+
+		profile.findViewById(R.id.follow_unfollow).performClick();
+		waitFor("the follow", () -> text(profile, R.id.follow_unfollow).equals("UnFollow"));
+		assertEquals(1, follows());
+		profile.findViewById(R.id.refresh).performClick();
+		waitFor("the new count", () -> text(profile, R.id.number_of_my_followers_btn).equals("2"));
+		assertEquals(List.of("AliceW.", "CarolW."), names(open(profile, R.id.number_of_my_followers_btn, UserFollowers.class)));
+		assertEquals(List.of("CarolW."), names(open(profile, R.id.number_of_my_followings_btn, UserFollowings.class)));
+
+		profile.findViewById(R.id.follow_unfollow).performClick();
+		waitFor("the unfollow", () -> text(profile, R.id.follow_unfollow).equals("Follow"));
+		assertEquals(0, follows());
+		profile.findViewById(R.id.refresh).performClick();
+		waitFor("the new count", () -> text(profile, R.id.number_of_my_followers_btn).equals("1"));
+	}
+
+	private static int follows() throws Exception {
+		try (java.sql.ResultSet rs = server.db().createStatement().executeQuery("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee = '100002'")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private static Activity open(Activity profile, int count, Class<? extends Activity> screen) {
+		profile.findViewById(count).performClick();
+		Intent intent = nextStartedActivity(screen.getSimpleName());
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static List<String> names(Activity view) {
+		ListView list = (ListView) view.findViewById(R.id.following_followers_list);
+		waitFor("the list of " + view.getClass().getSimpleName(), () -> list.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.follow_name)).getText().toString());
+		names.sort(null);
+		return names;
+	}
+
+	private static String text(Activity view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
