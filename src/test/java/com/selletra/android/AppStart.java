@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,12 +22,13 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: Robolectric hosts the app as a device would. It launches the manifest's launcher
- * activity (SplashScreen) with the replacement server running, lets each screen hand over to the
- * next, prints the name and visible texts of each activity reached and saves a PNG of it under
+ * activity (SplashScreen) with the replacement server running, on a device whose GPS is at the
+ * seed data's point, lets each screen hand over to the next, prints the name and visible texts of each activity reached and saves a PNG of it under
  * target/screens. With -Dstart.login=true it taps the login button as a user would.
  *
  *   mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.login=true]
@@ -40,8 +44,8 @@ public class AppStart extends AppTestBase {
 		int shown = 0;
 		while (next != null && shown < 6) {
 			Activity activity = launch(next);
-			show(activity, ++shown);
 			next = nextStarted(app);
+			show(activity, ++shown);
 			int loginButton = app.getResources().getIdentifier("facebook_login_btn", "id", app.getPackageName());
 			if (next == null && login && activity.findViewById(loginButton) != null) {
 				System.out.println("tapping the login button");
@@ -52,9 +56,17 @@ public class AppStart extends AppTestBase {
 		}
 	}
 
+	/** Creates the activity that the intent names, on a device whose GPS is at the seed's point. */
 	private static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.7128);
+		fix.setLongitude(-74.0060);
+		shadowOf(manager).simulateLocation(fix);
+		return controller.setup().get();
 	}
 
 	private static Intent nextStarted(Application app) {
