@@ -35,6 +35,7 @@ public class ReplacementServer {
 
 	public static ReplacementServer start(int port) throws Exception {
 		ReplacementServer s = new ReplacementServer();
+		org.h2.Driver.load(); // registers the driver of this class loader (each Robolectric sandbox has one)
 		s.db = DriverManager.getConnection("jdbc:h2:mem:stubserver" + instances.incrementAndGet()
 				+ ";DATABASE_TO_LOWER=TRUE;NON_KEYWORDS=USER,VALUE;DB_CLOSE_DELAY=-1", "sa", "");
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

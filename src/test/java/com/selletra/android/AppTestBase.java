@@ -3,7 +3,11 @@ package com.selletra.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.Arrays;
@@ -40,11 +44,12 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		if (server == null) {
 			server = ReplacementServer.start(0);
-			System.setProperty("selletra.server.url", server.url());
-			System.setProperty("facebook.graph.url", server.graphUrl());
-			System.setProperty("google.maps.url", server.url());
-			System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 		}
+		// set each time: a test class in another Robolectric sandbox has its own server
+		System.setProperty("selletra.server.url", server.url());
+		System.setProperty("facebook.graph.url", server.graphUrl());
+		System.setProperty("google.maps.url", server.url());
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 		server.reset();
 		System.setProperty("facebook.access.token", TOKEN);
 	}
@@ -112,6 +117,16 @@ public abstract class AppTestBase {
 			call.getOutputStream().write(body.getBytes("UTF-8"));
 		}
 		return call.getResponseCode();
+	}
+
+	/** Gives the device of the activity a GPS fix at the seed's point (40.7128,-74.006). */
+	protected static void gpsAtSeedPoint(Activity activity) {
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.7128);
+		fix.setLongitude(-74.006);
+		shadowOf(manager).simulateLocation(fix);
 	}
 
 	/** Waits for the next activity that the app starts, and returns its intent. */

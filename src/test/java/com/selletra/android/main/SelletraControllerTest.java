@@ -3,12 +3,8 @@ package com.selletra.android.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -92,12 +88,7 @@ public class SelletraControllerTest extends AppTestBase {
 	@Test
 	public void sendsTheLocationToTheServer() throws Exception {
 		ActivityController<SelletraController> main = Robolectric.buildActivity(SelletraController.class, signIn());
-		LocationManager manager = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.7128);
-		fix.setLongitude(-74.006);
-		shadowOf(manager).simulateLocation(fix);
+		gpsAtSeedPoint(main.get());
 		main.setup();
 		waitFor("the location on the server", () -> "40.7128,-74.006".equals(userLocation()));
 	}
