@@ -66,13 +66,17 @@ public class ContactListView extends Activity{
         	
         adapter = new ContactListAdapter(activity, allContacts);
         list = (ListView) findViewById(R.id.contactsList);
-        // Without e-mails to look up, the list is shown at once: with no contacts at all, the
-        // adapter's single "no contacts" row.
+        // Without e-mails to look up, the contacts are sorted under their headers at once (no
+        // SZ users found); with no contacts at all, the adapter's single "no contacts" row.
         if(allContactsEmails.length > 0){
         	  new AsyncTaskContactsFilter().AsyncTaskContactsFilterStart(allContactsEmails);  // call service to check if some of contacts is a selletra users
-        }else{
-        	  list.setAdapter(allContacts.isEmpty() ? new ContactListAdapter(activity, null) : adapter);
+        }else if(allContacts.isEmpty()){
+        	  list.setAdapter(new ContactListAdapter(activity, null));
         	  SZLoader.SZLoaderHide();
+        }else{
+        	  SZParsedResponse<ArrayList<MobileContact>> noSZUsers = new SZParsedResponse<ArrayList<MobileContact>>();
+        	  noSZUsers.setData(new ArrayList<MobileContact>());
+        	  new AsyncTaskContactsFilter().onPostExecute(noSZUsers);
         }
         
         EditText search = (EditText) findViewById(R.id.contacts_search_text);

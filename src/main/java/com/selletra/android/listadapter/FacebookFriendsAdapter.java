@@ -560,14 +560,15 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Counts rows from index 1 up to the invited header. If that header is missing, it counts
-	 * every row after index 0.
+	 * Counts rows from index 1 up to the invited header, or the invite-to-SZ header when there
+	 * is no invited section. Without either header, it counts every row after index 0.
 	 */
 	private int calculateFriendsOnSZIdsItemsListCounter() {
 		int friendsIdsListSize = 0;
 		for (int i = 1; i < friendsList.size(); i++) {
 
-			if (friendsList.get(i).getUserId().equals(invitedHeaderId))
+			if (friendsList.get(i).getUserId().equals(invitedHeaderId)
+					|| friendsList.get(i).getUserId().equals(inviteToSZHeader))
 				break;
 			friendsIdsListSize++;
 		}
@@ -579,7 +580,8 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 		String[] friendsIdsList = new String[calculateFriendsOnSZIdsItemsListCounter()];
 		int j = 0;
 		for (int i = 1; i < friendsList.size(); i++) {
-			if (friendsList.get(i).getUserId().equals(invitedHeaderId))
+			if (friendsList.get(i).getUserId().equals(invitedHeaderId)
+					|| friendsList.get(i).getUserId().equals(inviteToSZHeader))
 				break;
 			friendsIdsList[j] = friendsList.get(i).getUserId();
 			j++;
@@ -591,7 +593,8 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 		SelletraUser[] friendsOnSZList = new SelletraUser[calculateFriendsOnSZIdsItemsListCounter()];
 		int j = 0;
 		for (int i = 1; i < friendsList.size(); i++) {
-			if (friendsList.get(i).getUserId().equals(invitedHeaderId))
+			if (friendsList.get(i).getUserId().equals(invitedHeaderId)
+					|| friendsList.get(i).getUserId().equals(inviteToSZHeader))
 				break;
 			friendsOnSZList[j] = friendsList.get(i);
 			j++;

@@ -764,8 +764,8 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 	    		storeDescriptionMoreLessView = (TextView) storeInfoView.findViewById(R.id.str_det_description_more_less_vw);
 	    		TextView storeDescriptionTag = (TextView) storeInfoView.findViewById(R.id.str_det_description_tag);
 	    		    	    		
-	    		// With no summary, the description, its toggle and its tag are all hidden, even if
-	    		// a full description exists.
+	    		// With no summary (no description), the description, its toggle and its tag are
+	    		// all hidden.
 	    		if (storeDescription!=null && storeDescription.length()>0 )
 	    		{
 	    			storeDescriptionMoreLessView.setOnClickListener(storeDescriptionClickListener);

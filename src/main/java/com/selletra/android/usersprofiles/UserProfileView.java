@@ -211,13 +211,13 @@ public class UserProfileView extends Activity {
 				numberOfMyFollowings.setText(tempUser.getNumberOfFollowing() + "");
 				numberOfMyClaimedOffers.setText(tempUser.getNumberOfCalimedOffers() + "");
 				numberOfMyClaimedOffers.setEnabled(false);
-				numberOfMyLikes.setText(tempUser.getNumberOfStoreLikes() + "");
+				numberOfMyLikes.setText(tempUser.getNumberOfMyLikes() + "");
 				numberOfMyLikes.setEnabled(false);
 				numberOfStoresIlike.setText(tempUser.getNumberOfStoreLikes() + "");
 				numberOfStoresIlike.setEnabled(false);
-				// The listener is chosen by follow state at load time, but each click re-reads
-				// tempUser.isFollowed(), so the button toggles correctly after every successful
-				// call.
+				// The listener is chosen by follow state at load time, but in both states each
+				// click re-reads tempUser.isFollowed(), so the button toggles correctly after every
+				// successful call.
 				if (tempUser.isFollowed()) {
 					followUnfollow.setText("UnFollow");
 					followUnfollow.setOnClickListener(new View.OnClickListener() {
@@ -307,6 +307,27 @@ public class UserProfileView extends Activity {
 
 						@Override
 						public void onClick(final View v) {
+							if (tempUser.isFollowed()) {
+								new AsyncTask<Void, Void, Integer>() {
+
+									@Override
+									protected Integer doInBackground(final Void... params) {
+										return DeleteConnectionAdapter
+												.executeUnFollowUser(tempUser.getUserId()).getResponseCode();
+									}
+
+									@Override
+									protected void onPostExecute(Integer result) {
+										if (result != null && result == 200) {
+											tempUser.setFollowed(false);
+											followUnfollow.setText("Follow");
+										}
+										super.onPostExecute(result);
+									}
+
+								}.execute();
+								return;
+							}
 							new AsyncTask<Void, Void, Integer>() {
 
 								@Override

@@ -79,6 +79,15 @@ public class ContactListViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void sortsContactsWithoutEmailsUnderTheirHeaders() {
+		Contacts.add("1", "Walter", "Young", Phone.CONTENT_ITEM_TYPE, "555-0101");
+		Contacts.add("2", "Ann", "Lee", Phone.CONTENT_ITEM_TYPE, "555-0102");
+		ListView list = (ListView) openContacts().findViewById(R.id.contactsList);
+		waitFor("the contacts", () -> list.getAdapter() != null);
+		assertEquals(List.of("[A (Invite to Selletra)]", "Ann Lee", "[W (Invite to Selletra)]", "Walter Young"), rows(list));
+	}
+
+	@Test
 	public void showsNoContactsText() {
 		ListView list = (ListView) openContacts().findViewById(R.id.contactsList);
 		waitFor("the empty list", () -> list.getAdapter() != null);

@@ -1,6 +1,7 @@
 package com.selletra.android.followinvite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import com.selletra.android.AppTestBase;
 import com.selletra.android.main.R;
+import com.selletra.android.usersprofiles.SelletraUser;
 
 public class FacebookFriendsViewTest extends AppTestBase {
 
@@ -53,8 +55,10 @@ public class FacebookFriendsViewTest extends AppTestBase {
 		ListView list = (ListView) openFriends().findViewById(R.id.friendsList);
 		waitFor("the friends", () -> list.getAdapter().getCount() > 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.header_button).performClick();
-		waitFor("the follows", () -> count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee IN ('100002', '100003')") == 2);
+		waitFor("the follows", () -> rows(list).get(2).equals("Carol W.|Following"));
+		assertEquals(2, count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee IN ('100002', '100003')"));
 		assertEquals("[Invite to Selletra|Invite all]", rows(list).get(3));
+		assertFalse(((SelletraUser) list.getAdapter().getItem(4)).isFollowed());
 		list.getAdapter().getView(3, null, list).findViewById(R.id.header_button).performClick();
 		waitFor("the reload after the invites", () -> rows(list).contains("Erin L.|Pending"));
 		assertEquals(List.of("[Invited Friends|]", "Dave M.|Pending", "Erin L.|Pending"), rows(list));

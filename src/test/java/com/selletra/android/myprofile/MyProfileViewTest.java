@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -18,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import com.selletra.android.AppTestBase;
@@ -57,6 +62,24 @@ public class MyProfileViewTest extends AppTestBase {
 		assertEquals(List.of("Bella Napoli Restaurant"), names(open(profile, R.id.number_of_stores_i_like_btn, StoresFollowedView.class), R.id.page_i_like_list, R.id.page_name));
 		profile.findViewById(R.id.number_of_my_claimed_offers_btn).performClick();
 		assertEquals(ClaimedFacebookOffersView.class.getName(), nextStartedActivity("the claimed offers").getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	public void eachControlCanBeScrolledToAndTappedOnASmallScreen() throws Exception {
+		server.db().createStatement().execute("INSERT INTO sz_user(fb_id, test_user) VALUES('100001', TRUE)");
+		MyProfileView profile = profile();
+		for (int id : new int[] { R.id.follow_and_invite, R.id.static_settings }) {
+			View control = profile.findViewById(id);
+			control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
+			shadowOf(Looper.getMainLooper()).idle();
+			Rect shown = new Rect();
+			assertTrue(control.getGlobalVisibleRect(shown));
+			assertEquals(control.getMeasuredHeight(), shown.height());
+			assertTrue(shown.height() >= control.getMinimumHeight());
+			control.performClick();
+			nextStartedActivity("the screen of the control");
+		}
 	}
 
 	@Test

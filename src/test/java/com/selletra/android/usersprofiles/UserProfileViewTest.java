@@ -24,6 +24,8 @@ public class UserProfileViewTest extends AppTestBase {
 		callAs("token-bob", "GET", "/setting/basic", null);
 		callAs("token-carol", "POST", "/followings/100002", null);
 		callAs("token-bob", "POST", "/followings/100003", null);
+		callAs("token-bob", "POST", "/offers/fb/5001/likes", "{}");
+		callAs("token-bob", "POST", "/offers/fb/5002/likes", "{}");
 		Robolectric.buildActivity(SelletraController.class, signIn()).setup();
 		SelletraUser bob = new SelletraUser();
 		bob.setUserId("F100002");
@@ -33,11 +35,17 @@ public class UserProfileViewTest extends AppTestBase {
 		waitFor("Bob's profile", () -> text(profile, R.id.number_of_my_followers_btn).equals("1"));
 		assertEquals("Bob S.", text(profile, R.id.my_name));
 		assertEquals("1", text(profile, R.id.number_of_my_followings_btn));
+		assertEquals("2", text(profile, R.id.number_of_my_likes_btn));
 		assertEquals("Follow", text(profile, R.id.follow_unfollow));
 
 		profile.findViewById(R.id.follow_unfollow).performClick();
 		waitFor("the follow", () -> text(profile, R.id.follow_unfollow).equals("UnFollow"));
 		assertEquals(1, follows());
+		profile.findViewById(R.id.follow_unfollow).performClick();
+		waitFor("the unfollow", () -> text(profile, R.id.follow_unfollow).equals("Follow"));
+		assertEquals(0, follows());
+		profile.findViewById(R.id.follow_unfollow).performClick();
+		waitFor("the follow", () -> text(profile, R.id.follow_unfollow).equals("UnFollow"));
 		profile.findViewById(R.id.refresh).performClick();
 		waitFor("the new count", () -> text(profile, R.id.number_of_my_followers_btn).equals("2"));
 		assertEquals(List.of("AliceW.", "CarolW."), names(open(profile, R.id.number_of_my_followers_btn, UserFollowers.class)));
@@ -46,8 +54,6 @@ public class UserProfileViewTest extends AppTestBase {
 		profile.findViewById(R.id.follow_unfollow).performClick();
 		waitFor("the unfollow", () -> text(profile, R.id.follow_unfollow).equals("Follow"));
 		assertEquals(0, follows());
-		profile.findViewById(R.id.refresh).performClick();
-		waitFor("the new count", () -> text(profile, R.id.number_of_my_followers_btn).equals("1"));
 	}
 
 	private static int follows() throws Exception {

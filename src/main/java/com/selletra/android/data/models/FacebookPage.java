@@ -245,6 +245,8 @@ public class FacebookPage implements Serializable {
 		if (description != null) {
 			if (description.length() > 120) {
 				descriptionSummary = description.substring(0, 120);
+			} else {
+				descriptionSummary = description;
 			}
 		}
 		return descriptionSummary;

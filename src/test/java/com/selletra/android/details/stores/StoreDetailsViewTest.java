@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ public class StoreDetailsViewTest extends AppTestBase {
 
 		StoreDetailsView details = Robolectric.buildActivity(StoreDetailsView.class, intent).setup().get();
 		assertEquals("Bella Napoli Restaurant", ((TextView) details.findViewById(R.id.store_name)).getText().toString());
+		waitFor("the static map", () -> ((ImageView) details.findViewById(R.id.map_img)).getDrawable() instanceof BitmapDrawable);
 
 		ListView offers = list(Robolectric.buildActivity(StoreOffersView.class, intent).setup().get());
 		waitFor("the offers", () -> offers.getAdapter() != null);

@@ -41,7 +41,7 @@ public class ImagesDownloader extends ImageWorker {
 			url = mapsUrl + url.substring(MAPS_HOST.length());
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url.replace("|", "%7C")).openConnection();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

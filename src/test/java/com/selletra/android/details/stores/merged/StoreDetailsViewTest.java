@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +34,11 @@ public class StoreDetailsViewTest extends AppTestBase {
 	@Test
 	public void showsTheStoreWithItsUnexpiredOffersAndFollowsIt() throws Exception {
 		ListView list = openStore("201", true);
-		assertEquals("Bella Napoli Restaurant", text(row(list, 0), R.id.str_det_store_name));
+		View info = row(list, 0);
+		assertEquals("Bella Napoli Restaurant", text(info, R.id.str_det_store_name));
+		assertEquals("Wood-fired pizza and pasta", text(info, R.id.str_det_decription_vw));
+		ImageView map = (ImageView) info.findViewById(R.id.str_det_static_map_img);
+		waitFor("the static map", () -> map.getDrawable() instanceof BitmapDrawable);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Free dessert with any main course", text(row(list, 1), R.id.str_det_offer_summary_offer_title));
 
