@@ -6,7 +6,7 @@
 
 CREATE ALIAS IF NOT EXISTS me FOR 'stubserver.Fql.me';
 CREATE ALIAS IF NOT EXISTS fql_now FOR 'stubserver.Fql.now';
-CREATE ALIAS IF NOT EXISTS distance FOR 'stubserver.Fql.distance';
+CREATE ALIAS IF NOT EXISTS distance DETERMINISTIC FOR 'stubserver.Fql.distance';
 CREATE ALIAS IF NOT EXISTS strpos FOR 'stubserver.Fql.strpos';
 CREATE ALIAS IF NOT EXISTS strlen FOR 'stubserver.Fql.strlen';
 CREATE ALIAS IF NOT EXISTS contains FOR 'stubserver.Fql.contains';
