@@ -206,11 +206,9 @@ public class BackendApi implements HttpHandler {
 		return null;
 	}
 
-	/** The cookie's user; with no cookie at all, the user of the newest open session (a fresh app process). */
+	/** The cookie's user; none without a session cookie. */
 	private String currentUser(String cookie) throws SQLException {
-		if (cookie != null)
-			return str("SELECT fb_id FROM sz_session WHERE id = ?", cookie);
-		return str("SELECT fb_id FROM sz_session ORDER BY created_at DESC LIMIT 1");
+		return str("SELECT fb_id FROM sz_session WHERE id = ?", cookie);
 	}
 
 	private Reply register(Req q) throws Exception {
