@@ -213,17 +213,7 @@ public class BackendApi implements HttpHandler {
 
 	private Reply register(Req q) throws Exception {
 		JsonObject auth = parseObject(q.body);
-		String fbId = null, token = null;
-		for (String k : new String[] { "facebookId", "facebook_id", "fbId", "fbid", "id", "userId", "userid" })
-			if (fbId == null && auth.has(k) && auth.get(k).isJsonPrimitive() && !auth.get(k).getAsString().isEmpty())
-				fbId = norm(auth.get(k).getAsString());
-		if (fbId == null)
-			for (Map.Entry<String, JsonElement> e : auth.entrySet())
-				if (fbId == null && e.getValue().isJsonPrimitive() && e.getValue().getAsString().matches("\\d+"))
-					fbId = e.getValue().getAsString();
-		for (String k : new String[] { "facebookToken", "accessToken", "access_token", "token" })
-			if (token == null && auth.has(k) && auth.get(k).isJsonPrimitive())
-				token = auth.get(k).getAsString();
+		String fbId = text(auth, "facebookId"), token = text(auth, "facebookToken");
 		String owner = token == null ? null : str("SELECT CAST(uid AS VARCHAR) FROM access_token WHERE token = ?", token);
 		if (owner == null || (fbId != null && !fbId.equals(owner)))
 			return new Reply(401, JSON, json("error", "invalid access token"));
