@@ -238,7 +238,6 @@ public class BackendApi implements HttpHandler {
 			auth.addProperty("facebookId", fbId);
 		boolean test = Boolean.TRUE.equals(value("SELECT test_user FROM sz_user WHERE fb_id = ?", fbId));
 		auth.addProperty("testUser", test);
-		auth.addProperty("isTestUser", test);
 		exec("UPDATE sz_user SET auth_json = ? WHERE fb_id = ?", auth.toString(), fbId);
 		return ok(auth.toString());
 	}
@@ -664,9 +663,7 @@ public class BackendApi implements HttpHandler {
 				if (n.get(k[1]) != null)
 					par.addProperty(k[0], (String) n.get(k[1]));
 			o.add("parameters", par);
-			o.add("parameter", par);
 			o.addProperty("createdTime", date((Timestamp) n.get("created_at")));
-			o.addProperty("isRead", (Boolean) n.get("is_read"));
 			o.addProperty("read", (Boolean) n.get("is_read"));
 			o.addProperty("message", nz(n.get("message")));
 			data.add(o);

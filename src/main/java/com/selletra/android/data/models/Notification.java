@@ -1,6 +1,5 @@
 package com.selletra.android.data.models;
 
-import com.google.gson.annotations.SerializedName;
 import com.selletra.android.data.enums.Action;
 import com.selletra.android.data.enums.Type;
 import com.selletra.android.usersprofiles.SelletraUser;
@@ -23,9 +22,7 @@ public class Notification implements Comparable<Notification> {
 	private String targetId;
 	private String message;
 	private Date createdTime;
-	@SerializedName(value = "read", alternate = {"isRead"})
 	private boolean read = false;
-	@SerializedName(value = "parameters", alternate = {"parameter"})
 	private Map<String, String> parameters = new HashMap<String, String>();
 	private transient ArrayList<SelletraUser> users;
 
