@@ -395,7 +395,7 @@ public class BackendApi implements HttpHandler {
 		o.addProperty("isClaimed", count("SELECT COUNT(*) FROM sz_claim WHERE fb_id = ? AND offer_id = ?", me, fbId) > 0);
 		o.addProperty("isShared", count("SELECT COUNT(*) FROM sz_share WHERE fb_id = ? AND offer_id = ?", me, fbId) > 0);
 		o.addProperty("isStoreFollowed", count("SELECT COUNT(*) FROM sz_store_follow f WHERE f.fb_id = ? AND (f.page_id = ? OR f.page_id = (SELECT parent_id FROM sz_store WHERE page_id = ?))", me, owner, owner) > 0);
-		o.addProperty("isFromFacebook", false);
+		o.addProperty("isFromFacebook", Boolean.TRUE.equals(value("SELECT from_facebook FROM sz_claim WHERE fb_id = ? AND offer_id = ?", me, fbId)));
 		o.addProperty("shareCount", count("SELECT COUNT(*) FROM sz_share WHERE offer_id = ?", fbId));
 		o.addProperty("commentCount", count("SELECT COUNT(*) FROM sz_comment WHERE offer_id = ?", fbId));
 		o.addProperty("likeCount", count("SELECT COUNT(*) FROM sz_like WHERE offer_id = ?", fbId));

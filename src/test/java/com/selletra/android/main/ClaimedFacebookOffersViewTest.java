@@ -69,7 +69,7 @@ public class ClaimedFacebookOffersViewTest extends AppTestBase {
 
 	@Test
 	public void aLongPressAndConfirmRemovesTheClaim() throws Exception {
-		callAs(TOKEN, "POST", "/offers/fb/5001/claims", "{}");
+		callAs(TOKEN, "POST", "/utils/facebook/claims", "[{\"facebookId\":\"5001\"}]");
 		callAs(TOKEN, "POST", "/offers/fb/5004/claims", "{}");
 		ListView list = claimed();
 		layOut(list);
@@ -84,8 +84,13 @@ public class ClaimedFacebookOffersViewTest extends AppTestBase {
 		dialog.findViewById(R.id.dialog_delete_offer).performClick();
 		waitFor("the removal", () -> list.getAdapter().getCount() == 1);
 		assertEquals(0, count("SELECT COUNT(*) FROM sz_claim WHERE fb_id = '100001' AND offer_id = '5004'"));
-		assertEquals(1, count("SELECT COUNT(*) FROM sz_claim WHERE fb_id = '100001' AND offer_id = '5001'"));
 		assertFalse(titles(list).contains("Half-price haircut on Tuesdays"));
+		// a claim made on Facebook leaves the list with no call to the server
+		layOut(list);
+		list.getChildAt(0).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_offer).performClick();
+		assertFalse(titles(list).contains("Free dessert with any main course"));
+		assertEquals(1, count("SELECT COUNT(*) FROM sz_claim WHERE fb_id = '100001' AND offer_id = '5001'"));
 	}
 
 	/** Lays the list out tall enough to draw every row, as scrolling to its end would. */
