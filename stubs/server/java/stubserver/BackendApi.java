@@ -1,6 +1,6 @@
 /*
  * Replacement of the app's backend server for tests and local runs: the app's own API (every call of
- * ServicePath, also under /sz-api), answered from the H2 tables of backend.sql and the Facebook-side seed tables,
+ * ServicePath that the app makes), answered from the H2 tables of backend.sql and the Facebook-side seed tables,
  * with the SZSESSION cookie, JSON for the Gson parsers and XML for the SAX parsers.
  */
 package stubserver;
@@ -78,8 +78,6 @@ public class BackendApi implements HttpHandler {
 			q.method = ex.getRequestMethod().toUpperCase();
 			String path = ex.getRequestURI().getRawPath();
 			path = URLDecoder.decode(path, "UTF-8").trim().replaceFirst("^/\\s+", "/");
-			if (path.startsWith("/sz-api"))
-				path = path.substring(7);
 			while (path.length() > 1 && path.endsWith("/"))
 				path = path.substring(0, path.length() - 1);
 			q.path = path;
@@ -123,9 +121,9 @@ public class BackendApi implements HttpHandler {
 		if (q.me == null)
 			return new Reply(401, JSON, json("error", "unauthorized"));
 		String me = q.me;
-		if (m.equals("GET") && (p.equals("/shopping-wall") || p.equals("/feed")))
+		if (m.equals("GET") && p.equals("/shopping-wall"))
 			return wall(q);
-		if (m.equals("GET") && (p.equals("/utils/shopping-wall/badge") || p.equals("/utils/feeds/badge")))
+		if (m.equals("GET") && p.equals("/utils/shopping-wall/badge"))
 			return ok("{\"badge\":" + wallBadge(me) + "}");
 		if (s[0].equals("stores")) {
 			if (m.equals("GET") && p.equals("/stores/nearby"))

@@ -1,7 +1,7 @@
 /*
  * Replacement of the app's backend server for tests and local runs: one JDK HttpServer on 127.0.0.1 over an
  * in-memory H2 database, serving the app's own backend API ("/", BackendApi), the Graph stand-in ("/graph",
- * GraphApi), placeholder images ("/images/", and static maps at "/maps/api/staticmap") and plain web pages ("/pages/"). The database is filled from
+ * GraphApi), placeholder images ("/images/", and static maps at "/maps/api/staticmap"). The database is filled from
  * /stubserver/seed.sql (Facebook-side data) and /stubserver/backend.sql (the backend's own tables).
  */
 package stubserver;
@@ -44,7 +44,6 @@ public class ReplacementServer {
 		s.http.createContext("/graph", new GraphApi(s));
 		s.http.createContext("/images/", s::image);
 		s.http.createContext("/maps/api/staticmap", s::image);
-		s.http.createContext("/pages/", s::page);
 		s.http.createContext("/", s.backend);
 		s.executor = Executors.newSingleThreadExecutor();
 		s.http.setExecutor(s.executor);
@@ -125,13 +124,6 @@ public class ReplacementServer {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
 		send(ex, 200, "image/png", png.toByteArray());
-	}
-
-	private void page(HttpExchange ex) throws java.io.IOException {
-		String name = ex.getRequestURI().getPath().substring("/pages/".length());
-		String html = "<html><head><title>" + name + "</title></head><body><h1>" + name
-				+ "</h1><p>Local page of the replacement server.</p></body></html>";
-		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
