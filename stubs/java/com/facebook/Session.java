@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook Android SDK 3.x: Session, written from this app's callers. Sign-in is
  * plain: no login screen; opening takes the access token of the setting "facebook.access.token"
- * (Java system property). The token and permissions are kept in SharedPreferences, so a later
+ * (Java system property) if the Graph server accepts it (GET me), else the login fails and
+ * nothing is cached. The token and permissions are kept in SharedPreferences, so a later
  * new Session(context) starts in CREATED_TOKEN_LOADED. Requested permissions are granted as
  * asked. Status callbacks are posted to the main thread.
  */
@@ -132,12 +133,14 @@ public class Session {
 			addCallback(openRequest.callback);
 		Exception exception = null;
 		synchronized (this) {
-			if (state != SessionState.CREATED_TOKEN_LOADED)
+			boolean login = state != SessionState.CREATED_TOKEN_LOADED;
+			if (login)
 				accessToken = System.getProperty("facebook.access.token");
-			if (accessToken == null || accessToken.length() == 0) {
+			if (accessToken == null || accessToken.length() == 0
+					|| login && new Request(this, "me").executeAndWait().getError() != null) {
 				accessToken = null;
 				state = SessionState.CLOSED_LOGIN_FAILED;
-				exception = new FacebookException("Log in failed: the setting facebook.access.token holds no token");
+				exception = new FacebookException("Log in failed: the setting facebook.access.token holds no token the Graph server accepts");
 			} else {
 				grant(openRequest.permissions);
 				state = SessionState.OPENED;

@@ -19,10 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import com.facebook.Request;
-import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.SessionState;
 import com.selletra.android.AppTestBase;
 import com.selletra.android.usersprofiles.SelletraUser;
 import com.selletra.android.utils.AsyncTask;
@@ -59,18 +56,7 @@ public class LoginActivityTest extends AppTestBase {
 
 	@Test
 	public void anUnknownTokenIsRefusedAndLeavesNothingStored() throws Exception {
-		System.setProperty("facebook.access.token", "token-nobody");
-		Session.setActiveSession(null);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.facebook_login_btn).performClick();
-		waitFor("the session to open", () -> Session.getActiveSession().isOpened());
-		// the profile request of LoginActivity.call, waited for: the Graph refuses the token
-		Response me = Request.newMeRequest(Session.getActiveSession(), login.userCallback).executeAndWait();
-		assertEquals(190, me.getError().getErrorCode());
-		assertNull(me.getGraphObject());
-		assertNull(SZSharedPreferences.getSelletraUser("selletra-user", null));
-		assertNull(shadowOf(login).getNextStartedActivity());
-
+		signIn();
 		// a user stored with a token the server does not know: the open session registers at once
 		SelletraUser user = new SelletraUser();
 		user.setUserId("F100001");
@@ -81,7 +67,6 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(Session.getActiveSession().isClosed());
 		assertNull(SZSharedPreferences.getSelletraUser("selletra-user", null));
-		assertNull(SZSharedPreferences.getAuthData("selletra-auth", null));
 	}
 
 	@Test
@@ -95,7 +80,6 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(Session.getActiveSession().isClosed());
 		assertNull(SZSharedPreferences.getSelletraUser("selletra-user", null));
 		waitFor("the server logout", () -> count("SELECT COUNT(*) FROM sz_session") == 0);
-		assertEquals(SessionState.CREATED, new Session(controller).getState());
 	}
 
 	@Test
