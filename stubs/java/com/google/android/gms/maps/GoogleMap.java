@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services Maps v2 (com.google.android.gms.maps): GoogleMap, written
- * from this app's callers. It draws nothing: it keeps the map type, markers, circles, camera and
- * info-window listener, which tests read back; clickInfoWindow fires that listener.
+ * from this app's callers. It draws nothing: it keeps the markers, which tests read back, and the
+ * info-window listener; clickInfoWindow fires that listener.
  */
 package com.google.android.gms.maps;
 
@@ -37,16 +37,8 @@ public final class GoogleMap {
 		mapType = type;
 	}
 
-	public final int getMapType() {
-		return mapType;
-	}
-
 	public final void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
-	}
-
-	public final boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public final Marker addMarker(MarkerOptions options) {
@@ -65,10 +57,6 @@ public final class GoogleMap {
 		return circle;
 	}
 
-	public final List<Circle> getCircles() {
-		return circles;
-	}
-
 	public final void moveCamera(CameraUpdate update) {
 		if (update.target != null)
 			cameraTarget = update.target;
@@ -78,14 +66,6 @@ public final class GoogleMap {
 
 	public final void animateCamera(CameraUpdate update) {
 		moveCamera(update);
-	}
-
-	public final LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
-	public final float getCameraZoom() {
-		return cameraZoom;
 	}
 
 	public final void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -39,24 +39,4 @@ public final class CircleOptions {
 		this.strokeWidth = width;
 		return this;
 	}
-
-	public LatLng getCenter() {
-		return center;
-	}
-
-	public double getRadius() {
-		return radius;
-	}
-
-	public int getFillColor() {
-		return fillColor;
-	}
-
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
-	}
 }
