@@ -3,6 +3,7 @@ package com.selletra.android.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +13,14 @@ import com.selletra.android.main.R;
 
 /**
  * The one blocking progress dialog of the app (layout sz_spinner), shown over the current screen
- * while a task runs. Hiding is safe when nothing shows or the activity is already finishing.
+ * while a task runs; Back cancels it and goes on to the screen's onBackPressed. Hiding is safe
+ * when nothing shows or the activity is already finishing.
  */
 public class SZLoader {
 
 	private static Dialog dialog;
 
-	public static void SZCustomDialogShow(Activity activity, Context context, ViewGroup root) {
+	public static void SZCustomDialogShow(final Activity activity, Context context, ViewGroup root) {
 		SZLoaderHide();
 		// A screen inside the tab host has no window of its own: the dialog goes on its parent.
 		Activity owner = activity.getParent() != null ? activity.getParent() : activity;
@@ -26,7 +28,13 @@ public class SZLoader {
 		dialog = new Dialog(owner);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(layout);
-		dialog.setCancelable(false);
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				activity.onBackPressed();
+			}
+		});
 		dialog.show();
 	}
 
