@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -44,24 +45,23 @@ public abstract class AsyncTask<Params, Progress, Result> {
 			@Override
 			public Result call() {
 				taskInvoked.set(true);
-				Result result = null;
-				try {
-					result = doInBackground(params);
-				} catch (Throwable t) {
-					// ends as a cancelled task; a failure not caused by cancel is printed
-					if (!cancelled.getAndSet(true))
-						t.printStackTrace();
-				} finally {
-					postResult(result);
-				}
+				Result result = doInBackground(params);
+				postResult(result);
 				return result;
 			}
 		}) {
 			@Override
 			protected void done() {
-				// cancelled before doInBackground started: still end on the main thread
-				if (!taskInvoked.get()) {
-					postResult(null);
+				try {
+					get();
+				} catch (ExecutionException e) {
+					// as Android's: a failure of doInBackground is thrown on its worker thread
+					throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
+				} catch (Exception e) {
+					// cancelled before doInBackground started: still end on the main thread
+					if (!taskInvoked.get()) {
+						postResult(null);
+					}
 				}
 			}
 		};
