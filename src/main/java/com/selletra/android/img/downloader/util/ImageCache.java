@@ -2,7 +2,7 @@ package com.selletra.android.img.downloader.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.LruCache;
+import android.support.v4.util.LruCache;
 
 /**
  * Memory cache of decoded bitmaps, keyed by image and sized by ImageCacheParams. It is the
@@ -17,7 +17,7 @@ public class ImageCache {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// in kilobytes, as memCacheSize
-				return Math.max(1, bitmap.getByteCount() / 1024);
+				return Math.max(1, bitmap.getRowBytes() * bitmap.getHeight() / 1024);
 			}
 		};
 	}
