@@ -56,7 +56,8 @@ public abstract class AppTestBase {
 
 	/**
 	 * Ends the app's work that outlives a test, as leaving the app would: the nearby search,
-	 * which widens for 30 s of a clock that stands still here, and the tasks still running.
+	 * which widens until 30 s of System.currentTimeMillis (it runs here) have passed and only then
+	 * ends by itself, and the tasks still running.
 	 */
 	@After
 	public void stopBackgroundWork() {
@@ -138,7 +139,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * Runs the main looper, where the app's AsyncTask results arrive, until the condition holds
-	 * (about 20 s at most; Robolectric's clock stands still, so rounds are counted).
+	 * (about 20 s at most; Robolectric's SystemClock stands still, so rounds are counted).
 	 */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		for (int round = 0;; round++) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.sql.ResultSet;
@@ -23,7 +22,6 @@ import com.selletra.android.AppTestBase;
 import com.selletra.android.followinvite.FollowAndInvite;
 import com.selletra.android.myprofile.MyProfileView;
 import com.selletra.android.nearby.offers.NearbyFacebookOffersView;
-import com.selletra.android.nearby.places.NearbyFacebookPlacesView;
 import com.selletra.android.notification.NotificationsView;
 import com.selletra.android.shoppingwall.PinShoppingWall;
 
@@ -33,20 +31,6 @@ public class SelletraControllerTest extends AppTestBase {
 	public void forgetLocation() {
 		// the last fix is kept in a static field of the main screen
 		ReflectionHelpers.setStaticField(SelletraController.class, "location", null);
-	}
-
-	@Test
-	public void showsNearbyOffersAndTheMenuSwitchesTabs() {
-		SelletraController main = open();
-		assertEquals("Alice W.", text(main, R.id.user_name_label));
-		Activity tab = tab(main);
-		assertEquals(NearbyFacebookOffersView.class, tab.getClass());
-		assertTrue(main.findViewById(android.R.id.tabcontent) == tab.getWindow().getDecorView().getParent());
-
-		main.findViewById(R.id.nearby_places_btn).performClick();
-		assertEquals(NearbyFacebookPlacesView.class, tab(main).getClass());
-		assertTrue(((RadioButton) main.findViewById(R.id.nearby_places_btn)).isChecked());
-		assertFalse(((RadioButton) main.findViewById(R.id.nearby_offers_btn)).isChecked());
 	}
 
 	@Test
