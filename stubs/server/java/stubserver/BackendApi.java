@@ -1,6 +1,6 @@
 /*
  * Replacement of the app's backend server for tests and local runs: the app's own API (every call of
- * ServicePath, also under /sz-api), answered from the H2 tables of backend.sql and the Facebook-side seed tables,
+ * ServicePath that the app makes), answered from the H2 tables of backend.sql and the Facebook-side seed tables,
  * with the SZSESSION cookie, JSON for the Gson parsers and XML for the SAX parsers.
  */
 package stubserver;
@@ -78,8 +78,6 @@ public class BackendApi implements HttpHandler {
 			q.method = ex.getRequestMethod().toUpperCase();
 			String path = ex.getRequestURI().getRawPath();
 			path = URLDecoder.decode(path, "UTF-8").trim().replaceFirst("^/\\s+", "/");
-			if (path.startsWith("/sz-api"))
-				path = path.substring(7);
 			while (path.length() > 1 && path.endsWith("/"))
 				path = path.substring(0, path.length() - 1);
 			q.path = path;
@@ -123,9 +121,9 @@ public class BackendApi implements HttpHandler {
 		if (q.me == null)
 			return new Reply(401, JSON, json("error", "unauthorized"));
 		String me = q.me;
-		if (m.equals("GET") && (p.equals("/shopping-wall") || p.equals("/feed")))
+		if (m.equals("GET") && p.equals("/shopping-wall"))
 			return wall(q);
-		if (m.equals("GET") && (p.equals("/utils/shopping-wall/badge") || p.equals("/utils/feeds/badge")))
+		if (m.equals("GET") && p.equals("/utils/shopping-wall/badge"))
 			return ok("{\"badge\":" + wallBadge(me) + "}");
 		if (s[0].equals("stores")) {
 			if (m.equals("GET") && p.equals("/stores/nearby"))
@@ -206,26 +204,14 @@ public class BackendApi implements HttpHandler {
 		return null;
 	}
 
-	/** The cookie's user; with no cookie at all, the user of the newest open session (a fresh app process). */
+	/** The cookie's user; none without a session cookie. */
 	private String currentUser(String cookie) throws SQLException {
-		if (cookie != null)
-			return str("SELECT fb_id FROM sz_session WHERE id = ?", cookie);
-		return str("SELECT fb_id FROM sz_session ORDER BY created_at DESC LIMIT 1");
+		return str("SELECT fb_id FROM sz_session WHERE id = ?", cookie);
 	}
 
 	private Reply register(Req q) throws Exception {
 		JsonObject auth = parseObject(q.body);
-		String fbId = null, token = null;
-		for (String k : new String[] { "facebookId", "facebook_id", "fbId", "fbid", "id", "userId", "userid" })
-			if (fbId == null && auth.has(k) && auth.get(k).isJsonPrimitive() && !auth.get(k).getAsString().isEmpty())
-				fbId = norm(auth.get(k).getAsString());
-		if (fbId == null)
-			for (Map.Entry<String, JsonElement> e : auth.entrySet())
-				if (fbId == null && e.getValue().isJsonPrimitive() && e.getValue().getAsString().matches("\\d+"))
-					fbId = e.getValue().getAsString();
-		for (String k : new String[] { "facebookToken", "accessToken", "access_token", "token" })
-			if (token == null && auth.has(k) && auth.get(k).isJsonPrimitive())
-				token = auth.get(k).getAsString();
+		String fbId = text(auth, "facebookId"), token = text(auth, "facebookToken");
 		String owner = token == null ? null : str("SELECT CAST(uid AS VARCHAR) FROM access_token WHERE token = ?", token);
 		if (owner == null || (fbId != null && !fbId.equals(owner)))
 			return new Reply(401, JSON, json("error", "invalid access token"));
@@ -250,7 +236,6 @@ public class BackendApi implements HttpHandler {
 			auth.addProperty("facebookId", fbId);
 		boolean test = Boolean.TRUE.equals(value("SELECT test_user FROM sz_user WHERE fb_id = ?", fbId));
 		auth.addProperty("testUser", test);
-		auth.addProperty("isTestUser", test);
 		exec("UPDATE sz_user SET auth_json = ? WHERE fb_id = ?", auth.toString(), fbId);
 		return ok(auth.toString());
 	}
@@ -408,7 +393,7 @@ public class BackendApi implements HttpHandler {
 		o.addProperty("isClaimed", count("SELECT COUNT(*) FROM sz_claim WHERE fb_id = ? AND offer_id = ?", me, fbId) > 0);
 		o.addProperty("isShared", count("SELECT COUNT(*) FROM sz_share WHERE fb_id = ? AND offer_id = ?", me, fbId) > 0);
 		o.addProperty("isStoreFollowed", count("SELECT COUNT(*) FROM sz_store_follow f WHERE f.fb_id = ? AND (f.page_id = ? OR f.page_id = (SELECT parent_id FROM sz_store WHERE page_id = ?))", me, owner, owner) > 0);
-		o.addProperty("isFromFacebook", false);
+		o.addProperty("isFromFacebook", Boolean.TRUE.equals(value("SELECT from_facebook FROM sz_claim WHERE fb_id = ? AND offer_id = ?", me, fbId)));
 		o.addProperty("shareCount", count("SELECT COUNT(*) FROM sz_share WHERE offer_id = ?", fbId));
 		o.addProperty("commentCount", count("SELECT COUNT(*) FROM sz_comment WHERE offer_id = ?", fbId));
 		o.addProperty("likeCount", count("SELECT COUNT(*) FROM sz_like WHERE offer_id = ?", fbId));
@@ -676,9 +661,7 @@ public class BackendApi implements HttpHandler {
 				if (n.get(k[1]) != null)
 					par.addProperty(k[0], (String) n.get(k[1]));
 			o.add("parameters", par);
-			o.add("parameter", par);
 			o.addProperty("createdTime", date((Timestamp) n.get("created_at")));
-			o.addProperty("isRead", (Boolean) n.get("is_read"));
 			o.addProperty("read", (Boolean) n.get("is_read"));
 			o.addProperty("message", nz(n.get("message")));
 			data.add(o);
