@@ -254,28 +254,7 @@ public class UserProfileView extends Activity {
 
 							}
 							if (tempUser.isFollowed()) {
-								new AsyncTask<Void, Void, Integer>() {
-
-									@Override
-									protected Integer doInBackground(final Void... params) {
-										final SZResponse res = DeleteConnectionAdapter
-												.executeUnFollowUser(tempUser.getUserId());
-										return res.getResponseCode();
-									}
-
-									@Override
-									protected void onPostExecute(Integer result) {
-										// Only a 200 flips the stored state and the label; any
-										// other code leaves both as they were, so the user can tap
-										// again.
-										if (result != null && result == 200) {
-											tempUser.setFollowed(false);
-											followUnfollow.setText("Follow");
-										}
-										super.onPostExecute(result);
-									}
-
-								}.execute();
+								unFollow(tempUser);
 
 							} else {
 
@@ -308,24 +287,7 @@ public class UserProfileView extends Activity {
 						@Override
 						public void onClick(final View v) {
 							if (tempUser.isFollowed()) {
-								new AsyncTask<Void, Void, Integer>() {
-
-									@Override
-									protected Integer doInBackground(final Void... params) {
-										return DeleteConnectionAdapter
-												.executeUnFollowUser(tempUser.getUserId()).getResponseCode();
-									}
-
-									@Override
-									protected void onPostExecute(Integer result) {
-										if (result != null && result == 200) {
-											tempUser.setFollowed(false);
-											followUnfollow.setText("Follow");
-										}
-										super.onPostExecute(result);
-									}
-
-								}.execute();
+								unFollow(tempUser);
 								return;
 							}
 							new AsyncTask<Void, Void, Integer>() {
@@ -492,6 +454,31 @@ public class UserProfileView extends Activity {
 		protected void onCancelled() {
 			SZLoader.SZLoaderHide();
 			super.onCancelled();
+		}
+
+		private void unFollow(final SelletraUser tempUser) {
+			new AsyncTask<Void, Void, Integer>() {
+
+				@Override
+				protected Integer doInBackground(final Void... params) {
+					final SZResponse res = DeleteConnectionAdapter
+							.executeUnFollowUser(tempUser.getUserId());
+					return res.getResponseCode();
+				}
+
+				@Override
+				protected void onPostExecute(Integer result) {
+					// Only a 200 flips the stored state and the label; any
+					// other code leaves both as they were, so the user can tap
+					// again.
+					if (result != null && result == 200) {
+						tempUser.setFollowed(false);
+						followUnfollow.setText("Follow");
+					}
+					super.onPostExecute(result);
+				}
+
+			}.execute();
 		}
 
 		/**
