@@ -49,7 +49,6 @@ public abstract class AppTestBase {
 		System.setProperty("selletra.server.url", server.url());
 		System.setProperty("facebook.graph.url", server.graphUrl());
 		System.setProperty("google.maps.url", server.url());
-		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 		server.reset();
 		System.setProperty("facebook.access.token", TOKEN);
 	}

@@ -38,6 +38,7 @@ public class CommentsInfoParser extends DefaultHandler {
 		try  {
 			//handling XML
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			// no external entities; ignored where the parser lacks the feature
 			try {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -37,6 +37,7 @@ public class MobileContactProfileParser extends DefaultHandler {
 
 			// get a factory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			// do not resolve external entities
 			try {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -39,6 +39,7 @@ public class UsersInfoParser extends DefaultHandler {
 
 			// get a factory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			// do not resolve external entities
 			try {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
