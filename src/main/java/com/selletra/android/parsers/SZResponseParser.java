@@ -239,7 +239,7 @@ public class SZResponseParser {
 					200);
 			// If there is an error in the response
 			if (response.getError() != null) {
-				parsedResult.setResponseCode(200);
+				parsedResult.setResponseCode(5505);
 			} else {
 				// declare the json string
 				String responsedResult;
