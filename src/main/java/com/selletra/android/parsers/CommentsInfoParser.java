@@ -96,7 +96,7 @@ public class CommentsInfoParser extends DefaultHandler {
 			//date
 			attValue = attributes.getValue("dateCreated");     
 			if (attValue != null) {
-				commentsInfoResponse.setDateCreated("");
+				commentsInfoResponse.setDateCreated(attValue);
 			}
 			
 			//since
