@@ -14,7 +14,8 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Builds the XML request bodies as strings with an XmlSerializer writing into a StringWriter. Each
- * method returns whatever text was written to the writer.
+ * method returns whatever text was written to the writer, except buildUserRegisterRequest, which
+ * returns null when the user lacks a value it writes (such as the email or the access token).
  */
 public class XmlRequestGenerator {
 
@@ -87,9 +88,13 @@ public class XmlRequestGenerator {
 			serializer.endTag("", "user");
 			serializer.endDocument();
 		}catch (IllegalArgumentException e) {
+			return null;
 		} catch (IllegalStateException e) {
+			return null;
 		} catch (IOException e) {
+			return null;
 		} catch (Exception e) {
+			return null;
 		}
 		return writer.toString();		
 	}
