@@ -244,7 +244,7 @@ public class BackendApi implements HttpHandler {
 		if (q.cookie != null)
 			exec("DELETE FROM sz_session WHERE id = ?", q.cookie);
 		q.setCookie = "SZSESSION=; Path=/; Max-Age=0";
-		return ok("{}");
+		return new Reply(204, JSON, "");
 	}
 
 	// ---------------------------------------------------------------- stores
@@ -635,7 +635,7 @@ public class BackendApi implements HttpHandler {
 			return ok("{\"badge\":" + count("SELECT COUNT(*) FROM sz_notification WHERE fb_id = ? AND seen = FALSE", me) + "}");
 		if (q.method.equals("POST") && p.equals("/notifications/reset")) {
 			exec("UPDATE sz_notification SET seen = TRUE WHERE fb_id = ?", me);
-			return ok("{}");
+			return new Reply(204, JSON, "");
 		}
 		if (q.method.equals("POST") && p.equals("/notifications/read")) {
 			JsonElement ids = q.body.trim().isEmpty() ? new JsonArray() : JsonParser.parseString(q.body);
@@ -819,7 +819,7 @@ public class BackendApi implements HttpHandler {
 				upsertStore(e.getAsJsonObject());
 		} else
 			return new Reply(404, JSON, "{}");
-		return ok("{}");
+		return new Reply(204, JSON, "");
 	}
 
 	// ---------------------------------------------------------------- seed import

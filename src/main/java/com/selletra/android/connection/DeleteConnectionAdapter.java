@@ -6,6 +6,7 @@ import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.SZResponse;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketException;
@@ -131,7 +132,7 @@ public class DeleteConnectionAdapter
 
             // Execute HTTP Delete request
             HttpResponse response = client.execute(post, PostConnectionAdapter.localContext);
-            reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),Charset.forName("UTF-8")));
+            reader = new BufferedReader(new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent(),Charset.forName("UTF-8")));
             StringBuffer output = new StringBuffer("");
             while (true)
             {

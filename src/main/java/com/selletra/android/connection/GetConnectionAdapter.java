@@ -7,6 +7,7 @@ import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.SZResponse;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketException;
@@ -472,7 +473,7 @@ public class GetConnectionAdapter {
         	// state held in that context applies to both GET and POST.
         	HttpClient httpClient = PostConnectionAdapter.createClient();
             webResponse = httpClient.execute(httpRequest, PostConnectionAdapter.localContext);
-            br = new BufferedReader(new InputStreamReader(webResponse.getEntity().getContent()));
+            br = new BufferedReader(new InputStreamReader(webResponse.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : webResponse.getEntity().getContent()));
             
             String line = "";
             StringBuffer stringBuffer = new StringBuffer("");

@@ -10,6 +10,7 @@ import com.selletra.android.requests.XmlRequestGenerator;
 import com.selletra.android.usersprofiles.SelletraUser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketException;
@@ -555,7 +556,7 @@ public class PostConnectionAdapter {
 			// readLine drops line terminators and each line is re-added with ConstantData.NL. The
 			// result therefore always ends in NL when there is any content, and is "" for an empty
 			// body.
-			br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+			br = new BufferedReader(new InputStreamReader(httpResponse.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : httpResponse.getEntity().getContent()));
 			while (true) {
 				line = br.readLine();
 				if (line == null) {
@@ -649,7 +650,7 @@ public class PostConnectionAdapter {
 		try {
 			String line;
 			StringBuffer resultString = new StringBuffer();
-			br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+			br = new BufferedReader(new InputStreamReader(httpResponse.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : httpResponse.getEntity().getContent()));
 			while (true) {
 				line = br.readLine();
 				if (line == null) {

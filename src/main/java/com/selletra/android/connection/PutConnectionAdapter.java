@@ -7,6 +7,7 @@ import com.selletra.android.constants.ConstantData.HTTPResponseCodes;
 import com.selletra.android.data.models.SZResponse;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketException;
@@ -131,7 +132,7 @@ public class PutConnectionAdapter {
 			HttpResponse response = client.execute(put,PostConnectionAdapter.localContext);
 
 			reader= new BufferedReader( 
-			        new InputStreamReader(response.getEntity().getContent(),Charset.forName(HTTP.UTF_8)) ); 
+			        new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent(),Charset.forName(HTTP.UTF_8)) ); 
 
 			String line = "";  
 			StringBuffer result = new StringBuffer("");

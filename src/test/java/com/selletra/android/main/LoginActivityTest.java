@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 
 import com.facebook.Session;
 import com.selletra.android.AppTestBase;
+import com.selletra.android.connection.DeleteConnectionAdapter;
+import com.selletra.android.connection.PostConnectionAdapter;
+import com.selletra.android.connection.PutConnectionAdapter;
 import com.selletra.android.usersprofiles.SelletraUser;
 import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.OpenWebview;
@@ -115,6 +118,14 @@ public class LoginActivityTest extends AppTestBase {
 		worker.join();
 		waitFor("onPostExecute", () -> !threads.isEmpty());
 		assertSame(Looper.getMainLooper().getThread(), threads.get(0));
+	}
+
+	@Test
+	public void theUploadsAndTheLogoutAnsweredWithNoContentGiveTheirStatus() throws Exception {
+		signIn();
+		assertEquals(204, PostConnectionAdapter.executeSendFacebookClaimedOffers("[]").getResponseCode());
+		assertEquals(204, PutConnectionAdapter.executeSendFacebookOffersFromLikedPagesToSZ("[]").getResponseCode());
+		assertEquals(204, DeleteConnectionAdapter.executeLogoutRequest().getResponseCode());
 	}
 
 	private static int count(String sql, String... values) {

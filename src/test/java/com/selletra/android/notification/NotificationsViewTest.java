@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.selletra.android.AppTestBase;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.connection.PostConnectionAdapter;
 import com.selletra.android.details.offers.OfferDetailsView;
 import com.selletra.android.listadapter.NotificationsAdapter;
 import com.selletra.android.main.R;
@@ -68,6 +69,12 @@ public class NotificationsViewTest extends AppTestBase {
 		assertEquals("5001", offer.getStringExtra("selletra-offer-id"));
 		waitFor("both likes read", () -> count("SELECT COUNT(*) FROM sz_notification WHERE fb_id = '100001' AND action = 'LIKE' AND is_read") == 2);
 		assertEquals(0, count("SELECT COUNT(*) FROM sz_notification WHERE fb_id = '100001' AND action = 'FOLLOW' AND is_read"));
+	}
+
+	@Test
+	public void theBadgeResetAnsweredWithNoContentGivesItsStatus() throws Exception {
+		signIn();
+		assertEquals(204, PostConnectionAdapter.executeResetNotifications().getResponseCode());
 	}
 
 	private static ListView notifications() {
