@@ -25,7 +25,7 @@ public class SelletraLogut {
 		Session session = Session.getActiveSession();
 		// Server logout and clearing the stored user happen only for an open session. Navigation
 		// to the login screen happens in every case.
-		if (!session.isClosed()) {
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 
 			// This runs in the background and is not awaited, so the login screen may open before

@@ -128,6 +128,15 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(204, DeleteConnectionAdapter.executeLogoutRequest().getResponseCode());
 	}
 
+	@Test
+	public void logOutWithNoFacebookSessionShowsTheLoginScreen() {
+		Session.setActiveSession(null);
+		SelletraController controller = Robolectric.buildActivity(SelletraController.class).get();
+		new SelletraLogut(controller);
+		Intent next = shadowOf((android.app.Activity) controller).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
 	private static int count(String sql, String... values) {
 		try (PreparedStatement st = server.db().prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++)
