@@ -13,8 +13,8 @@ import com.google.gson.JsonParser;
  * Replacement of the Facebook Graph server for tests and local runs: FQL on H2. Holds the functions
  * seed.sql registers as aliases (me(), fql_now(), distance(), strpos(), strlen(), contains(),
  * fql_json()) and turns an FQL text into one H2 SELECT (now(), "..." literals, \' escapes,
- * col.field on JSON columns, the two-column IN subquery, a bare strpos() condition, a trailing
- * comma in an IN list, one-argument CONTAINS()).
+ * col.field on JSON columns, the two-column IN subquery, a trailing comma in an IN list,
+ * one-argument CONTAINS()).
  */
 public class Fql {
 
@@ -28,7 +28,6 @@ public class Fql {
 	private static final Pattern CONTAINS_ONE = Pattern.compile("(?i)\\bcontains\\s*\\(\\s*(" + MARK + "\\d+" + MARK + ")\\s*\\)");
 	private static final Pattern JSON_PATH = Pattern.compile("(?i)\\b(attachment|likes|location|pic_cover)\\.(\\w+)\\b");
 	private static final Pattern FROM = Pattern.compile("(?i)\\bFROM\\b");
-	private static final Pattern STRPOS = Pattern.compile("(?i)\\bstrpos\\s*\\(");
 	private static final Pattern IN_TWO = Pattern.compile("(?i)\\bIN\\s*\\(\\s*SELECT\\s+(\\w+)\\s*,\\s*(\\w+)\\s+FROM\\b");
 
 	public static long me() {
@@ -116,7 +115,6 @@ public class Fql {
 		q = TRAILING_COMMA.matcher(q).replaceAll(")");
 		q = CONTAINS_ONE.matcher(q).replaceAll("contains(name, $1)");
 		q = jsonPaths(q);
-		q = bareStrpos(q);
 		q = twoColumnIn(q);
 		Matcher m = LITERAL_MARK.matcher(q);
 		StringBuffer out = new StringBuffer();
@@ -140,24 +138,6 @@ public class Fql {
 		}
 		m.appendTail(out);
 		return out.toString();
-	}
-
-	/** strpos(...) not followed by a comparison -> strpos(...) >= 0 */
-	private static String bareStrpos(String q) {
-		StringBuilder b = new StringBuilder(q);
-		Matcher m = STRPOS.matcher(q);
-		int shift = 0;
-		while (m.find()) {
-			int close = closing(q, m.end() - 1);
-			int k = close + 1;
-			while (k < q.length() && Character.isWhitespace(q.charAt(k)))
-				k++;
-			if (k < q.length() && "<>=!+-*/".indexOf(q.charAt(k)) >= 0)
-				continue;
-			b.insert(close + 1 + shift, " >= 0");
-			shift += 5;
-		}
-		return b.toString();
 	}
 
 	/** x IN (SELECT a, b FROM t) -> x IN (SELECT a FROM t UNION SELECT b FROM t) */

@@ -162,7 +162,7 @@ public class FacebookRequestsGenerator {
 	public static String getUserFacebookClamiedOffers(long last){
 		String query = "SELECT post_id, attachment, source_id, target_id,description FROM stream WHERE source_id = me()"
 				+ " and attachment.fb_object_id > 0 AND created_time < now() AND created_time > "+last+" "
-				+ "AND strpos(attachment.description,\"claimedExpires\") AND strpos(description,\"claimed an offer from\") >=0  LIMIT 100";
+				+ "AND strpos(attachment.description,\"claimedExpires\") >=0 AND strpos(description,\"claimed an offer from\") >=0  LIMIT 100";
 		return query;
 		
 	}
