@@ -83,7 +83,7 @@ public class FacebookRequestsGenerator {
 	
 	public static String getFacebookPagesFromIds(List<FacebookPage> pageIds){
 		String query ="SELECT page_id, name, fan_count, type, phone,pic_cover,location,checkins,pic FROM page WHERE page_id IN(";
-		if(pageIds != null){
+		if(pageIds != null && !pageIds.isEmpty()){
 			query+=pageIds.get(0).getFacebookId();
 			for (FacebookPage facebookPage : pageIds) {
 				query+=","+facebookPage.getFacebookId();
@@ -94,13 +94,14 @@ public class FacebookRequestsGenerator {
 	}
 	
 	public static String searchForNarbyPagesContains(String contains, String latitude, String longtitude, String distance){
-		String query ="SELECT page_id FROM place WHERE distance(latitude,longitude, '" + latitude+"','"+longtitude+"') <"+distance+"AND strpos(name, '"+contains+"') >= 0";
+		String query ="SELECT page_id FROM place WHERE distance(latitude,longitude, '" + latitude+"','"+longtitude+"') <"+distance+" AND strpos(name, '"+contains+"') >= 0";
 		return query;
 	}
 	
 	/**
 	 * Ids are joined unquoted. Empty ids and ids containing ":" are left out. A comma follows
-	 * every id except the one found at the last index, so ["1","2","3"] becomes IN (1,2,3).
+	 * every id except the one found at the last index, so ["1","2","3"] becomes IN (1,2,3); when
+	 * the last id is left out, the comma it leaves at the end is dropped.
 	 */
 	public static String getAllNearbyFacebookOffers(List<String> pagesIds, int limit, int offset){
 		String query = "SELECT id, title, owner_id, image_url, created_time, expiration_time, terms, claim_limit FROM offer WHERE owner_id IN (";
@@ -113,6 +114,8 @@ public class FacebookRequestsGenerator {
 				}
 			}
 		}
+		if(query.endsWith(","))
+			query = query.substring(0, query.length()-1);
 		// Paging: with limit 10 and offset 20 the query returns rows 21 to 30.
 		query+=") AND expiration_time > now() LIMIT "+limit+" OFFSET "+offset;
 		return query;
@@ -150,7 +153,9 @@ public class FacebookRequestsGenerator {
 	
 	public static String getFacebookLikedPages(){
 		String query = "SELECT page_id, name, latitude,pic_big, longitude FROM place WHERE page_id IN"
-				+ "(SELECT page_id, parent_page FROM page WHERE page_id IN (SELECT target_id "
+				+ "(SELECT page_id FROM page WHERE page_id IN (SELECT target_id "
+				+ "FROM connection WHERE source_id=me() AND target_type=\"Page\" AND is_following=1)) OR page_id IN"
+				+ "(SELECT parent_page FROM page WHERE page_id IN (SELECT target_id "
 				+ "FROM connection WHERE source_id=me() AND target_type=\"Page\" AND is_following=1))";
 		return query;
 	}
