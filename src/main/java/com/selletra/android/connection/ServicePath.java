@@ -7,7 +7,7 @@ public class ServicePath {
 	
 	public static final String   localServerURL = "http://192.168.50.147:8080/sz-api";
 	public static final String   devServerURL = "http://dev.dealhub.example/sz-api"; 
-	public static final String   liveServerURL = "http://api.dealhub.example";
+	public static final String   liveServerURL = "https://api.dealhub.example";
 
 	public static final String   privacyPolicyURL = "http://dealhub.example/privacy_policy/privacy_policy.html";
 	public static final String   termsOfuseURL = "http://dealhub.example/terms_of_use/termsofservice.html";
@@ -65,6 +65,6 @@ public class ServicePath {
 	public static String serverIP = System.getProperty("selletra.server.url", liveServerURL);
 	
 	public static final String  filterFriendsOnFriendsList = "/followings/friends";
-	public static final String  filterSZUsersByEmail = " /followings/friends-emails";
+	public static final String  filterSZUsersByEmail = "/followings/friends-emails";
 
 }
