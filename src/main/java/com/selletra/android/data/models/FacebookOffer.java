@@ -7,6 +7,7 @@ import com.selletra.android.utils.DistanceCalculation;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Offer with its store held in from. String fields start as "" rather than null, and counts start
@@ -68,6 +69,14 @@ public class FacebookOffer implements Serializable,
 	public boolean equals(Object o) {
 		FacebookOffer another = ((FacebookOffer) o);
 		return this.facebookId.equalsIgnoreCase(another.getFacebookId());
+	}
+
+	/**
+	 * Agrees with equals: the hash of facebookId in lower case.
+	 */
+	@Override
+	public int hashCode() {
+		return facebookId == null ? 0 : facebookId.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	public String getId() {

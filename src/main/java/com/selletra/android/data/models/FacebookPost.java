@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Post record with the same identity, owner, store and counter fields as FacebookOffer, but
@@ -53,6 +54,14 @@ public class FacebookPost implements Serializable,
 	public boolean equals(Object o) {
 		FacebookPost another = ((FacebookPost) o);
 		return this.facebookId.equalsIgnoreCase(another.getFacebookId());
+	}
+
+	/**
+	 * Agrees with equals: the hash of facebookId in lower case.
+	 */
+	@Override
+	public int hashCode() {
+		return facebookId == null ? 0 : facebookId.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	public String getId() {
