@@ -41,10 +41,10 @@ public class SendLikedPagesOffersToSZServer extends AsyncTask<String, Void, Stri
 			return null;
 		/*Time of the last request*/
 		Long LAST_FB_CALIMED_REQUEST_TIME=SZSharedPreferences.getLastFacebookClaimedRequest
-				("last=facebook-claimed-offers-request-time", 0l);
+				("last=facebook-liked-pages-offers-request-time", 0l);
 		
-		// Reads the claimed-offers timestamp but never writes it. Its window therefore moves only
-		// when another task saves that key.
+		// The time of this task's own last send, saved after each send, so it runs at most once
+		// an hour.
 		if(LAST_FB_CALIMED_REQUEST_TIME==0)
 			/*No previous request: start LAST_REQUEST_TIME back from now*/
 			LAST_FB_CALIMED_REQUEST_TIME=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
@@ -54,7 +54,7 @@ public class SendLikedPagesOffersToSZServer extends AsyncTask<String, Void, Stri
 			String lastRequestDate = formatter.format(LAST_FB_CALIMED_REQUEST_TIME);
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}
-		if(LAST_FB_CALIMED_REQUEST_TIME> 3600)
+		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> 3600)
 		{
 
 			/*Step one, get the request*/
@@ -92,6 +92,7 @@ public class SendLikedPagesOffersToSZServer extends AsyncTask<String, Void, Stri
 				String userLikedPagesGson=GsonRequestsGenerator.buildFacebookOffers(listOfOffers);
 				// Send failures are swallowed, and the task ends the same way either way.
 				PutConnectionAdapter.executeSendFacebookOffersFromLikedPagesToSZ(userLikedPagesGson);
+				SZSharedPreferences.putLastFacebookClaimedRequest("last=facebook-liked-pages-offers-request-time", System.currentTimeMillis());
 
 			} catch (Exception e) {
 			}

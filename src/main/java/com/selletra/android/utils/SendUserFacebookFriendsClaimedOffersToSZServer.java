@@ -46,7 +46,7 @@ extends AsyncTask<String, Void, Void> {
 			return null;
 		/*Time of the last request*/
 		Long LAST_FB_CALIMED_REQUEST_TIME=SZSharedPreferences.getLastFacebookClaimedRequest
-				("last=facebook-claimed-offers-request-time", 0l);
+				("last=facebook-friends-claimed-offers-request-time", 0l);
 
 		if(LAST_FB_CALIMED_REQUEST_TIME==0)
 			/*No previous request: start LAST_REQUEST_TIME back from now*/
@@ -57,7 +57,7 @@ extends AsyncTask<String, Void, Void> {
 			String lastRequestDate = formatter.format(LAST_FB_CALIMED_REQUEST_TIME);
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}
-		if(LAST_FB_CALIMED_REQUEST_TIME> 3600)
+		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> 3600)
 		{
 			// Stores the seconds value in the shared static, which the other tasks subtract from
 			// currentTimeMillis when no time is saved. This happens before the user check, so it
@@ -156,6 +156,7 @@ extends AsyncTask<String, Void, Void> {
 				// are swallowed.
 				String finalGson=GsonRequestsGenerator.buildFriendsOffers(facebookFriendsOffersList);
 				PutConnectionAdapter.executeSendFriendsFacebookClaimedOffers(finalGson);
+				SZSharedPreferences.putLastFacebookClaimedRequest("last=facebook-friends-claimed-offers-request-time", System.currentTimeMillis());
 			} catch (Exception e) {
 			}
 		}

@@ -29,6 +29,8 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.OpenWebview;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
+import com.selletra.android.utils.SendLikedPagesOffersToSZServer;
+import com.selletra.android.utils.SendUserFacebookFriendsClaimedOffersToSZServer;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -135,6 +137,19 @@ public class LoginActivityTest extends AppTestBase {
 		new SelletraLogut(controller);
 		Intent next = shadowOf((android.app.Activity) controller).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void theLikedPagesAndFriendsOffersAreSentAtMostOnceAnHour() {
+		String uploads = "SELECT COUNT(*) FROM sz_upload WHERE fb_id = '100001' AND path = ?";
+		signIn();
+		waitFor("the uploads after sign-in", () -> count(uploads, "/utils/fb/offers/liked/pages") == 1 && count(uploads, "/utils/fb/offers/friends/stream") == 1);
+		settle();
+		AsyncTask<String, ?, ?> liked = new SendLikedPagesOffersToSZServer().execute("");
+		AsyncTask<String, ?, ?> friends = new SendUserFacebookFriendsClaimedOffersToSZServer(SZSharedPreferences.getSelletraUser("selletra-user", null)).execute("");
+		waitFor("the second runs", () -> liked.getStatus() == AsyncTask.Status.FINISHED && friends.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(1, count(uploads, "/utils/fb/offers/liked/pages"));
+		assertEquals(1, count(uploads, "/utils/fb/offers/friends/stream"));
 	}
 
 	private static int count(String sql, String... values) {
