@@ -224,15 +224,19 @@ public class NearbyFacebookOffersView extends Activity {
 	 * this method used to get the nearby offers data.
 	 */
 	private void getNearbyOfferData() {
-		// Resets the 30-second window, hides any banner and drops pending offers before starting
-		// again at level 1. The task is stored in a public static field so it can be reached from
-		// outside this instance.
+		// Cancels a search still running, resets the 30-second window, hides any banner and drops
+		// pending offers before starting again at level 1. The task is stored in a public static
+		// field so it can be reached from outside this instance.
 		try {
+			if(getNearbyFacebookOffers != null){
+				getNearbyFacebookOffers.cancel(true);
+			}
 			requestStart = System.currentTimeMillis();
 			if(newOffersLayout.getVisibility() == View.VISIBLE){
 				newOffersLayout.setVisibility(View.INVISIBLE);
 			}
 			resultToAdd = new ArrayList<FacebookOffer>();
+			isFromEmpty = false;
 			getNearbyFacebookOffers = new GetNearbyFacebookOffers(activity, context, nearbyFacebookOffersList);
 			getNearbyFacebookOffers.execute("1");
 		} catch (Exception e) {
@@ -305,9 +309,9 @@ public class NearbyFacebookOffersView extends Activity {
 			}else{
 				resultToReturn = search.getNearbyFacebookOffers(params[0],null, ConstantData.LAT, ConstantData.LNG, level, 0, 100);
 			}
-			// Only the first level is grouped, sorted and categorised here. Deeper levels go
-			// through setResultToAdd in onPostExecute instead.
-			if(resultToReturn != null && level == 1){
+			// Only the first level is grouped, sorted and categorised here, unless a refresh has
+			// cancelled it. Deeper levels go through setResultToAdd in onPostExecute instead.
+			if(resultToReturn != null && level == 1 && !isCancelled()){
 				sendPagesFeedBackToSZ(resultToReturn);
 				resultToReturn = prepareGroupingOffers(resultToReturn);
 				Collections.sort(resultToReturn);
@@ -366,6 +370,7 @@ public class NearbyFacebookOffersView extends Activity {
 						// After an empty start, found offers replace the placeholder at once.
 						// Otherwise they wait behind the new-offers banner.
 						if(isFromEmpty){
+							prepareCategoriesLists(resultToAdd);
 							setAdapter(result);
 							isFromEmpty = false;
 							resultToAdd = new ArrayList<FacebookOffer>();
@@ -601,13 +606,15 @@ public class NearbyFacebookOffersView extends Activity {
 		}
 		
 		/**
-		 * Chains the search outward. The level is bumped on this task and passed as text to a new
-		 * task, which parses it in doInBackground. The static field is then set to the newest
-		 * task.
+		 * Chains the search outward. The level is bumped on this task and handed, with the loader,
+		 * to a new task, which also parses it from the text in doInBackground. The static field is
+		 * then set to the newest task.
 		 */
 		private void requestNewLevel(){
 			level++;
 			getNearbyFacebookOffers = new GetNearbyFacebookOffers(activity, context, nearbyFacebookOffersList);
+			getNearbyFacebookOffers.level = level;
+			getNearbyFacebookOffers.szLoadingViewController = szLoadingViewController;
 			getNearbyFacebookOffers.execute(new StringBuilder().append(level).toString());
 		}
 		

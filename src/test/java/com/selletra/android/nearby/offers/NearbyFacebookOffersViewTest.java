@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,13 +106,45 @@ public class NearbyFacebookOffersViewTest extends AppTestBase {
 		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof NearbyFacebookOffersView);
 	}
 
-	/** Signs in, saves the search point 40.7128,-74.0060 (or none) and opens the main screen; returns its first tab. */
+	@Test
+	public void anOfferFoundOnlyByADeeperLevelFillsTheEmptyList() throws Exception {
+		// 21 partner stores north of 40,-100, where the places search finds nothing; the server lists
+		// them 20 a page, nearest first, level 1 asking page 1 and level 2 page 2: only the farthest has an offer
+		try (Statement st = server.db().createStatement()) {
+			for (int i = 1; i <= 21; i++)
+				st.execute("INSERT INTO sz_store(page_id, name, latitude, longitude) VALUES('" + (900 + i) + "', 'Store " + i + "', " + (40 + i * 0.001) + ", -100)");
+			st.execute("INSERT INTO page SELECT 921, NULL, 'Prairie Cafe', type, 5, phone, 0, pic, description, "
+					+ "JSON '{\"latitude\":\"40.021\",\"longitude\":\"-100\"}', NULL FROM page WHERE page_id = 201");
+			st.execute("INSERT INTO offer SELECT 5901, 921, 'Free refill', image_url, created_time, expiration_time, terms, claim_limit FROM offer WHERE id = 5001");
+		}
+		ListView list = openNearby(new double[] { 40.0, -100.0 }).findViewById(R.id.nearby_facebook_offers_list);
+		waitFor("the offer of level 2", () -> list.getAdapter() != null && rows(list).toString().equals("[Free refill]"));
+	}
+
+	@Test
+	public void aRefreshWhileTheSearchRunsCancelsItAndCountsEachOfferOnce() {
+		Activity nearby = openNearby(true);
+		NearbyFacebookOffersView.GetNearbyFacebookOffers first = NearbyFacebookOffersView.getNearbyFacebookOffers;
+		nearby.findViewById(R.id.refresh).performClick();
+		assertTrue(first.isCancelled());
+		ListView list = nearbyList(nearby);
+		settle();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("(7)", ((TextView) nearby.findViewById(R.id.all_count)).getText().toString());
+	}
+
 	private static Activity openNearby(boolean located) {
+		return openNearby(located ? new double[] { 40.7128, -74.0060 } : null);
+	}
+
+	/** Signs in, saves the search point (or none) and opens the main screen; returns its first tab. */
+	private static Activity openNearby(double[] point) {
 		Intent main = signIn();
-		if (located) {
+		if (point != null) {
 			String user = SZSharedPreferences.getSelletraUser("selletra-user", null).getUserId();
-			SZSharedPreferences.putUserLat("search-lat", user, 40.7128);
-			SZSharedPreferences.putUserLng("search-lng", user, -74.0060);
+			SZSharedPreferences.putUserLat("search-lat", user, point[0]);
+			SZSharedPreferences.putUserLng("search-lng", user, point[1]);
 		}
 		SelletraController controller = Robolectric.buildActivity(SelletraController.class, main).setup().get();
 		Activity tab = controller.getLocalActivityManager().getCurrentActivity();
