@@ -628,7 +628,7 @@ public class NearbyFacebookOffersView extends Activity {
 			emptyOfferToAdd.setTitle(message);
 			ArrayList<FacebookOffer> result = new ArrayList<FacebookOffer>();
 			result.add(emptyOfferToAdd);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, result);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, result);
 			adapter.setFromEmpty(true);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}
@@ -639,7 +639,7 @@ public class NearbyFacebookOffersView extends Activity {
 			emptyOfferToAdd.setTitle(message);
 			ArrayList<FacebookOffer> result = new ArrayList<FacebookOffer>();
 			result.add(emptyOfferToAdd);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, result);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, result);
 			adapter.setFromEmpty(false);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}
@@ -807,13 +807,14 @@ public class NearbyFacebookOffersView extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// When hosted in a parent, the transition is applied to the parent, because that is the
-		// activity handling back.
-		getParent().onBackPressed();
+		// When hosted in a parent, the parent handles back and the transition is applied to it;
+		// on its own the activity finishes.
 		if (activity.getParent() == null) {
+			super.onBackPressed();
 			activity.overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_right);
 		} else {
+			activity.getParent().onBackPressed();
 			activity.getParent().overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_right);
 		}
@@ -866,27 +867,27 @@ public class NearbyFacebookOffersView extends Activity {
 		if(all.isChecked()){
 			allTitle.setTextColor(selectedColor);
 			allCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, allOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, allOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		} else if(eats.isChecked()){
 			eatsTitle.setTextColor(selectedColor);
 			eatsCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, eatsOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, eatsOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}else if(shop.isChecked()){
 			shopTitle.setTextColor(selectedColor);
 			shopCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, shopOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, shopOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}else if(services.isChecked()){
 			servicesTitle.setTextColor(selectedColor);
 			servicesCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, servicesOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, servicesOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}else if(other.isChecked()){
 			otherTitle.setTextColor(selectedColor);
 			otherCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, otherOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, otherOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}
 		categories = new OnClickListener() {

@@ -107,6 +107,16 @@ public class NearbyFacebookOffersViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void onItsOwnTheListShowsItsRowsAndFinishesOnBack() {
+		openNearby(true);
+		NearbyFacebookOffersView alone = Robolectric.buildActivity(NearbyFacebookOffersView.class).setup().get();
+		ListView list = nearbyList(alone);
+		waitFor("the rows laid out", () -> list.getChildCount() > 0);
+		alone.onBackPressed();
+		assertTrue(alone.isFinishing());
+	}
+
+	@Test
 	public void anOfferFoundOnlyByADeeperLevelFillsTheEmptyList() throws Exception {
 		// 21 partner stores north of 40,-100, where the places search finds nothing; the server lists
 		// them 20 a page, nearest first, level 1 asking page 1 and level 2 page 2: only the farthest has an offer
