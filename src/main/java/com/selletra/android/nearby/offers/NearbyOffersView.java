@@ -37,7 +37,7 @@ public class NearbyOffersView extends TabActivity {
 			tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.tabs_btn);
 
 			TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
-		    tv.setTextColor(R.color.header_color);
+		    tv.setTextColor(getResources().getColor(R.color.header_color));
 		    tv.setTextSize(15);
 		    tv.setHeight(60);
 		    tv.setPadding(0, 0, 0, 10);

@@ -100,10 +100,13 @@ public class NearbyFacebookOffersViewTest extends AppTestBase {
 
 	@Test
 	public void theNearbyOffersScreenOpensWithItsTwoTabs() {
+		signIn();
 		NearbyOffersView tabs = Robolectric.buildActivity(NearbyOffersView.class).setup().get();
 		assertEquals(2, tabs.getTabWidget().getTabCount());
 		assertEquals("By Location", ((TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
 		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof NearbyFacebookOffersView);
+		assertEquals(tabs.getResources().getColor(R.color.header_color),
+				((TextView) tabs.getTabWidget().getChildTabViewAt(1).findViewById(android.R.id.title)).getCurrentTextColor());
 	}
 
 	@Test
