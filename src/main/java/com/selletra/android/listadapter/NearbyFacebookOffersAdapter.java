@@ -197,6 +197,7 @@ public class NearbyFacebookOffersAdapter extends BaseAdapter {
 				page_image.setOnClickListener(storeDetailsNavClickListener);
 				page_name.setOnClickListener(storeDetailsNavClickListener);
 				page_name.setTextColor(activity.getResources().getColor(R.color.header_color));
+				page_distance.setVisibility(View.VISIBLE);
 				
 				// A latitude and longitude of exactly 0.0 means no chosen location, so the device
 				// location is used, if there is one.
@@ -219,6 +220,8 @@ public class NearbyFacebookOffersAdapter extends BaseAdapter {
 				}
 				
 			}else {
+				page_image.setOnClickListener(null);
+				page_name.setOnClickListener(null);
 				page_name.setTextColor(Color.GRAY);
 				page_distance.setVisibility(View.INVISIBLE);
 			}

@@ -1,6 +1,7 @@
 package com.selletra.android.nearby.offers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,20 @@ public class NearbyFacebookOffersViewTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("(7)", ((TextView) nearby.findViewById(R.id.all_count)).getText().toString());
+	}
+
+	@Test
+	public void aRecycledRowTakesTheDistanceAndStoreLinkOfItsOwnOffer() {
+		ListView list = nearbyList(openNearby(true));
+		ListAdapter adapter = list.getAdapter();
+		((FacebookOffer) adapter.getItem(0)).getFrom().setLocation(null);
+		View row = adapter.getView(1, null, list);
+		adapter.getView(0, row, list);
+		drainStartedActivities();
+		row.findViewById(R.id.page_name).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		adapter.getView(1, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.page_distance).getVisibility());
 	}
 
 	private static Activity openNearby(boolean located) {
