@@ -121,7 +121,7 @@ public class NearbyFacebookOffersSearch {
 		}
 		// type Recent
 		else if (type.equals("Recent")) {
-			fql.append(" ORDER BY expiration_time ASC");
+			fql.append(" ORDER BY created_time DESC");
 		}
 
 		// for paging

@@ -1,6 +1,7 @@
 package com.selletra.android.nearby.offers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,15 @@ public class NearbyFacebookOffersViewTest extends AppTestBase {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		adapter.getView(1, row, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.page_distance).getVisibility());
+	}
+
+	@Test
+	public void recentOffersComeNewestFirst() {
+		signIn();
+		List<FacebookOffer> offers = new NearbyFacebookOffersSearch().getNearbyFacebookOffers("Recent", null, 40.7128, -74.0060, 1, 0, 100);
+		assertTrue(offers.size() > 3);
+		for (int i = 1; i < offers.size(); i++)
+			assertFalse(offers.get(i).getCreatedTime().after(offers.get(i - 1).getCreatedTime()));
 	}
 
 	private static Activity openNearby(boolean located) {
