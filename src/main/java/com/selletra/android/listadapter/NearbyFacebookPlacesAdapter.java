@@ -251,6 +251,7 @@ public class NearbyFacebookPlacesAdapter extends BaseAdapter{
 					hideDistance(view);
 				}else{
 					TextView destance =(TextView)view.findViewById(R.id.destance);
+					destance.setVisibility(View.VISIBLE);
 					if(ConstantData.LAT==0 &&ConstantData.LNG==0){
 						if(SelletraController.getLocation() !=null){
 							destance.setText(DistanceCalculation.getDistanceString(

@@ -369,14 +369,14 @@ public class NearbyFacebookPlacesView extends FragmentActivity {
 	@Override    
 	public void onBackPressed() { 
 	   
-	    getParent().onBackPressed();
-
-	    // The slide animation is applied to the parent when there is one, because that activity
-	    // handles the back press.
+	    // The back press and the slide animation go to the parent when there is one; on its own
+	    // the activity finishes.
 	    if(activity.getParent() == null){
+	    	super.onBackPressed();
 	    	activity.overridePendingTransition(R.anim.slide_in_right, 
 	    			R.anim.slide_out_right);
 		}else{
+			activity.getParent().onBackPressed();
 			activity.getParent().overridePendingTransition(R.anim.slide_in_right, 
 					R.anim.slide_out_right);
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -97,6 +98,18 @@ public class NearbyFacebookPlacesViewTest extends AppTestBase {
 		Intent marker = nextStartedActivity("the store of the marker");
 		assertEquals(StoreDetailsView.class.getName(), marker.getComponent().getClassName());
 		assertEquals("220", marker.getStringExtra("pageId"));
+	}
+
+	@Test
+	public void aRecycledRowShowsTheDistanceOfItsStoreAndBackFinishesTheScreenOnItsOwn() {
+		openPlaces();
+		ListAdapter adapter = list.getAdapter();
+		((FacebookPage) adapter.getItem(1)).setLocation(null);
+		View row = adapter.getView(1, null, list);
+		adapter.getView(2, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.destance).getVisibility());
+		places.onBackPressed();
+		assertTrue(places.isFinishing());
 	}
 
 	@Test
