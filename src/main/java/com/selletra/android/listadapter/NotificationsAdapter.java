@@ -162,12 +162,15 @@ public class NotificationsAdapter extends BaseAdapter {
 			if (isFollowing != null) {
 				if (!isFollowing) {
 					follow.setVisibility(View.VISIBLE);
+					follow.setEnabled(true);
+					follow.setText(activity.getString(R.string.follow));
+					follow.setTextColor(activity.getResources().getColorStateList(android.R.color.primary_text_light));
 					follow.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							
 							// now make a call to Facebook have Extend write permissions:
-							if (!Session.getActiveSession().getPermissions().contains("publish_stream")) {
+							if (Session.getActiveSession() != null && !Session.getActiveSession().getPermissions().contains("publish_stream")) {
 								try {
 									List<String> PERMISSIONS = ConstantData.FacebookPermissions
 											.getExtendedFbWritePremissions();
@@ -324,8 +327,8 @@ public class NotificationsAdapter extends BaseAdapter {
 			}
 			noteDate.setText(FormatDateTime.formatDateTime(note
 					.getCreatedTime()));
-			// Only offer actions set the message and snippet. Comments show the comment text,
-			// while the other actions show the offer title.
+			// Offer actions build the message and snippet: comments show the comment text, the
+			// other actions the offer title. Any other note shows its own message.
 			if (note.getAction().equals(Action.SHARE)
 					&& note.getType().equals(Type.OFFER)) {
 
@@ -370,6 +373,9 @@ public class NotificationsAdapter extends BaseAdapter {
 				offerSnipet.setText((String) note.getParameters()
 						.get("offerTitle"));
 
+			} else {
+				message.setText(note.getMessage());
+				offerSnipet.setText("");
 			}
 			noteRow.setOnClickListener(new OnClickListener() {
 

@@ -1,10 +1,14 @@
 package com.selletra.android.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,8 +18,11 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
+import com.facebook.Session;
+
 import com.selletra.android.AppTestBase;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.data.models.Notification;
 import com.selletra.android.details.offers.OfferDetailsView;
 import com.selletra.android.listadapter.NotificationsAdapter;
 import com.selletra.android.main.R;
@@ -68,6 +75,53 @@ public class NotificationsViewTest extends AppTestBase {
 		assertEquals("5001", offer.getStringExtra("selletra-offer-id"));
 		waitFor("both likes read", () -> count("SELECT COUNT(*) FROM sz_notification WHERE fb_id = '100001' AND action = 'LIKE' AND is_read") == 2);
 		assertEquals(0, count("SELECT COUNT(*) FROM sz_notification WHERE fb_id = '100001' AND action = 'FOLLOW' AND is_read"));
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnFollowStateAndTextAndAFollowNeedsNoSession() throws Exception {
+		callAs("token-carol", "GET", "/users/F100003", null);
+		callAs("token-alice", "POST", "/followings/F100003", "");
+		callAs("token-carol", "POST", "/followings/F100001", "");
+		callAs("token-bob", "POST", "/followings/F100001", "");
+		callAs("token-alice", "POST", "/offers/fb/5001/claims", "{}");
+		callAs("token-bob", "POST", "/offers/fb/5001/likes", "{}");
+		try (PreparedStatement st = server.db().prepareStatement("INSERT INTO sz_notification(fb_id, type, action, target_id, actor_id, user_name, message) "
+				+ "VALUES('100001', 'STORE', 'CREATE', '201', '100002', 'Bob', 'Bella Napoli Restaurant has a new offer')")) {
+			st.execute();
+		}
+		ListView list = notifications();
+		ListAdapter adapter = list.getAdapter();
+
+		// Carol's row (followed back) recycled for Bob's (not followed back)
+		View row = adapter.getView(position(list, "USER", "100003"), null, list);
+		Button follow = (Button) row.findViewById(R.id.follow_btn);
+		assertFalse(follow.isEnabled());
+		adapter.getView(position(list, "USER", "100002"), row, list);
+		assertTrue(follow.isEnabled());
+		assertEquals("Follow", follow.getText().toString());
+		Button fresh = (Button) LayoutInflater.from(list.getContext()).inflate(R.layout.notification_user_action_row, null).findViewById(R.id.follow_btn);
+		assertEquals(fresh.getCurrentTextColor(), follow.getCurrentTextColor());
+		Session session = Session.getActiveSession();
+		Session.setActiveSession(null);
+		follow.performClick();
+		Session.setActiveSession(session);
+		waitFor("the follow", () -> count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee = '100002'") == 1);
+
+		// Bob's like row recycled for the store's note
+		row = adapter.getView(position(list, "OFFER", "100002"), null, list);
+		adapter.getView(position(list, "STORE", "100002"), row, list);
+		assertEquals("Bella Napoli Restaurant has a new offer", text(row, R.id.message));
+		assertEquals("", text(row, R.id.offer_snipet));
+	}
+
+	/** The position of the list's note of a type from an actor. */
+	private static int position(ListView list, String type, String actor) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Notification note = (Notification) list.getAdapter().getItem(i);
+			if (note.getType().toString().equals(type) && actor.equals(note.getParameters().get("facebookId")))
+				return i;
+		}
+		throw new AssertionError("no " + type + " note of " + actor);
 	}
 
 	private static ListView notifications() {
