@@ -52,6 +52,7 @@ public class NotificationsView extends Activity{
 		
 		if (user == null) {
 			new SelletraLogut(this);
+			return;
 		}
 		
 		this.notificationsList = (ListView)findViewById(R.id.notifications_list);
@@ -74,7 +75,7 @@ public class NotificationsView extends Activity{
         }
 		// Cancels a running load so that its onPostExecute does not fill the list after the view
 		// is gone. cancel(true) may also interrupt the request.
-		if (NotificationsView.getNotifications.getStatus() != AsyncTask.Status.FINISHED) {
+		if (NotificationsView.getNotifications != null && NotificationsView.getNotifications.getStatus() != AsyncTask.Status.FINISHED) {
     		NotificationsView.getNotifications.cancel(true);
     		SZLoader.SZLoaderHide();
         }
@@ -86,17 +87,18 @@ public class NotificationsView extends Activity{
     	if (SZLoader.isDialogInView()){
         	SZLoader.SZLoaderHide();
         }
-		if (NotificationsView.getNotifications.getStatus() != AsyncTask.Status.FINISHED) {
+		if (NotificationsView.getNotifications != null && NotificationsView.getNotifications.getStatus() != AsyncTask.Status.FINISHED) {
     		NotificationsView.getNotifications.cancel(true);
     		SZLoader.SZLoaderHide();
         }
-        // Back is handed to the parent activity. The slide transition is applied to the parent
-        // when there is one.
-        getParent().onBackPressed();
+        // Back is handed to the parent activity when there is one, and the slide transition is
+        // applied to it; on its own the activity finishes.
         if (activity.getParent() == null) {
+        	super.onBackPressed();
 			activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 		}
         else {
+        	activity.getParent().onBackPressed();
         	activity.getParent().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
         }
     }

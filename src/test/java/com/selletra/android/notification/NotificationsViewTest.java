@@ -17,6 +17,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.facebook.Session;
 
@@ -25,9 +27,11 @@ import com.selletra.android.connection.GetConnectionAdapter;
 import com.selletra.android.data.models.Notification;
 import com.selletra.android.details.offers.OfferDetailsView;
 import com.selletra.android.listadapter.NotificationsAdapter;
+import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
 import com.selletra.android.parsers.SZResponseParser;
 import com.selletra.android.usersprofiles.SelletraUser;
+import com.selletra.android.utils.SZSharedPreferences;
 
 public class NotificationsViewTest extends AppTestBase {
 
@@ -112,6 +116,20 @@ public class NotificationsViewTest extends AppTestBase {
 		adapter.getView(position(list, "STORE", "100002"), row, list);
 		assertEquals("Bella Napoli Restaurant has a new offer", text(row, R.id.message));
 		assertEquals("", text(row, R.id.offer_snipet));
+	}
+
+	@Test
+	public void onItsOwnBackFinishesTheScreenAndWithNoStoredUserItLogsOut() {
+		signIn();
+		NotificationsView alone = Robolectric.buildActivity(NotificationsView.class).setup().get();
+		alone.onBackPressed();
+		assertTrue(alone.isFinishing());
+
+		SZSharedPreferences.putSelletraUser("selletra-user", null);
+		NotificationsView.getNotifications = null;
+		ActivityController<NotificationsView> noUser = Robolectric.buildActivity(NotificationsView.class).setup();
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login screen").getComponent().getClassName());
+		noUser.pause().stop().destroy();
 	}
 
 	/** The position of the list's note of a type from an actor. */
