@@ -20,8 +20,8 @@ import com.selletra.android.usersprofiles.UserProfileView;
 @SuppressWarnings("deprecation")
 public class GCMIntentService extends GCMBaseIntentService {
 	/**
-	 * Request code for each PendingIntent. It starts at 0 for every new service instance and rises
-	 * only after a notification is posted.
+	 * Counts the notifications posted by this service instance. It starts at 0 for every new
+	 * instance.
 	 */
 	private int notificationCounter = 0;
 
@@ -83,7 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			contentTitle = userName + " Has joined SelleTra";
 			notificationIntent = new Intent(this, UserProfileView.class);
 			SelletraUser user = new SelletraUser();
-			user.setUserId(facebookId);
+			user.setUserId("F" + facebookId);
 			user.setPictureURL(pic);
 			user.setFirstName(userName);
 			notificationIntent.putExtra("selletra-user", user);
@@ -130,11 +130,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Notification notification = new Notification(icon, tickerText,
 					when);
 			CharSequence contentText = message;
-			// A different request code for each post keeps the extras of earlier notifications'
-			// intents.
+			// The request code is the notification id, so each shown notification keeps its own
+			// intent; one that replaces a notification of the same id updates its extras.
 			PendingIntent contentIntent = PendingIntent.getActivity(this,
-					notificationCounter, notificationIntent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					padge, notificationIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(this, contentTitle, contentText,
 					contentIntent);

@@ -49,6 +49,20 @@ public class GCMIntentServiceTest extends AppTestBase {
 		assertEquals("reg-42", LoginActivity.regId);
 	}
 
+	@Test
+	public void anEarlierPushStillOpensItsOfferAndAJoinOpensTheJoinersProfile() throws Exception {
+		Notification like = push(message("4", "LIKE", "OFFER", "5001"), 4);
+		Notification comment = push(message("5", "COMMENT", "OFFER", "5002"), 5);
+		like.contentIntent.send();
+		assertEquals("5001", nextStartedActivity("the liked offer").getStringExtra("selletra-offer-id"));
+		comment.contentIntent.send();
+		assertEquals("5002", nextStartedActivity("the commented offer").getStringExtra("selletra-offer-id"));
+
+		Notification join = push(message("6", "CREATE", "USER", null), 6);
+		SelletraUser joiner = (SelletraUser) shadowOf(join.contentIntent).getSavedIntent().getSerializableExtra("selletra-user");
+		assertEquals("F100002", joiner.getUserId());
+	}
+
 	private static Intent message(String badge, String action, String type, String targetId) {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.putExtra("badge", badge);
