@@ -94,6 +94,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 	private int mainBadgeCount = 0;
 	private int shoppingWallBadgeCount = 0;
 	private int notificationBadgeCount = 0;
+	private Timer badgesTimer = null;
 
 	// badges
 	TextView notificationBadge;
@@ -808,6 +809,16 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The location updates and the badge timer end with this instance.
+		locationManager.removeUpdates(GPSLocationListener);
+		locationManager.removeUpdates(networkLocationListener);
+		if (badgesTimer != null)
+			badgesTimer.cancel();
+		super.onDestroy();
+	}
+
 	private void makeToast(String msg,int success){
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.successfull_toast,
@@ -958,7 +969,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		// Created on the UI thread, so posts run there. Timer tasks run on a background thread,
 		// and the badge AsyncTasks are started from the UI thread through this handler.
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		badgesTimer = new Timer();
 		
 		TimerTask  getBadges = new TimerTask() {
 			
@@ -978,7 +989,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 			}
 		};
 		// First run at once, then every 900000 ms (15 minutes).
-		timer.schedule(getBadges, 0, 900000);	
+		badgesTimer.schedule(getBadges, 0, 900000);	
 	}
 	
 	private void modifyMainBadge(){

@@ -2,14 +2,20 @@ package com.selletra.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +92,21 @@ public class SelletraControllerTest extends AppTestBase {
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void leavingTheMainScreenEndsItsLocationUpdatesAndBadgeTimer() {
+		ActivityController<SelletraController> main = Robolectric.buildActivity(SelletraController.class, signIn()).setup();
+		LocationManager manager = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(2, shadowOf(manager).getLocationUpdateListeners().size());
+		Timer badges = ReflectionHelpers.getField(main.get(), "badgesTimer");
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		assertThrows("a cancelled timer", IllegalStateException.class, () -> badges.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	private static SelletraController open() {
