@@ -1113,8 +1113,8 @@ public class SelletraController extends TabActivity implements RetainingActivity
 	
 	private void getSavedLocation(){
 		HashMap<String, Double> latMap = SZSharedPreferences.getUserLat("search-lat",null);
-		if(latMap != null){
-			// Saved coordinates are stored per user id; a missing map or entry sets 0.0.
+		if(latMap != null && user != null){
+			// Saved coordinates are stored per user id; a missing map, user or entry sets 0.0.
 			Double myLat = latMap.get(user.getUserId());
 			if(myLat != null)
 				ConstantData.LAT = myLat;
@@ -1124,7 +1124,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 			ConstantData.LAT = 0.0;
 		
 		HashMap<String, Double> lngMap = SZSharedPreferences.getUserLng("search-lng",null);
-		if(lngMap != null){
+		if(lngMap != null && user != null){
 			Double myLng = lngMap.get(user.getUserId());
 			if(myLng != null)
 				ConstantData.LNG = myLng;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -25,11 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.selletra.android.AppTestBase;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.followinvite.FollowAndInvite;
 import com.selletra.android.myprofile.MyProfileView;
 import com.selletra.android.nearby.offers.NearbyFacebookOffersView;
 import com.selletra.android.notification.NotificationsView;
 import com.selletra.android.shoppingwall.PinShoppingWall;
+import com.selletra.android.utils.SZSharedPreferences;
 
 public class SelletraControllerTest extends AppTestBase {
 
@@ -107,6 +110,17 @@ public class SelletraControllerTest extends AppTestBase {
 			public void run() {
 			}
 		}, 0));
+	}
+
+	@Test
+	public void aSearchPointSavedWithNoStoredUserIsNotRead() {
+		Intent main = signIn();
+		SZSharedPreferences.putUserLat("search-lat", "F100001", 40.7128);
+		SZSharedPreferences.putUserLng("search-lng", "F100001", -74.0060);
+		SZSharedPreferences.putSelletraUser("selletra-user", null);
+		Robolectric.buildActivity(SelletraController.class, main).setup();
+		assertEquals(0.0, ConstantData.LAT, 0);
+		assertEquals(0.0, ConstantData.LNG, 0);
 	}
 
 	private static SelletraController open() {
