@@ -18,10 +18,14 @@ public class SessionStatusCallback implements Session.StatusCallback {
 	}
 
 	/**
-	 * Runs on every session state change, not only when the session opens.
+	 * Runs on every session state change; only an open session saves its token and asks for the
+	 * profile.
 	 */
 	@Override
 	public void call(Session session, SessionState state, Exception exception) {
+		if (!session.isOpened()) {
+			return;
+		}
 		// save access token in shared_preferences
 		SharedPreferences pref = activity.getPreferences(0);
 		SharedPreferences.Editor editor = pref.edit();

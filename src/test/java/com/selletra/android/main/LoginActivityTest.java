@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.model.GraphUser;
 import com.selletra.android.AppTestBase;
 import com.selletra.android.usersprofiles.SelletraUser;
 import com.selletra.android.utils.AsyncTask;
@@ -115,6 +118,21 @@ public class LoginActivityTest extends AppTestBase {
 		worker.join();
 		waitFor("onPostExecute", () -> !threads.isEmpty());
 		assertSame(Looper.getMainLooper().getThread(), threads.get(0));
+	}
+
+	@Test
+	public void theSessionCallbackKeepsTheTokenOfTheOpenSessionWhenItCloses() {
+		signIn();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<GraphUser> profiles = new ArrayList<GraphUser>();
+		SessionStatusCallback callback = new SessionStatusCallback(activity, (user, response) -> profiles.add(user));
+		Session session = Session.getActiveSession();
+		callback.call(session, SessionState.OPENED, null);
+		waitFor("the profile", () -> profiles.size() == 1);
+		assertEquals("100001", profiles.get(0).getId());
+		session.closeAndClearTokenInformation();
+		callback.call(session, SessionState.CLOSED, null);
+		assertEquals(TOKEN, activity.getPreferences(0).getString("access_token", null));
 	}
 
 	private static int count(String sql, String... values) {
