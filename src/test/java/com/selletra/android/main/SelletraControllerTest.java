@@ -2,14 +2,21 @@ package com.selletra.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,11 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.selletra.android.AppTestBase;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.followinvite.FollowAndInvite;
 import com.selletra.android.myprofile.MyProfileView;
 import com.selletra.android.nearby.offers.NearbyFacebookOffersView;
 import com.selletra.android.notification.NotificationsView;
 import com.selletra.android.shoppingwall.PinShoppingWall;
+import com.selletra.android.utils.SZSharedPreferences;
 
 public class SelletraControllerTest extends AppTestBase {
 
@@ -86,6 +95,32 @@ public class SelletraControllerTest extends AppTestBase {
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void leavingTheMainScreenEndsItsLocationUpdatesAndBadgeTimer() {
+		ActivityController<SelletraController> main = Robolectric.buildActivity(SelletraController.class, signIn()).setup();
+		LocationManager manager = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(2, shadowOf(manager).getLocationUpdateListeners().size());
+		Timer badges = ReflectionHelpers.getField(main.get(), "badgesTimer");
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		assertThrows("a cancelled timer", IllegalStateException.class, () -> badges.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
+	}
+
+	@Test
+	public void aSearchPointSavedWithNoStoredUserIsNotRead() {
+		Intent main = signIn();
+		SZSharedPreferences.putUserLat("search-lat", "F100001", 40.7128);
+		SZSharedPreferences.putUserLng("search-lng", "F100001", -74.0060);
+		SZSharedPreferences.putSelletraUser("selletra-user", null);
+		Robolectric.buildActivity(SelletraController.class, main).setup();
+		assertEquals(0.0, ConstantData.LAT, 0);
+		assertEquals(0.0, ConstantData.LNG, 0);
 	}
 
 	private static SelletraController open() {

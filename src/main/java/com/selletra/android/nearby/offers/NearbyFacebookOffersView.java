@@ -224,15 +224,19 @@ public class NearbyFacebookOffersView extends Activity {
 	 * this method used to get the nearby offers data.
 	 */
 	private void getNearbyOfferData() {
-		// Resets the 30-second window, hides any banner and drops pending offers before starting
-		// again at level 1. The task is stored in a public static field so it can be reached from
-		// outside this instance.
+		// Cancels a search still running, resets the 30-second window, hides any banner and drops
+		// pending offers before starting again at level 1. The task is stored in a public static
+		// field so it can be reached from outside this instance.
 		try {
+			if(getNearbyFacebookOffers != null){
+				getNearbyFacebookOffers.cancel(true);
+			}
 			requestStart = System.currentTimeMillis();
 			if(newOffersLayout.getVisibility() == View.VISIBLE){
 				newOffersLayout.setVisibility(View.INVISIBLE);
 			}
 			resultToAdd = new ArrayList<FacebookOffer>();
+			isFromEmpty = false;
 			getNearbyFacebookOffers = new GetNearbyFacebookOffers(activity, context, nearbyFacebookOffersList);
 			getNearbyFacebookOffers.execute("1");
 		} catch (Exception e) {
@@ -305,9 +309,9 @@ public class NearbyFacebookOffersView extends Activity {
 			}else{
 				resultToReturn = search.getNearbyFacebookOffers(params[0],null, ConstantData.LAT, ConstantData.LNG, level, 0, 100);
 			}
-			// Only the first level is grouped, sorted and categorised here. Deeper levels go
-			// through setResultToAdd in onPostExecute instead.
-			if(resultToReturn != null && level == 1){
+			// Only the first level is grouped, sorted and categorised here, unless a refresh has
+			// cancelled it. Deeper levels go through setResultToAdd in onPostExecute instead.
+			if(resultToReturn != null && level == 1 && !isCancelled()){
 				sendPagesFeedBackToSZ(resultToReturn);
 				resultToReturn = prepareGroupingOffers(resultToReturn);
 				Collections.sort(resultToReturn);
@@ -366,6 +370,7 @@ public class NearbyFacebookOffersView extends Activity {
 						// After an empty start, found offers replace the placeholder at once.
 						// Otherwise they wait behind the new-offers banner.
 						if(isFromEmpty){
+							prepareCategoriesLists(resultToAdd);
 							setAdapter(result);
 							isFromEmpty = false;
 							resultToAdd = new ArrayList<FacebookOffer>();
@@ -601,13 +606,15 @@ public class NearbyFacebookOffersView extends Activity {
 		}
 		
 		/**
-		 * Chains the search outward. The level is bumped on this task and passed as text to a new
-		 * task, which parses it in doInBackground. The static field is then set to the newest
-		 * task.
+		 * Chains the search outward. The level is bumped on this task and handed, with the loader,
+		 * to a new task, which also parses it from the text in doInBackground. The static field is
+		 * then set to the newest task.
 		 */
 		private void requestNewLevel(){
 			level++;
 			getNearbyFacebookOffers = new GetNearbyFacebookOffers(activity, context, nearbyFacebookOffersList);
+			getNearbyFacebookOffers.level = level;
+			getNearbyFacebookOffers.szLoadingViewController = szLoadingViewController;
 			getNearbyFacebookOffers.execute(new StringBuilder().append(level).toString());
 		}
 		
@@ -621,7 +628,7 @@ public class NearbyFacebookOffersView extends Activity {
 			emptyOfferToAdd.setTitle(message);
 			ArrayList<FacebookOffer> result = new ArrayList<FacebookOffer>();
 			result.add(emptyOfferToAdd);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, result);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, result);
 			adapter.setFromEmpty(true);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}
@@ -632,7 +639,7 @@ public class NearbyFacebookOffersView extends Activity {
 			emptyOfferToAdd.setTitle(message);
 			ArrayList<FacebookOffer> result = new ArrayList<FacebookOffer>();
 			result.add(emptyOfferToAdd);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, result);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, result);
 			adapter.setFromEmpty(false);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}
@@ -800,13 +807,14 @@ public class NearbyFacebookOffersView extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// When hosted in a parent, the transition is applied to the parent, because that is the
-		// activity handling back.
-		getParent().onBackPressed();
+		// When hosted in a parent, the parent handles back and the transition is applied to it;
+		// on its own the activity finishes.
 		if (activity.getParent() == null) {
+			super.onBackPressed();
 			activity.overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_right);
 		} else {
+			activity.getParent().onBackPressed();
 			activity.getParent().overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_right);
 		}
@@ -859,27 +867,27 @@ public class NearbyFacebookOffersView extends Activity {
 		if(all.isChecked()){
 			allTitle.setTextColor(selectedColor);
 			allCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, allOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, allOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		} else if(eats.isChecked()){
 			eatsTitle.setTextColor(selectedColor);
 			eatsCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, eatsOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, eatsOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}else if(shop.isChecked()){
 			shopTitle.setTextColor(selectedColor);
 			shopCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, shopOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, shopOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}else if(services.isChecked()){
 			servicesTitle.setTextColor(selectedColor);
 			servicesCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, servicesOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, servicesOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}else if(other.isChecked()){
 			otherTitle.setTextColor(selectedColor);
 			otherCount.setTextColor(selectedColor);
-			adapter = new NearbyFacebookOffersAdapter(activity.getParent(), context, otherOffers);
+			adapter = new NearbyFacebookOffersAdapter(activity, context, otherOffers);
 			nearbyFacebookOffersList.setAdapter(adapter);
 		}
 		categories = new OnClickListener() {

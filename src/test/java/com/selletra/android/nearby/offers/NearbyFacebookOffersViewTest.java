@@ -1,6 +1,8 @@
 package com.selletra.android.nearby.offers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,19 +102,87 @@ public class NearbyFacebookOffersViewTest extends AppTestBase {
 
 	@Test
 	public void theNearbyOffersScreenOpensWithItsTwoTabs() {
+		signIn();
 		NearbyOffersView tabs = Robolectric.buildActivity(NearbyOffersView.class).setup().get();
 		assertEquals(2, tabs.getTabWidget().getTabCount());
 		assertEquals("By Location", ((TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
 		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof NearbyFacebookOffersView);
+		assertEquals(tabs.getResources().getColor(R.color.header_color),
+				((TextView) tabs.getTabWidget().getChildTabViewAt(1).findViewById(android.R.id.title)).getCurrentTextColor());
 	}
 
-	/** Signs in, saves the search point 40.7128,-74.0060 (or none) and opens the main screen; returns its first tab. */
+	@Test
+	public void onItsOwnTheListShowsItsRowsAndFinishesOnBack() {
+		openNearby(true);
+		NearbyFacebookOffersView alone = Robolectric.buildActivity(NearbyFacebookOffersView.class).setup().get();
+		ListView list = nearbyList(alone);
+		waitFor("the rows laid out", () -> list.getChildCount() > 0);
+		alone.onBackPressed();
+		assertTrue(alone.isFinishing());
+	}
+
+	@Test
+	public void anOfferFoundOnlyByADeeperLevelFillsTheEmptyList() throws Exception {
+		// 21 partner stores north of 40,-100, where the places search finds nothing; the server lists
+		// them 20 a page, nearest first, level 1 asking page 1 and level 2 page 2: only the farthest has an offer
+		try (Statement st = server.db().createStatement()) {
+			for (int i = 1; i <= 21; i++)
+				st.execute("INSERT INTO sz_store(page_id, name, latitude, longitude) VALUES('" + (900 + i) + "', 'Store " + i + "', " + (40 + i * 0.001) + ", -100)");
+			st.execute("INSERT INTO page SELECT 921, NULL, 'Prairie Cafe', type, 5, phone, 0, pic, description, "
+					+ "JSON '{\"latitude\":\"40.021\",\"longitude\":\"-100\"}', NULL FROM page WHERE page_id = 201");
+			st.execute("INSERT INTO offer SELECT 5901, 921, 'Free refill', image_url, created_time, expiration_time, terms, claim_limit FROM offer WHERE id = 5001");
+		}
+		ListView list = openNearby(new double[] { 40.0, -100.0 }).findViewById(R.id.nearby_facebook_offers_list);
+		waitFor("the offer of level 2", () -> list.getAdapter() != null && rows(list).toString().equals("[Free refill]"));
+	}
+
+	@Test
+	public void aRefreshWhileTheSearchRunsCancelsItAndCountsEachOfferOnce() {
+		Activity nearby = openNearby(true);
+		NearbyFacebookOffersView.GetNearbyFacebookOffers first = NearbyFacebookOffersView.getNearbyFacebookOffers;
+		nearby.findViewById(R.id.refresh).performClick();
+		assertTrue(first.isCancelled());
+		ListView list = nearbyList(nearby);
+		settle();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("(7)", ((TextView) nearby.findViewById(R.id.all_count)).getText().toString());
+	}
+
+	@Test
+	public void aRecycledRowTakesTheDistanceAndStoreLinkOfItsOwnOffer() {
+		ListView list = nearbyList(openNearby(true));
+		ListAdapter adapter = list.getAdapter();
+		((FacebookOffer) adapter.getItem(0)).getFrom().setLocation(null);
+		View row = adapter.getView(1, null, list);
+		adapter.getView(0, row, list);
+		drainStartedActivities();
+		row.findViewById(R.id.page_name).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		adapter.getView(1, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.page_distance).getVisibility());
+	}
+
+	@Test
+	public void recentOffersComeNewestFirst() {
+		signIn();
+		List<FacebookOffer> offers = new NearbyFacebookOffersSearch().getNearbyFacebookOffers("Recent", null, 40.7128, -74.0060, 1, 0, 100);
+		assertTrue(offers.size() > 3);
+		for (int i = 1; i < offers.size(); i++)
+			assertFalse(offers.get(i).getCreatedTime().after(offers.get(i - 1).getCreatedTime()));
+	}
+
 	private static Activity openNearby(boolean located) {
+		return openNearby(located ? new double[] { 40.7128, -74.0060 } : null);
+	}
+
+	/** Signs in, saves the search point (or none) and opens the main screen; returns its first tab. */
+	private static Activity openNearby(double[] point) {
 		Intent main = signIn();
-		if (located) {
+		if (point != null) {
 			String user = SZSharedPreferences.getSelletraUser("selletra-user", null).getUserId();
-			SZSharedPreferences.putUserLat("search-lat", user, 40.7128);
-			SZSharedPreferences.putUserLng("search-lng", user, -74.0060);
+			SZSharedPreferences.putUserLat("search-lat", user, point[0]);
+			SZSharedPreferences.putUserLng("search-lng", user, point[1]);
 		}
 		SelletraController controller = Robolectric.buildActivity(SelletraController.class, main).setup().get();
 		Activity tab = controller.getLocalActivityManager().getCurrentActivity();
