@@ -26,6 +26,7 @@ import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
 import com.selletra.android.main.SelletraController;
 import com.selletra.android.parsers.FacebookPagesParser;
+import com.selletra.android.parsers.FacebookPostsParser;
 import com.selletra.android.parsers.GsonResponseParser;
 import com.selletra.android.usersprofiles.SelletraUser;
 import com.selletra.android.utils.AsyncTask;
@@ -86,8 +87,7 @@ public class PostDetailsView extends Activity {
 		postDetailsList = (ListView) findViewById(R.id.facebook_offers_details_list);
 		context = this;
 		activity = this;
-		// When started with only an id, post stays null and the task returns null, so the error
-		// adapter is shown.
+		// When started with only an id, the task first loads the post by that id.
 		if(post == null){
 			getPostDetils = new GetPostDetils();
 			getPostDetils.execute(postId);
@@ -155,9 +155,17 @@ public class PostDetailsView extends Activity {
 
 		@Override
 		protected List<Object> doInBackground(String... params) {
-			// The String params are not read; the work always starts from the post field.
+			// Opened with only an id, the post is first loaded by that id (its photo's id, as
+			// the post lists pass it); an unknown id leaves post null.
+			if(post == null){
+				post = getPostById(params[0]);
+			}
 			if(post != null){
 					post = getNearestStoreLocation(post);
+					// A post whose page stays unknown cannot be shown, so the error view is.
+					if(post.getFrom() == null){
+						return null;
+					}
 					List<Object> toFill = new ArrayList<Object>();
 					toFill.add(post);
 					return toFill;
@@ -184,6 +192,21 @@ public class PostDetailsView extends Activity {
 			super.onCancelled();
 		}
 
+		private FacebookPost getPostById(String id) {
+			Bundle bundlPearams = new Bundle();
+			bundlPearams.putString("q", "select post_id, attachment, source_id, likes.count, created_time, message FROM stream"
+					+ " WHERE attachment.fb_object_id = '" + id + "'");
+			Request request = new Request(Session.getActiveSession(), "/fql", bundlPearams, HttpMethod.GET);
+			Response facebookResponse = request.executeAndWait();
+			try {
+				FacebookPostsParser postsParser = new FacebookPostsParser();
+				postsParser.parse(facebookResponse.getGraphObject().getInnerJSONObject().getJSONArray("data").toString(), false);
+				return postsParser.getFacebookPost();
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
 		private FacebookPost getNearestStoreLocation(FacebookPost post) {
 
 			// A location already present is kept and no network call is made.
@@ -194,30 +217,31 @@ public class PostDetailsView extends Activity {
 			SZResponse res = GetConnectionAdapter.executeStoreInfo(post
 					.getOwnerFacebookId());
 			if (res.getResponseCode() == 200) {
-				ArrayList<FacebookPage> pages = GsonResponseParser
-						.parseFacebookPlaces(res.getResponseResult());
-				// On a 200 reply, the first parsed page replaces the post's from, if any page was
-				// parsed.
-				if (pages == null || pages.size()==  0) {
+				FacebookPage page = GsonResponseParser
+						.parseFacebookPlace(res.getResponseResult());
+				// On a 200 reply, the store the server sends (one page, as the store screens read
+				// it) replaces the post's from, if it could be parsed.
+				if (page == null) {
 					return post;
 				}
-				post.setFrom(pages.get(0));
+				page.setPicture("https://graph.facebook.com/{Facebook-Id}/picture?type=square".replace("{Facebook-Id}", page.getFacebookId()));
+				post.setFrom(page);
 
 				return post;
-			} else if (res.getResponseCode() == 404) {
+			} else if (res.getResponseCode() == 404 && post.getFrom() != null) {
 				String response = "";
 				Bundle bundlPearams = new Bundle();
 				bundlPearams.putString("type", "place");
-				// The 404 path reads post.getFrom() for the place name, so from must be set here.
+				// The 404 path searches by the place name of post.getFrom(), so it needs a from.
 				bundlPearams.putString("q", post.getFrom().getName());
 				bundlPearams
 						.putString("fields",
 								"parent_page.id,name,location,picture,phone,likes,checkins");
 				// LAT and LNG both 0.0 means no fixed center is set, so the device location is
-				// used instead. If neither exists, the result is null.
+				// used instead. If neither exists, the post keeps its page without a location.
 				if (ConstantData.LAT == 0.0 && ConstantData.LNG == 0.0) {
 					if (SelletraController.getLocation() == null) {
-						return null;
+						return post;
 					}else{
 						bundlPearams.putString(
 								"center",
