@@ -179,7 +179,8 @@ public class OfferDetailsView extends Activity {
 					toSend.add(parsedResponse.getData());
 					szParsedResponse.setData(toSend);
 					return szParsedResponse;
-				}else if(parsedResponse.getResponseCode() == 404 || parsedResponse.getData() == null){
+				}else if(parsedResponse.getResponseCode() == 404 || parsedResponse.getResponseCode() == 200){
+					// A 404, or a 200 without an offer, is a missing offer; other codes are errors.
 					if(offer == null){
 						offer = new FacebookOffer();
 						offer.setId("expired-offer");
