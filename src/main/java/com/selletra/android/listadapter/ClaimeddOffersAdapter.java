@@ -57,6 +57,11 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 	 * choose the message for the empty row.
 	 */
 	private String filterType="";
+	/**
+	 * True while the next page is being fetched, so redrawing the load-more row starts no second
+	 * fetch.
+	 */
+	private boolean loadingMore = false;
 	
 	Activity activity = null;
 	private Context context;
@@ -108,10 +113,16 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 
 			try {
 				progressBar.setVisibility(View.VISIBLE);
-				new AsyncTask<String, Void, Void>() {
+				if (!loadingMore)
+				new AsyncTask<String, Void, ArrayList<FacebookOffer>>() {
 
 					@Override
-					protected Void doInBackground(String... params) {
+					protected void onPreExecute() {
+						loadingMore = true;
+					}
+
+					@Override
+					protected ArrayList<FacebookOffer> doInBackground(String... params) {
 
 						SZResponse response = null;
 						// Both fixed coordinates at 0.0 means none were chosen. The device
@@ -135,13 +146,9 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 									params[1], pageNumber, 20, ConstantData.LAT,
 									ConstantData.LNG, ConstantData.RADIUS);
 
-						// Every branch removes the last row, the load-more placeholder, before
-						// anything is added. Otherwise the placeholder would be left in the middle
-						// of the list.
-						if (response == null) {
-							pageNumber = -1;
-							dataToFill.remove(dataToFill.size() - 1);
-						} else {
+						// Only the new page is returned; the list and pageNumber change in
+						// onPostExecute, on the UI thread. null means the load failed.
+						if (response != null) {
 							SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser.parseUserClaimedOfferData(response);
 							if (parsedResponse.getResponseCode() == 200
 									&& parsedResponse.getData() != null) {
@@ -164,22 +171,26 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 									offers.add(temp);
 								}
 
-								// Advanced only on success. On failure pageNumber is set back to
-								// -1 so the load-more row is not used again.
-								pageNumber++;
-								dataToFill.remove(dataToFill.size() - 1);
-								dataToFill.addAll(offers);
-							} else {
-								pageNumber = -1;
-								dataToFill.remove(dataToFill.size() - 1);
+								return offers;
 							}
 						}
 						return null;
 					}
 
 					@Override
-					protected void onPostExecute(Void result) {
-						// Runs on the UI thread once the list has been changed in the background.
+					protected void onPostExecute(ArrayList<FacebookOffer> result) {
+						// The last row, the load-more placeholder, is removed before anything is
+						// added, so it is never left in the middle of the list. pageNumber is
+						// advanced only on success; on failure it is set back to -1 so the
+						// load-more row is not used again.
+						dataToFill.remove(dataToFill.size() - 1);
+						if (result != null) {
+							pageNumber++;
+							dataToFill.addAll(result);
+						} else {
+							pageNumber = -1;
+						}
+						loadingMore = false;
 						notifyDataSetChanged();
 						super.onPostExecute(result);
 					}

@@ -60,8 +60,12 @@ public class ClaimedFacebookOffersViewTest extends AppTestBase {
 					+ "\",\"terms\":\"Any day\",\"ownerFacebookId\":\"240\",\"expireTime\":\"" + expires + "\"}");
 		ListView list = claimed();
 		assertEquals(21, list.getAdapter().getCount());
+		list.getAdapter().getView(20, null, list); // the load-more row is drawn twice before its page comes
 		list.setSelection(20);
 		waitFor("the second page", () -> list.getAdapter().getCount() >= 22);
+		settle();
+		waitFor("the last results", () -> true);
+		assertEquals("the seed's claim and 22 deals", 23, list.getAdapter().getCount());
 		List<String> titles = titles(list);
 		assertTrue(titles.toString(), titles.contains("Deal 1"));
 		assertEquals(titles.toString(), titles.size(), new java.util.HashSet<String>(titles).size());
