@@ -46,6 +46,11 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 	 */
 	private int pageNumber=-1;
 	private String userId= new String();
+	/**
+	 * True while the next page is being fetched, so redrawing the load-more cell starts no second
+	 * fetch.
+	 */
+	private boolean loadingMore = false;
 
 	public PinShoppingWallAdapter(Activity activity, Context context,
 			ArrayList<PinShoppingWallItem> listToDrow, String userId) {
@@ -249,9 +254,8 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 				}
 
 			} catch (Exception e) {
-				// Any failure while binding falls back to the recycled view as passed in, which
-				// can be null or show another item's data.
-				wallIteam = convertView;
+				// A failure while binding keeps this item's view as far as it was bound, not the
+				// recycled view as passed in, which can be null or show another item's data.
 			}
 		}
 
@@ -288,10 +292,9 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				
 			}
-			// Builds "First L. " per user; an empty last name throws here, and getView then
-			// returns the recycled view unchanged.
-			name += user.getFirstName() + " " + user.getLastName().charAt(0)
-					+ ". ";
+			// Builds "First L. " per user, or "First " when the last name is empty.
+			name += user.getFirstName() + " " + (user.getLastName().length() > 0 ? user.getLastName().charAt(0)
+					+ ". " : "");
 			LayoutData.addView(image);
 		}
 
@@ -357,16 +360,24 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 
 	private void requestMoreData() {
 
-		new AsyncTask<String, Void, Void>() {
+		if (!loadingMore)
+		new AsyncTask<String, Void, SZParsedResponse<ArrayList<PinShoppingWallItem>>>() {
 			@Override
-			protected Void doInBackground(String... params) {
+			protected void onPreExecute() {
+				loadingMore = true;
+			}
 
-				// Requests page pageNumber with a page size of 20.
+			@Override
+			protected SZParsedResponse<ArrayList<PinShoppingWallItem>> doInBackground(String... params) {
+
+				// Requests page pageNumber with a page size of 20. The list and pageNumber change
+				// in onPostExecute, on the UI thread.
 				SZResponse response = GetConnectionAdapter.executeNewUserFeed(
 						pageNumber, 20);
-				SZParsedResponse<ArrayList<PinShoppingWallItem>> parsedResponse = SZResponseParser
-						.parsePinFeedItemsData(response);
+				return SZResponseParser.parsePinFeedItemsData(response);
+			}
 
+			protected void onPostExecute(final SZParsedResponse<ArrayList<PinShoppingWallItem>> parsedResponse) {
 				switch (parsedResponse.getResponseCode()) {
 				case 200:
 					ArrayList<PinShoppingWallItem> iteams = (ArrayList<PinShoppingWallItem>) parsedResponse
@@ -386,7 +397,8 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 					// the new items; on any non-200 response it is only removed, so loading is not
 					// retried.
 					listToDrow.remove(listToDrow.size() - 1);
-					listToDrow.addAll(iteams);
+					if (iteams != null)
+						listToDrow.addAll(iteams);
 					break;
 				case 404:
 					listToDrow.remove(listToDrow.size() - 1);
@@ -395,12 +407,8 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 					listToDrow.remove(listToDrow.size() - 1);
 					break;
 				}
-
-				return null;
-			}
-
-			protected void onPostExecute(final Void unused) {
-				// Redraws the list after the background work has changed it.
+				loadingMore = false;
+				// Redraws the list after the change.
 				notifyDataSetChanged();
 			}
 

@@ -68,8 +68,8 @@ public class PinShoppingWall extends Activity {
 
 		SZGoogleAnalytics.trackActivity(getString(R.string.shopping_wall));
 
-		// The user may be null. In that case no load is started and the follow/invite buttons do
-		// nothing.
+		// The user may be null. In that case no load is started and the follow/invite and
+		// refresh buttons do nothing.
 		user = SZSharedPreferences.getSelletraUser(
 				"selletra-user", null);
 
@@ -125,13 +125,15 @@ public class PinShoppingWall extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE, so invisible containers still keep
-				// their layout space.
-				dataContainer.setVisibility(0);
-				errorContainer.setVisibility(4);
-				emptyContainer.setVisibility(4);
-				getShoppingWall = new GetShoppingWall(activity, context, grid);
-				getShoppingWall.execute(user.getUserId());
+				if (user != null) {
+					// 0 is View.VISIBLE and 4 is View.INVISIBLE, so invisible containers still
+					// keep their layout space.
+					dataContainer.setVisibility(0);
+					errorContainer.setVisibility(4);
+					emptyContainer.setVisibility(4);
+					getShoppingWall = new GetShoppingWall(activity, context, grid);
+					getShoppingWall.execute(user.getUserId());
+				}
 			}
 		});
 
@@ -241,6 +243,7 @@ public class PinShoppingWall extends Activity {
 		protected SZParsedResponse<ArrayList<PinShoppingWallItem>> doInBackground(
 				String... params) {
 			SZParsedResponse<ArrayList<PinShoppingWallItem>> parsedResponse = null;
+			userId = params[0];
 
 			// Always requests page 1 with a page size of 20.
 			SZResponse response = GetConnectionAdapter
