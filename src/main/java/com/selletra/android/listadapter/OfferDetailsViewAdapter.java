@@ -366,7 +366,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 						// Missing publish permission triggers a permission request, but the like
 						// request below is sent straight away without waiting for the request's
 						// outcome. Any exception from the permission request is dropped.
-						if (!Session.getActiveSession().getPermissions()
+						if (Session.getActiveSession() != null && !Session.getActiveSession().getPermissions()
 								.contains("publish_stream")) {
 							try {
 								List<String> PERMISSIONS = ConstantData.FacebookPermissions
@@ -632,7 +632,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View view) {
 						SZGoogleAnalytics.trackEvent(activity.getString(R.string.share_offer_action), activity.getString(R.string.share_offer_action), activity.getString(R.string.share_offer_action), 1);
-						if (!Session.getActiveSession().getPermissions()
+						if (Session.getActiveSession() != null && !Session.getActiveSession().getPermissions()
 								.contains("publish_stream")) {
 							try {
 								List<String> PERMISSIONS = ConstantData.FacebookPermissions
@@ -779,6 +779,10 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					try {
 						new AsyncTask<String, Void, Boolean>() {
 
+							// The fetched comments, which onPostExecute adds on the UI
+							// thread.
+							private ArrayList<CommentsInfo> comments;
+
 							@Override
 							protected Boolean doInBackground(String... params) {
 								
@@ -803,15 +807,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 								if (parsedResponse == null) {
 									return false;
 								} else {
-									if (parsedResponse.getData() != null
-											&& parsedResponse.getData().size() > 0) {
-										// Fetched CommentsInfo items are appended after the offer
-										// in dataToFill, so the list becomes the offer row
-										// followed by comment rows. That is the order the getView
-										// branches expect.
-										dataToFill.addAll(parsedResponse
-												.getData());
-									}
+									comments = parsedResponse.getData();
 									// True only when at least one comment arrived. An empty or
 									// unparsable answer leaves the list unchanged and skips the
 									// refresh.
@@ -824,6 +820,11 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 							@Override
 							protected void onPostExecute(Boolean result) {
 								if (result) {
+									// Fetched CommentsInfo items are appended after the offer
+									// in dataToFill, so the list becomes the offer row
+									// followed by comment rows. That is the order the getView
+									// branches expect.
+									dataToFill.addAll(comments);
 									notifyDataSetChanged();
 								}
 

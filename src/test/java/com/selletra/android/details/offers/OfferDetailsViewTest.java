@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.facebook.Session;
 import com.selletra.android.AppTestBase;
 import com.selletra.android.connection.GetConnectionAdapter;
 import com.selletra.android.constants.ConstantData;
@@ -109,6 +110,19 @@ public class OfferDetailsViewTest extends AppTestBase {
 		View shared = row(details, 0, 1).findViewById(R.id.share_offer);
 		assertEquals(details.getString(R.string.shared), ((TextView) shared).getText().toString());
 		assertFalse(shared.isEnabled());
+	}
+
+	@Test
+	public void likeAndShareWorkWithNoSocialSession() throws Exception {
+		OfferDetailsView details = open(nearbyOffer("5004"));
+		View cell = row(details, 0, 1);
+		Session.setActiveSession(null);
+		View like = cell.findViewById(R.id.like_offer);
+		like.performClick();
+		waitFor("the like", () -> !like.isEnabled());
+		assertEquals(1, count("SELECT COUNT(*) FROM sz_like WHERE offer_id = '5004'"));
+		cell.findViewById(R.id.share_offer).performClick();
+		assertEquals(2020, shadowOf(details).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
