@@ -233,6 +233,10 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 					try {
 						AsyncTask<String, Void, Void> loadCommentsTask = new AsyncTask<String, Void, Void>() {
 								
+								// The fetched comments, which onPostExecute adds on the UI
+								// thread.
+								private ArrayList<CommentsInfo> comments;
+
 								@Override
 								protected Void doInBackground(String... params) {
 									Bundle bundlPearams = new Bundle();
@@ -244,21 +248,21 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 									
 									Response facebookResponse = request.executeAndWait();				
 									SZParsedResponse<ArrayList<CommentsInfo>> parsedResponse =SZResponseParser.parseFacebookComments(facebookResponse);
-									// Fetched comments are appended after the post, and the post's
-									// comment count is replaced by the number this request
-									// returned. A null parse result or null data leaves both
-									// unchanged.
 									if (parsedResponse != null)
-										if (parsedResponse.getData() != null) {
-											ArrayList<CommentsInfo> comments = parsedResponse.getData();
-											post.setCommentCount(comments.size());
-											dataToFill.addAll(comments);
-										}
+										comments = parsedResponse.getData();
 									return null;
 								}
 
 								@Override
 								protected void onPostExecute(Void result) {
+									// Fetched comments are appended after the post, and the post's
+									// comment count is replaced by the number this request
+									// returned. A null parse result or null data leaves both
+									// unchanged.
+									if (comments != null) {
+										post.setCommentCount(comments.size());
+										dataToFill.addAll(comments);
+									}
 									// Rebinding after the comments arrive makes getCount() exceed
 									// 1, which is what shows the comments header.
 									notifyDataSetChanged();
