@@ -275,9 +275,11 @@ public class StoreOffersView extends Activity{
 						data.add(emptyOfferToAdd);
 						result.setData(data);
 					}else if(result.getData().size() == 1){
+						// Only the page header came back: it stays first, above the placeholder.
 						FacebookOffer emptyOfferToAdd = new FacebookOffer();
 						emptyOfferToAdd.setId("empty-offer-cell");
 						emptyOfferToAdd.setTitle("No offers for this store");
+						data.add(result.getData().get(0));
 						data.add(emptyOfferToAdd);
 						result.setData(data);
 					}

@@ -44,6 +44,18 @@ public class StoreDetailsViewTest extends AppTestBase {
 		assertEquals("Fresh tiramisu today", text(row(posts, 1), R.id.offer_name));
 	}
 
+	@Test
+	public void aStoreWithNoOffersKeepsItsHeaderAboveTheNoOffersRow() throws Exception {
+		StoreOffersPostsAdapter store = (StoreOffersPostsAdapter) openStore("201", true).getAdapter();
+		server.db().createStatement().execute("DELETE FROM offer WHERE owner_id = 201");
+		Intent intent = new Intent().putExtra("facebook-page", store.getStoreFacebookPage());
+		ListView offers = list(Robolectric.buildActivity(StoreOffersView.class, intent).setup().get());
+		waitFor("the offers", () -> offers.getAdapter() != null);
+		assertEquals(2, offers.getAdapter().getCount());
+		assertEquals("Bella Napoli Restaurant", text(row(offers, 0), R.id.page_name));
+		assertEquals("No offers for this store", text(row(offers, 1), R.id.msg_textView));
+	}
+
 	private static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(R.id.facebook_store_detials_list);
 	}
