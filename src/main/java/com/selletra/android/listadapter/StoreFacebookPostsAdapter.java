@@ -51,9 +51,10 @@ public class StoreFacebookPostsAdapter extends BaseAdapter {
 
 	/**
 	 * Merges rather than replaces. Each incoming post whose Facebook id is not already in the list
-	 * is inserted at index 0, so a batch lands above older items in reverse order. Example: list
-	 * [C] plus data [A, B] gives [B, A, C]. The list grows during the loop, so a repeated id
-	 * inside data is added only once. Every post in data must have a non-null Facebook id.
+	 * is inserted at index 0, or at 1 below a "facebook-page" header row, so a batch lands above
+	 * older items in reverse order. Example: list [C] plus data [A, B] gives [B, A, C]. The list
+	 * grows during the loop, so a repeated id inside data is added only once. Every post in data
+	 * must have a non-null Facebook id.
 	 */
 	public void setDataToFill(ArrayList<FacebookPost> data) {
 		for (FacebookPost post : data) {
@@ -65,7 +66,7 @@ public class StoreFacebookPostsAdapter extends BaseAdapter {
 			}
 			
 			if (isToAdd) {
-				this.dataToFill.add(0,post);
+				this.dataToFill.add(!dataToFill.isEmpty() && dataToFill.get(0).getId().equals("facebook-page") ? 1 : 0, post);
 			}
 			
 		}
