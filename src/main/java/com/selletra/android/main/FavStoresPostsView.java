@@ -83,7 +83,7 @@ public class FavStoresPostsView extends Activity {
 	private FacebookPostsAdapter adapter = null;
 	/**
 	 * Collects posts from later pages until the user taps the new-posts button. The collected
-	 * posts then replace the adapter's data in one step.
+	 * posts then go ahead of the adapter's data in one step.
 	 */
 	private ArrayList<FacebookPost> resultToAddToAdapter = new ArrayList<FacebookPost>();
 
@@ -101,9 +101,11 @@ public class FavStoresPostsView extends Activity {
 		context = this;
 		activity = this;
 
-		// A missing stored user logs the session out.
-		if (null == user)
+		// A missing stored user logs the session out, and nothing is loaded for it.
+		if (null == user) {
 			new SelletraLogut(this);
+			return;
+		}
 
 		facebookPostsList = (ListView) findViewById(R.id.facebook_posts_list);
 		newPostsFound = (Button) findViewById(R.id.new_posts);
@@ -150,6 +152,7 @@ public class FavStoresPostsView extends Activity {
 			pagesMap = new HashMap<String, FacebookPage>();
 			batches = new ArrayList<RequestBatch>();
 			group = new HashMap<String, ArrayList<FacebookPost>>();
+			resultToAddToAdapter = new ArrayList<FacebookPost>();
 			getLikedPagesFeed = new GetLikedPagesFeed();
 			getLikedPagesFeed.execute();
 		} catch (Exception e) {
@@ -205,14 +208,15 @@ public class FavStoresPostsView extends Activity {
 			SZLoader.SZLoaderHide();
 		}
 
-		// Back is handled by the parent activity. The slide transition goes on the parent when
-		// there is one.
-		getParent().onBackPressed();
-
-		if (activity.getParent() == null)
+		// Back is handled by the parent activity when there is one, and the slide transition
+		// goes on it; on its own the activity handles back itself.
+		if (activity.getParent() == null) {
+			super.onBackPressed();
 			activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
-		else
+		} else {
+			getParent().onBackPressed();
 			activity.getParent().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+		}
 	}
 
 	/**
@@ -256,6 +260,10 @@ public class FavStoresPostsView extends Activity {
 				String query = FacebookRequestsGenerator.getFacebookLikedPagesWithSpesificCataegories();
 				pages = executeLikedPagesWithSpesificCataegoriesFql(query);
 				List<FacebookPage> pagesFollowed = getFollowedPagesOnSZ();
+				// A refresh cancels this task and starts anew, so a cancelled task leaves the
+				// pages, batches and groups to the new one.
+				if (isCancelled())
+					return null;
 				if (null != pages) {
 					for (FacebookPage page : pages)
 						pagesMap.put(page.getFacebookId(), page);
@@ -284,6 +292,8 @@ public class FavStoresPostsView extends Activity {
 			if (batches != null && batches.size() > 0 && pageNumber <= batches.size()) {
 				RequestBatch batch = batches.get(pageNumber - 1);
 				List<Response> batchResponses = batch.executeAndWait();
+				if (isCancelled())
+					return null;
 				ArrayList<FacebookPost> posts = new ArrayList<FacebookPost>();
 
 				try {

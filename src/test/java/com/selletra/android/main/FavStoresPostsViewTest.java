@@ -2,9 +2,11 @@ package com.selletra.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.selletra.android.AppTestBase;
 import com.selletra.android.details.posts.PostDetailsView;
 import com.selletra.android.details.stores.merged.StoreDetailsView;
+import com.selletra.android.utils.SZSharedPreferences;
 
 public class FavStoresPostsViewTest extends AppTestBase {
 
@@ -51,6 +55,27 @@ public class FavStoresPostsViewTest extends AppTestBase {
 		ListView empty = feed();
 		assertEquals(1, empty.getAdapter().getCount());
 		assertEquals(empty.getContext().getString(R.string.no_posts_today), texts(empty, R.id.msg_textView).get(0));
+	}
+
+	@Test
+	public void onItsOwnBackFinishesItAndWithNoStoredUserNothingLoads() {
+		Robolectric.buildActivity(SelletraController.class, signIn()).setup();
+		FavStoresPostsView alone = Robolectric.buildActivity(FavStoresPostsView.class).setup().get();
+		loaded(alone);
+		alone.onBackPressed();
+		assertTrue(alone.isFinishing());
+
+		SZSharedPreferences.putSelletraUser("selletra-user", null);
+		FavStoresPostsView.getLikedPagesFeed = null;
+		Robolectric.buildActivity(FavStoresPostsView.class).setup();
+		assertNull(FavStoresPostsView.getLikedPagesFeed);
+	}
+
+	private static ListView loaded(FavStoresPostsView view) {
+		ListView list = (ListView) view.findViewById(R.id.facebook_posts_list);
+		waitFor("the feed", () -> list.getAdapter() != null
+				&& view.findViewById(R.id.extending_search_spinner).getVisibility() != View.VISIBLE);
+		return list;
 	}
 
 	private static ListView feed() {
