@@ -224,15 +224,16 @@ public class OfferDetailsView extends Activity {
 		}
 		
 		/**
-		 * The store is looked up only when the page has no location, and the first page returned
-		 * is used. A failed or empty lookup returns the offer unchanged.
+		 * The store is looked up only when the page has no location, and the page returned (one,
+		 * as the store screens read it) is used. A failed lookup returns the offer unchanged.
 		 */
 		private FacebookOffer getNearestStoreLocation(FacebookOffer offer){
 			if(offer.getFrom().getLocation() == null){
 				SZResponse res = GetConnectionAdapter.executeStoreInfo(offer.getOwnerFacebookId()); 
-				SZParsedResponse<ArrayList<FacebookPage>> pages = SZResponseParser.parseFacebookPlaces(res);
-				if(pages.getResponseCode()==200 && pages.getData()!=null && pages.getData().size()!=0){
-					offer.setFrom(pages.getData().get(0));
+				SZParsedResponse<FacebookPage> page = SZResponseParser.parseFacebookPlace(res);
+				if(page.getResponseCode()==200 && page.getData()!=null){
+					page.getData().setPicture("https://graph.facebook.com/{Facebook-Id}/picture?type=square".replace("{Facebook-Id}", page.getData().getFacebookId()));
+					offer.setFrom(page.getData());
 				}
 			}
 			

@@ -30,6 +30,7 @@ import com.selletra.android.AppTestBase;
 import com.selletra.android.connection.GetConnectionAdapter;
 import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.FacebookOffer;
+import com.selletra.android.data.models.FacebookPage;
 import com.selletra.android.details.stores.merged.StoreDetailsView;
 import com.selletra.android.main.R;
 import com.selletra.android.main.SelletraController;
@@ -77,6 +78,17 @@ public class OfferDetailsViewTest extends AppTestBase {
 					new Intent().putExtra("selletra-offer-id", id)).setup().get();
 			assertEquals(id, "Sorry, this Offer was expired", text(row(details, 0, 1), R.id.msg_textView));
 		}
+	}
+
+	@Test
+	public void anOfferTheServerDoesNotKnowGetsItsStoreFromTheServer() {
+		FacebookOffer offer = new FacebookOffer();
+		offer.setFacebookId("999999");
+		offer.setOwnerFacebookId("201");
+		offer.setTitle("Lunch special");
+		offer.setFrom(new FacebookPage());
+		OfferDetailsView details = open(new Intent().putExtra("facebook-offers", offer));
+		assertEquals("Bella Napoli Restaurant", text(row(details, 0, 1), R.id.page_location));
 	}
 
 	@Test
