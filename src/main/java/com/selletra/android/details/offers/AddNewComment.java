@@ -149,7 +149,7 @@ public class AddNewComment extends Activity {
 						// granted, this asks for it and returns without posting. The user must tap
 						// Save again afterwards. Exceptions are swallowed, so in that case the
 						// post goes ahead.
-						if (!Session.getActiveSession().getPermissions()
+						if (Session.getActiveSession() != null && !Session.getActiveSession().getPermissions()
 								.contains("publish_stream")) {
 							try {
 								List<String> PERMISSIONS = ConstantData.FacebookPermissions

@@ -125,7 +125,7 @@ public class OfferDetailsViewTest extends AppTestBase {
 	}
 
 	@Test
-	public void likeAndShareWorkWithNoSocialSession() throws Exception {
+	public void likeShareAndCommentWorkWithNoSocialSession() throws Exception {
 		OfferDetailsView details = open(nearbyOffer("5004"));
 		View cell = row(details, 0, 1);
 		Session.setActiveSession(null);
@@ -135,6 +135,10 @@ public class OfferDetailsViewTest extends AppTestBase {
 		assertEquals(1, count("SELECT COUNT(*) FROM sz_like WHERE offer_id = '5004'"));
 		cell.findViewById(R.id.share_offer).performClick();
 		assertEquals(2020, shadowOf(details).getNextStartedActivityForResult().requestCode);
+		AddNewComment add = Robolectric.buildActivity(AddNewComment.class, nearbyOffer("5004")).setup().get();
+		((EditText) add.findViewById(R.id.comment_message)).setText("Lovely haircut");
+		add.findViewById(R.id.Save_comment_btn).performClick();
+		waitFor("the comment", add::isFinishing);
 	}
 
 	@Test
