@@ -179,7 +179,8 @@ public class OfferDetailsView extends Activity {
 					toSend.add(parsedResponse.getData());
 					szParsedResponse.setData(toSend);
 					return szParsedResponse;
-				}else if(parsedResponse.getResponseCode() == 404 || parsedResponse.getData() == null){
+				}else if(parsedResponse.getResponseCode() == 404 || parsedResponse.getResponseCode() == 200){
+					// A 404, or a 200 without an offer, is a missing offer; other codes are errors.
 					if(offer == null){
 						offer = new FacebookOffer();
 						offer.setId("expired-offer");
@@ -223,15 +224,16 @@ public class OfferDetailsView extends Activity {
 		}
 		
 		/**
-		 * The store is looked up only when the page has no location, and the first page returned
-		 * is used. A failed or empty lookup returns the offer unchanged.
+		 * The store is looked up only when the page has no location, and the page returned (one,
+		 * as the store screens read it) is used. A failed lookup returns the offer unchanged.
 		 */
 		private FacebookOffer getNearestStoreLocation(FacebookOffer offer){
 			if(offer.getFrom().getLocation() == null){
 				SZResponse res = GetConnectionAdapter.executeStoreInfo(offer.getOwnerFacebookId()); 
-				SZParsedResponse<ArrayList<FacebookPage>> pages = SZResponseParser.parseFacebookPlaces(res);
-				if(pages.getResponseCode()==200 && pages.getData()!=null && pages.getData().size()!=0){
-					offer.setFrom(pages.getData().get(0));
+				SZParsedResponse<FacebookPage> page = SZResponseParser.parseFacebookPlace(res);
+				if(page.getResponseCode()==200 && page.getData()!=null){
+					page.getData().setPicture("https://graph.facebook.com/{Facebook-Id}/picture?type=square".replace("{Facebook-Id}", page.getData().getFacebookId()));
+					offer.setFrom(page.getData());
 				}
 			}
 			

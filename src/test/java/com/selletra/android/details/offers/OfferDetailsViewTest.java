@@ -25,10 +25,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.facebook.Session;
 import com.selletra.android.AppTestBase;
 import com.selletra.android.connection.GetConnectionAdapter;
 import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.FacebookOffer;
+import com.selletra.android.data.models.FacebookPage;
 import com.selletra.android.details.stores.merged.StoreDetailsView;
 import com.selletra.android.main.R;
 import com.selletra.android.main.SelletraController;
@@ -79,6 +81,17 @@ public class OfferDetailsViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void anOfferTheServerDoesNotKnowGetsItsStoreFromTheServer() {
+		FacebookOffer offer = new FacebookOffer();
+		offer.setFacebookId("999999");
+		offer.setOwnerFacebookId("201");
+		offer.setTitle("Lunch special");
+		offer.setFrom(new FacebookPage());
+		OfferDetailsView details = open(new Intent().putExtra("facebook-offers", offer));
+		assertEquals("Bella Napoli Restaurant", text(row(details, 0, 1), R.id.page_location));
+	}
+
+	@Test
 	public void likeFollowAndShareChangeTheServerAndTheScreen() throws Exception {
 		OfferDetailsView details = open(nearbyOffer("5004"));
 		View cell = row(details, 0, 1);
@@ -109,6 +122,23 @@ public class OfferDetailsViewTest extends AppTestBase {
 		View shared = row(details, 0, 1).findViewById(R.id.share_offer);
 		assertEquals(details.getString(R.string.shared), ((TextView) shared).getText().toString());
 		assertFalse(shared.isEnabled());
+	}
+
+	@Test
+	public void likeShareAndCommentWorkWithNoSocialSession() throws Exception {
+		OfferDetailsView details = open(nearbyOffer("5004"));
+		View cell = row(details, 0, 1);
+		Session.setActiveSession(null);
+		View like = cell.findViewById(R.id.like_offer);
+		like.performClick();
+		waitFor("the like", () -> !like.isEnabled());
+		assertEquals(1, count("SELECT COUNT(*) FROM sz_like WHERE offer_id = '5004'"));
+		cell.findViewById(R.id.share_offer).performClick();
+		assertEquals(2020, shadowOf(details).getNextStartedActivityForResult().requestCode);
+		AddNewComment add = Robolectric.buildActivity(AddNewComment.class, nearbyOffer("5004")).setup().get();
+		((EditText) add.findViewById(R.id.comment_message)).setText("Lovely haircut");
+		add.findViewById(R.id.Save_comment_btn).performClick();
+		waitFor("the comment", add::isFinishing);
 	}
 
 	@Test
