@@ -85,7 +85,7 @@ public class UserProfileView extends Activity {
 				"selletra-user");
 		// When the email is empty, the notification whose id came in "selletra-padge-id" is
 		// cleared.
-		if (user.getEmail().equals("")) {
+		if (user != null && user.getEmail().equals("")) {
 			int padge = getIntent().getExtras().getInt(
 					"selletra-padge-id");
 			user.setUserId(user.getUserId());
@@ -227,7 +227,7 @@ public class UserProfileView extends Activity {
 							// When "publish_stream" is missing, extended publish permissions are
 							// requested first; any exception from that request is ignored and the
 							// follow call still runs.
-							if (!Session.getActiveSession().getPermissions()
+							if (Session.getActiveSession() != null && !Session.getActiveSession().getPermissions()
 									.contains("publish_stream")) {
 								try {
 									// Request the extended publish
@@ -351,12 +351,12 @@ public class UserProfileView extends Activity {
 						}
 					});
 					numberOfMyFollowers.setEnabled(true);
-					numberOfMyFollowers.setTextColor(R.color.info_color);
-					numberOfFollowersLabel.setTextColor(R.color.info_color);
+					numberOfMyFollowers.setTextColor(getResources().getColor(R.color.info_color));
+					numberOfFollowersLabel.setTextColor(getResources().getColor(R.color.info_color));
 				} else {
 					numberOfMyFollowers.setEnabled(false);
-					numberOfMyFollowers.setTextColor(R.color.label_color);
-					numberOfFollowersLabel.setTextColor(R.color.label_color);
+					numberOfMyFollowers.setTextColor(getResources().getColor(R.color.label_color));
+					numberOfFollowersLabel.setTextColor(getResources().getColor(R.color.label_color));
 				}
 				if (tempUser.getNumberOfFollowing() > 0) {
 					numberOfMyFollowings.setOnClickListener(new View.OnClickListener() {
@@ -382,23 +382,24 @@ public class UserProfileView extends Activity {
 
 						}
 					});
-					numberOfMyFollowings.setTextColor(R.color.info_color);
-					numberOfFollowingsLabel.setTextColor(R.color.info_color);
+					numberOfMyFollowings.setEnabled(true);
+					numberOfMyFollowings.setTextColor(getResources().getColor(R.color.info_color));
+					numberOfFollowingsLabel.setTextColor(getResources().getColor(R.color.info_color));
 				} else {
 					numberOfMyFollowings.setEnabled(false);
-					numberOfMyFollowings.setTextColor(R.color.label_color);
-					numberOfFollowingsLabel.setTextColor(R.color.label_color);
+					numberOfMyFollowings.setTextColor(getResources().getColor(R.color.label_color));
+					numberOfFollowingsLabel.setTextColor(getResources().getColor(R.color.label_color));
 				}
 			} else {
 				numberOfMyClaimedOffers.setEnabled(false);
 				numberOfStoresIlike.setEnabled(false);
 				numberOfMyLikes.setEnabled(false);
 				numberOfMyFollowers.setEnabled(false);
-				numberOfMyFollowers.setTextColor(R.color.label_color);
-				numberOfFollowersLabel.setTextColor(R.color.label_color);
+				numberOfMyFollowers.setTextColor(getResources().getColor(R.color.label_color));
+				numberOfFollowersLabel.setTextColor(getResources().getColor(R.color.label_color));
 				numberOfMyFollowings.setEnabled(false);
-				numberOfMyFollowings.setTextColor(R.color.label_color);
-				numberOfFollowingsLabel.setTextColor(R.color.label_color);
+				numberOfMyFollowings.setTextColor(getResources().getColor(R.color.label_color));
+				numberOfFollowingsLabel.setTextColor(getResources().getColor(R.color.label_color));
 				dataContainer.setVisibility(RelativeLayout.INVISIBLE);
 				errorContainer.setVisibility(RelativeLayout.VISIBLE);
 
