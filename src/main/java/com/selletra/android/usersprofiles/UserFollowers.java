@@ -61,6 +61,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 		// A missing user triggers SelletraLogut.
 		if(user == null){
 			new SelletraLogut(UserFollowers.this);
+			return;
 		}
 		
 		list = (ListView)findViewById(R.id.following_followers_list);
@@ -82,7 +83,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 	public void onBackPressed() {
 		// Cancelling keeps a late result from being applied after leaving. The loader is hidden in
 		// every case.
-		if(getUserFollowers.getStatus() != AsyncTask.Status.FINISHED){
+		if(getUserFollowers != null && getUserFollowers.getStatus() != AsyncTask.Status.FINISHED){
 			getUserFollowers.cancel(true);
 		}
 		SZLoader.SZLoaderHide();
