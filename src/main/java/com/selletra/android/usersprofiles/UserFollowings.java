@@ -25,6 +25,7 @@ import com.selletra.android.parsers.SZResponseParser;
 import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
+import com.selletra.android.utils.SelletraLogut;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,11 @@ public class UserFollowings extends Activity implements PagerActivity {
 		SZGoogleAnalytics.trackActivity(getString(R.string.followings_view));
 		
 		user = (SelletraUser) this.getIntent().getSerializableExtra("selletra-user");
+		// A missing user triggers SelletraLogut.
+		if(user == null){
+			new SelletraLogut(UserFollowings.this);
+			return;
+		}
 		
 		list = (ListView)findViewById(R.id.following_followers_list);
 		// The task receives this directly, so it does not depend on activity and context being
@@ -67,7 +73,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 	public void onBackPressed() {
 		// Cancelling keeps a late result from being applied after leaving. The loader is hidden in
 		// every case.
-		if(getUserFollowing.getStatus() != AsyncTask.Status.FINISHED){
+		if(getUserFollowing != null && getUserFollowing.getStatus() != AsyncTask.Status.FINISHED){
 			getUserFollowing.cancel(true);
 		}
 		SZLoader.SZLoaderHide();
