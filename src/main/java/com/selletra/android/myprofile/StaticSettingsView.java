@@ -38,6 +38,7 @@ public class StaticSettingsView extends Activity{
 		setContentView(R.layout.static_settings_view);
 		if(user == null){
 			new SelletraLogut(this);
+			return;
 		}
 		initViewComponents();
     	save.setOnClickListener(new OnClickListener() {			

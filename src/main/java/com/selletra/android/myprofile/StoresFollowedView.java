@@ -66,6 +66,7 @@ public class StoresFollowedView extends Activity implements PagerActivity{
 		activity = this;
 		if(user == null){
 			new SelletraLogut(this);
+			return;
 		}
 		pagesIFollowedList = (ListView) findViewById(R.id.page_i_like_list);
 		
