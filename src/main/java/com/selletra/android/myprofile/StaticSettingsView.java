@@ -44,11 +44,18 @@ public class StaticSettingsView extends Activity{
     	save.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// Saves only when both fields are non-blank after trimming; otherwise the click
+				// Saves only when both fields hold numbers after trimming; otherwise the click
 				// does nothing.
 				if(!lat.getText().toString().trim().equals("") && !lng.getText().toString().trim().equals("")){
-					ConstantData.LAT = Double.parseDouble(lat.getText().toString().trim());
-					ConstantData.LNG = Double.parseDouble(lng.getText().toString().trim());
+					double newLat, newLng;
+					try{
+						newLat = Double.parseDouble(lat.getText().toString().trim());
+						newLng = Double.parseDouble(lng.getText().toString().trim());
+					}catch(NumberFormatException e){
+						return;
+					}
+					ConstantData.LAT = newLat;
+					ConstantData.LNG = newLng;
 					SZSharedPreferences.putUserLat("search-lat", user.getUserId(), ConstantData.LAT);
 					SZSharedPreferences.putUserLng("search-lng", user.getUserId(), ConstantData.LNG);
 					finish();
