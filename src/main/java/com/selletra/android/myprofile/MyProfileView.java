@@ -301,89 +301,89 @@ public class MyProfileView extends Activity {
 				if (user.getNumberOfCalimedOffers() > 0) {
 					numberOfMyClaimedOffers
 							.setOnClickListener(numberOfMyClaimedOffersOnClickListener);
-					numberOfMyClaimedOffers.setTextColor(R.color.info_color);
-					numberOfClaimedOffersLabel.setTextColor(R.color.info_color);
+					numberOfMyClaimedOffers.setTextColor(getResources().getColor(R.color.info_color));
+					numberOfClaimedOffersLabel.setTextColor(getResources().getColor(R.color.info_color));
 				}else{
 					numberOfMyClaimedOffers.setEnabled(false);
 
 					numberOfMyClaimedOffers
-							.setTextColor(R.color.label_color);
+							.setTextColor(getResources().getColor(R.color.label_color));
 					
 					numberOfClaimedOffersLabel
-							.setTextColor(R.color.label_color);
+							.setTextColor(getResources().getColor(R.color.label_color));
 				}
 
 				if (user.getNumberOfStoreLikes() > 0) {
 					numberOfStoresIlike
 							.setOnClickListener(numberOfStoresIlikeOnClickListener);
-					numberOfStoresIlike.setTextColor(R.color.info_color);
+					numberOfStoresIlike.setTextColor(getResources().getColor(R.color.info_color));
 					numberOfFollowedStoresLabel
-							.setTextColor(R.color.info_color);
+							.setTextColor(getResources().getColor(R.color.info_color));
 				}else {
 					numberOfStoresIlike.setEnabled(false);
-					numberOfStoresIlike.setTextColor(R.color.label_color);
+					numberOfStoresIlike.setTextColor(getResources().getColor(R.color.label_color));
 					numberOfFollowedStoresLabel
-							.setTextColor(R.color.label_color);
+							.setTextColor(getResources().getColor(R.color.label_color));
 				}
 				
 				if (user.getNumberOfMyLikes() > 0) {
 					numberOfMyLikes
 							.setOnClickListener(numberOfMyLikesOnClickListener);
 					numberOfMyLikes.setEnabled(true);
-					numberOfMyLikes.setTextColor(R.color.info_color);
-					numberOfLikesLabel.setTextColor(R.color.info_color);
+					numberOfMyLikes.setTextColor(getResources().getColor(R.color.info_color));
+					numberOfLikesLabel.setTextColor(getResources().getColor(R.color.info_color));
 				} else {
 					numberOfMyLikes.setEnabled(false);
-					numberOfMyLikes.setTextColor(R.color.info_color);
-					numberOfLikesLabel.setTextColor(R.color.info_color);
+					numberOfMyLikes.setTextColor(getResources().getColor(R.color.info_color));
+					numberOfLikesLabel.setTextColor(getResources().getColor(R.color.info_color));
 				}
 				
 				if (user.getNumberOfFollowers() > 0) {
 					numberOfMyFollowers
 							.setOnClickListener(numberOfMyFollowersOnClickListener);
 					numberOfMyFollowers.setEnabled(true);
-					numberOfMyFollowers.setTextColor(R.color.info_color);
-					numberOfFollowersLabel.setTextColor(R.color.info_color);
+					numberOfMyFollowers.setTextColor(getResources().getColor(R.color.info_color));
+					numberOfFollowersLabel.setTextColor(getResources().getColor(R.color.info_color));
 				}else {
 					numberOfMyFollowers.setEnabled(false);
-					numberOfMyFollowers.setTextColor(R.color.label_color);
-					numberOfFollowersLabel.setTextColor(R.color.label_color);
+					numberOfMyFollowers.setTextColor(getResources().getColor(R.color.label_color));
+					numberOfFollowersLabel.setTextColor(getResources().getColor(R.color.label_color));
 				}
 				
 				if (user.getNumberOfFollowing() > 0) {
 					numberOfMyFollowings
 							.setOnClickListener(numberOfMyFollowingsOnClickListener);
-					numberOfMyFollowings.setTextColor(R.color.info_color);
-					numberOfFollowingsLabel.setTextColor(R.color.info_color);
+					numberOfMyFollowings.setTextColor(getResources().getColor(R.color.info_color));
+					numberOfFollowingsLabel.setTextColor(getResources().getColor(R.color.info_color));
 				}else {
 					numberOfMyFollowings.setEnabled(false);
-					numberOfMyFollowings.setTextColor(R.color.label_color);
-					numberOfFollowingsLabel.setTextColor(R.color.label_color);
+					numberOfMyFollowings.setTextColor(getResources().getColor(R.color.label_color));
+					numberOfFollowingsLabel.setTextColor(getResources().getColor(R.color.label_color));
 				}				
 				
 			} else {
 				numberOfMyClaimedOffers.setEnabled(false);
 				numberOfMyClaimedOffers
-						.setTextColor(R.color.label_color);
+						.setTextColor(getResources().getColor(R.color.label_color));
 				numberOfClaimedOffersLabel
-						.setTextColor(R.color.label_color);
+						.setTextColor(getResources().getColor(R.color.label_color));
 
 				numberOfStoresIlike.setEnabled(false);
-				numberOfStoresIlike.setTextColor(R.color.label_color);
+				numberOfStoresIlike.setTextColor(getResources().getColor(R.color.label_color));
 				numberOfFollowedStoresLabel
-						.setTextColor(R.color.label_color);
+						.setTextColor(getResources().getColor(R.color.label_color));
 				
 				numberOfMyLikes.setEnabled(false);
-				numberOfMyLikes.setTextColor(R.color.label_color);
-				numberOfLikesLabel.setTextColor(R.color.label_color);
+				numberOfMyLikes.setTextColor(getResources().getColor(R.color.label_color));
+				numberOfLikesLabel.setTextColor(getResources().getColor(R.color.label_color));
 				
 				numberOfMyFollowers.setEnabled(false);
-				numberOfMyFollowers.setTextColor(R.color.label_color);
-				numberOfFollowersLabel.setTextColor(R.color.label_color);
+				numberOfMyFollowers.setTextColor(getResources().getColor(R.color.label_color));
+				numberOfFollowersLabel.setTextColor(getResources().getColor(R.color.label_color));
 				
 				numberOfMyFollowings.setEnabled(false);
-				numberOfMyFollowings.setTextColor(R.color.label_color);
-				numberOfFollowingsLabel.setTextColor(R.color.label_color);
+				numberOfMyFollowings.setTextColor(getResources().getColor(R.color.label_color));
+				numberOfFollowingsLabel.setTextColor(getResources().getColor(R.color.label_color));
 				
 				// Only this failure path disables settings. Refresh changes container visibility
 				// but leaves settings as it is.
