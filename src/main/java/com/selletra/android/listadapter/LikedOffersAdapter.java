@@ -49,6 +49,10 @@ public class LikedOffersAdapter extends BaseAdapter {
 	private int pageNumber = -1;
 	private String filterType = "";
 	/**
+	 * True while a next-page fetch runs, so drawing the load-more row again starts no second one.
+	 */
+	private boolean loading = false;
+	/**
 	 * Read once when the adapter is built. The background fetch sends its user id.
 	 */
 	private SelletraUser user = SZSharedPreferences.getSelletraUser("selletra-user", null);
@@ -103,7 +107,7 @@ public class LikedOffersAdapter extends BaseAdapter {
 		} else if(pageNumber != -1 && position == dataToFill.size()-1 && offer.getId().equals("load-more-posts-matching-my-shopping-list")){
 
 			// Paging runs only when it is on, this is the last row, and the row holds the
-			// load-more marker. Each time this row is drawn, a new fetch task starts.
+			// load-more marker. Drawing this row starts a fetch unless one is already running.
 			_view = getMoreCellWorkingView(convertView);
 
 			final ProgressBar more_progressbar = (ProgressBar) _view.findViewById(R.id.progressBar1);
@@ -114,9 +118,9 @@ public class LikedOffersAdapter extends BaseAdapter {
 				
 				more_progressbar.setVisibility(View.VISIBLE);
 				
-				AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
+				AsyncTask<String, Void, ArrayList<FacebookOffer>> task = new AsyncTask<String, Void, ArrayList<FacebookOffer>>() {
 					@Override
-					protected Void doInBackground(String... params) {
+					protected ArrayList<FacebookOffer> doInBackground(String... params) {
 						
 						SZResponse szResponse;
 						// A stored latitude and longitude of exactly 0.0 counts as no chosen
@@ -137,11 +141,10 @@ public class LikedOffersAdapter extends BaseAdapter {
 									20, params[1], ConstantData.LAT, ConstantData.LNG,
 									ConstantData.RADIUS);
 						}
-						// With no response, paging stops and the trailing load-more marker is
-						// removed so it is not drawn again.
+						// With no response, null tells onPostExecute to stop paging and remove the
+						// trailing load-more marker so it is not drawn again.
 						if(szResponse == null){
-							pageNumber = -1;
-							dataToFill.remove(dataToFill.size()-1);
+							return null;
 						}
 						else{
 							// The filter is recorded only once a response has arrived.
@@ -162,30 +165,34 @@ public class LikedOffersAdapter extends BaseAdapter {
 									temp.setId("load-more-posts-matching-my-shopping-list");
 									offers.add(temp);
 								}
-								pageNumber = pageNumber +1;
-								// The old marker must be removed before the new offers are
-								// appended. If the order were swapped, the last new offer would be
-								// removed instead, and the list could hold two markers.
-								dataToFill.remove(dataToFill.size()-1);
-								dataToFill.addAll(offers);
+								return offers;
 							}
 							else{
 								// Any response code other than 200 stops paging, the same as
 								// having no response.
-								pageNumber = -1;
-								dataToFill.remove(dataToFill.size()-1);
+								return null;
 							}
 						}
-						return null;
 					}
 					@Override
-					protected void onPostExecute(Void result) {
-						// Runs after the background work, so the list redraws with the changed
-						// rows.
+					protected void onPostExecute(ArrayList<FacebookOffer> offers) {
+						// The list and the page number change here, on the main thread, and the
+						// list redraws with the changed rows. The old marker must be removed
+						// before the new offers are appended. If the order were swapped, the last
+						// new offer would be removed instead, and the list could hold two markers.
+						loading = false;
+						pageNumber = offers == null ? -1 : pageNumber + 1;
+						dataToFill.remove(dataToFill.size()-1);
+						if (offers != null)
+							dataToFill.addAll(offers);
 						notifyDataSetChanged();
-						super.onPostExecute(result);
+						super.onPostExecute(offers);
 					}
-	            }; task.execute(new String[]{user.getUserId(), filterType});
+	            };
+				if (!loading) {
+					loading = true;
+					task.execute(new String[]{user.getUserId(), filterType});
+				}
 				
 			}catch(Exception e){}
 		} else {
