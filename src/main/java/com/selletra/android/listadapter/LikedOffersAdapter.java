@@ -289,6 +289,7 @@ public class LikedOffersAdapter extends BaseAdapter {
 			        }
 			    });
 				page_location.setTextColor(activity.getResources().getColor(R.color.header_color));
+				page_location_distance.setVisibility(View.VISIBLE);
 				
 				if ((ConstantData.LAT == 0.0)&&(ConstantData.LNG == 0.0)) {
 					if (SelletraController.getLocation() != null) {
@@ -310,6 +311,8 @@ public class LikedOffersAdapter extends BaseAdapter {
 				}
 				
 			}else {
+				page_image.setOnClickListener(null);
+				page_location.setOnClickListener(null);
 				page_location.setTextColor(Color.GRAY);
 				page_location_distance.setVisibility(View.INVISIBLE);
 			}
