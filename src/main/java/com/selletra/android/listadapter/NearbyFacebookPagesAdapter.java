@@ -44,7 +44,7 @@ public class NearbyFacebookPagesAdapter extends BaseAdapter{
 		this.context=context;
 		this.activity=activity;
 		this.isFromStoresFollowed=isFromStoresFollowed;
-
+		this.dataToFill=dataToFill;
 	
 
 	}
@@ -198,9 +198,8 @@ public class NearbyFacebookPagesAdapter extends BaseAdapter{
 			//remove last item if it was (more working indicator )
 			if ("load-more-posts-matching-my-shopping-list".equals(dataToFill.get(dataToFill.size()-1).getId())){
 				dataToFill.remove(dataToFill.size()-1);
-				dataToFill.addAll(data);
-
 			}
+			dataToFill.addAll(data);
 		}
 		notifyDataSetChanged();
 
