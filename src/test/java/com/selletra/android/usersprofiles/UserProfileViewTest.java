@@ -1,6 +1,8 @@
 package com.selletra.android.usersprofiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +15,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import com.facebook.Session;
 import com.selletra.android.AppTestBase;
+import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
 import com.selletra.android.main.SelletraController;
 
@@ -54,6 +58,41 @@ public class UserProfileViewTest extends AppTestBase {
 		profile.findViewById(R.id.follow_unfollow).performClick();
 		waitFor("the unfollow", () -> text(profile, R.id.follow_unfollow).equals("Follow"));
 		assertEquals(0, follows());
+	}
+
+	@Test
+	public void aRefreshEnablesNewFollowingsAndScreensWithoutAUserOrASessionDoNotCrash() throws Exception {
+		callAs("token-carol", "GET", "/setting/basic", null);
+		callAs(TOKEN, "POST", "/followings/100003", null);
+		Robolectric.buildActivity(SelletraController.class, signIn()).setup();
+		SelletraUser carol = new SelletraUser();
+		carol.setUserId("F100003");
+		UserProfileView profile = Robolectric.buildActivity(UserProfileView.class,
+				new Intent().putExtra("selletra-user", carol)).setup().get();
+		waitFor("Carol's profile", () -> text(profile, R.id.follow_unfollow).equals("UnFollow"));
+		TextView followings = (TextView) profile.findViewById(R.id.number_of_my_followings_btn);
+		assertFalse(followings.isEnabled());
+		assertEquals(profile.getResources().getColor(R.color.label_color), followings.getCurrentTextColor());
+
+		// an unfollow with no Facebook session open
+		Session session = Session.getActiveSession();
+		Session.setActiveSession(null);
+		profile.findViewById(R.id.follow_unfollow).performClick();
+		Session.setActiveSession(session);
+		waitFor("the unfollow", () -> text(profile, R.id.follow_unfollow).equals("Follow"));
+
+		callAs("token-carol", "POST", "/followings/100001", null);
+		profile.findViewById(R.id.refresh).performClick();
+		waitFor("the new count", () -> followings.getText().toString().equals("1"));
+		assertTrue(followings.isEnabled());
+		assertEquals(profile.getResources().getColor(R.color.info_color), followings.getCurrentTextColor());
+
+		// started with no user: the profile shows nothing, the lists log out
+		Robolectric.buildActivity(UserProfileView.class, new Intent()).setup();
+		for (Class<? extends Activity> screen : List.of(UserFollowers.class, UserFollowings.class)) {
+			Robolectric.buildActivity(screen, new Intent()).setup().get().onBackPressed();
+			assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
+		}
 	}
 
 	private static int follows() throws Exception {
