@@ -17,8 +17,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +31,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import com.selletra.android.AppTestBase;
 import com.selletra.android.constants.ConstantData;
+import com.selletra.android.data.models.FacebookOffer;
+import com.selletra.android.listadapter.LikedOffersAdapter;
 import com.selletra.android.main.ClaimedFacebookOffersView;
+import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
 import com.selletra.android.main.SelletraController;
 import com.selletra.android.usersprofiles.UserFollowers;
@@ -52,6 +59,7 @@ public class MyProfileViewTest extends AppTestBase {
 		assertEquals(String.valueOf(count("SELECT COUNT(*) FROM sz_claim WHERE fb_id = '100001'")), text(profile, R.id.number_of_my_claimed_offers_btn));
 		assertEquals("2", text(profile, R.id.number_of_my_likes_btn));
 		assertEquals("1", text(profile, R.id.number_of_stores_i_like_btn));
+		assertEquals(profile.getResources().getColor(R.color.info_color), ((TextView) profile.findViewById(R.id.number_of_my_followers_btn)).getCurrentTextColor());
 
 		assertEquals(List.of("BobS."), names(open(profile, R.id.number_of_my_followers_btn, UserFollowers.class), R.id.following_followers_list, R.id.follow_name));
 		assertEquals(List.of("CarolW."), names(open(profile, R.id.number_of_my_followings_btn, UserFollowings.class), R.id.following_followers_list, R.id.follow_name));
@@ -118,6 +126,9 @@ public class MyProfileViewTest extends AppTestBase {
 		fixed.findViewById(R.id.save).performClick();
 		assertFalse(fixed.isFinishing());
 		assertNull(SZSharedPreferences.getUserLat("search-lat", null));
+		((EditText) fixed.findViewById(R.id.lat)).setText("-");
+		fixed.findViewById(R.id.save).performClick();
+		assertFalse(fixed.isFinishing());
 		((EditText) fixed.findViewById(R.id.lat)).setText("41.5");
 		((EditText) fixed.findViewById(R.id.lng)).setText("-73.25");
 		fixed.findViewById(R.id.save).performClick();
@@ -126,6 +137,56 @@ public class MyProfileViewTest extends AppTestBase {
 		assertEquals(Double.valueOf(-73.25), SZSharedPreferences.getUserLng("search-lng", null).get(id));
 		ConstantData.LAT = 0;
 		ConstantData.LNG = 0;
+	}
+
+	@Test
+	public void likedOffersComeAPageAtATimeAndRecycledRowsShowTheirOwnStore() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String expires = f.format(new Date(new Date().getTime() + 20L * 24 * 3600 * 1000));
+		for (int i = 1; i <= 25; i++)
+			callAs(TOKEN, "POST", "/offers/fb/" + (6000 + i) + "/likes", "{\"title\":\"Deal " + i
+					+ "\",\"terms\":\"Any day\",\"ownerFacebookId\":\"240\",\"expireTime\":\"" + expires + "\"}");
+		MyProfileView profile = profile();
+		waitFor("the counts", () -> text(profile, R.id.number_of_my_likes_btn).equals("25"));
+		Activity liked = open(profile, R.id.number_of_my_likes_btn, LikedFacebookOffersView.class);
+		ListView list = (ListView) liked.findViewById(R.id.liked_facebook_offers_list);
+		waitFor("the first page", () -> list.getAdapter() != null);
+		LikedOffersAdapter adapter = (LikedOffersAdapter) list.getAdapter();
+		assertEquals(21, adapter.getCount());
+		// the load-more row drawn twice before the next page has come
+		adapter.getView(20, null, list);
+		adapter.getView(20, null, list);
+		for (int i = 0; i < 100 && adapter.getCount() == 21; i++)
+			Thread.sleep(20);
+		assertEquals("the list changes on the main thread only", 21, adapter.getCount());
+		waitFor("the second page", () -> adapter.getCount() != 21);
+		settle();
+		List<String> titles = names(liked, R.id.liked_facebook_offers_list, R.id.offer_name);
+		assertEquals(25, titles.size());
+		assertEquals(25, new HashSet<String>(titles).size());
+
+		((FacebookOffer) adapter.getItem(1)).getFrom().setLocation(null);
+		ConstantData.LAT = 40.7128;
+		ConstantData.LNG = -74.006;
+		View row = adapter.getView(0, adapter.getView(1, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.page_location_distance).getVisibility());
+		row = adapter.getView(1, row, list);
+		assertFalse(row.findViewById(R.id.page_image).hasOnClickListeners());
+		assertFalse(row.findViewById(R.id.page_location).hasOnClickListeners());
+		ConstantData.LAT = 0;
+		ConstantData.LNG = 0;
+	}
+
+	@Test
+	public void screensOpenedWithNoStoredUserLogOut() throws Exception {
+		signIn();
+		SZSharedPreferences.putUserLat("search-lat", SZSharedPreferences.getSelletraUser("selletra-user", null).getUserId(), 41.5);
+		SZSharedPreferences.putSelletraUser("selletra-user", null);
+		for (Class<? extends Activity> screen : List.of(StaticSettingsView.class, StoresFollowedView.class)) {
+			Robolectric.buildActivity(screen, new Intent()).setup();
+			assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
+		}
 	}
 
 	/** Picks a settings menu item and opens the screen it starts, once the toggle on shows the saved values. */
