@@ -29,6 +29,10 @@ public class NearbyFacebookPagesAdapter extends BaseAdapter{
 	private int pageNumber=-1;
 	private int stageNumber=1;
 	private boolean isFromStoresFollowed=false;
+	/**
+	 * True while the next page is fetched, so drawing the load-more row again asks for no other.
+	 */
+	private boolean loading=false;
 
 
 	public NearbyFacebookPagesAdapter(Activity activity,Context context,ArrayList<FacebookPage> dataToFill) {
@@ -69,11 +73,14 @@ public class NearbyFacebookPagesAdapter extends BaseAdapter{
 
 		// The last row with this id is a placeholder, not a store. It only takes effect when a
 		// page number has been set and the list shows followed stores. Drawing it shows the
-		// loading cell and asks for the next page, so the activity must then be a PagerActivity or
-		// the cast fails.
+		// loading cell and, unless a fetch is running (addData ends it), asks for the next page, so
+		// the activity must then be a PagerActivity or the cast fails.
 		if(pageNumber!=-1  && position==dataToFill.size()-1 && page.getId().equals("load-more-posts-matching-my-shopping-list") && isFromStoresFollowed){
 			view =getMoreCellWorkingView(convertView);
-			((PagerActivity)activity).nextPage();
+			if(!loading){
+				loading=true;
+				((PagerActivity)activity).nextPage();
+			}
 
 		}else{
 			
@@ -187,6 +194,7 @@ public class NearbyFacebookPagesAdapter extends BaseAdapter{
 		}
 	}
 	public void addData(ArrayList<FacebookPage> data) {
+		loading=false;
 		if(data ==null || data.size() == 0){
 			notifyDataSetChanged();
 			return;
