@@ -195,7 +195,8 @@ public class NearbyFacebookPagesAdapter extends BaseAdapter{
 	}
 	public void addData(ArrayList<FacebookPage> data) {
 		loading=false;
-		if(data ==null || data.size() == 0){
+		// An empty page still goes on, so that it removes the load-more row.
+		if(data ==null){
 			notifyDataSetChanged();
 			return;
 		}

@@ -194,10 +194,10 @@ public class StoresFollowedView extends Activity implements PagerActivity{
 					if(isFirstPage()){							
 						listAdapter = new NearbyFacebookPagesAdapter(activity,context,null,true);
 					}
-					// Fewer than 10 rows marks the last page with page number -1. Otherwise a
-					// load-more cell is appended. For example, 10 rows on page 2 become 11 entries
-					// with page number 2. An empty follow-on page also gets the load-more cell.
-					if(listFacebook.size()>0 && listFacebook.size()<10){
+					// Fewer than 10 rows, none included, marks the last page with page number -1.
+					// Otherwise a load-more cell is appended. For example, 10 rows on page 2 become
+					// 11 entries with page number 2.
+					if(listFacebook.size()<10){
 						listAdapter.setPageNumber(-1);
 					}else{
 						FacebookPage moreCellData = new FacebookPage();
