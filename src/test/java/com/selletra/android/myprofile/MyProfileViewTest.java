@@ -179,6 +179,28 @@ public class MyProfileViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void followedStoresComeAPageAtATimeAndEndAfterAFullLastPage() throws Exception {
+		for (int i = 1; i <= 20; i++) {
+			server.db().createStatement().execute("INSERT INTO sz_store(page_id, name) VALUES('" + (3000 + i) + "', 'Store " + i + "')");
+			server.db().createStatement().execute("INSERT INTO sz_store_follow(fb_id, page_id) VALUES('100001', '" + (3000 + i) + "')");
+		}
+		MyProfileView profile = profile();
+		waitFor("the counts", () -> text(profile, R.id.number_of_stores_i_like_btn).equals("20"));
+		Activity stores = open(profile, R.id.number_of_stores_i_like_btn, StoresFollowedView.class);
+		ListView list = (ListView) stores.findViewById(R.id.page_i_like_list);
+		waitFor("the first page", () -> list.getAdapter() != null);
+		assertEquals(11, list.getAdapter().getCount());
+		// the load-more row drawn twice before the next page has come
+		list.getAdapter().getView(10, null, list);
+		list.getAdapter().getView(10, null, list);
+		waitFor("the second page", () -> list.getAdapter().getCount() == 21);
+		list.getAdapter().getView(20, null, list);
+		waitFor("the end of the list", () -> list.getAdapter().getCount() == 20);
+		settle();
+		assertEquals(20, new HashSet<String>(names(stores, R.id.page_i_like_list, R.id.page_name)).size());
+	}
+
+	@Test
 	public void screensOpenedWithNoStoredUserLogOut() throws Exception {
 		signIn();
 		SZSharedPreferences.putUserLat("search-lat", SZSharedPreferences.getSelletraUser("selletra-user", null).getUserId(), 41.5);
