@@ -57,6 +57,7 @@ public class ContactListView extends Activity{
         SZGoogleAnalytics.trackActivity(getString(R.string.invite_contacts_view));
         if (loggedInUser == null) {
             new SelletraLogut(this);
+            return;
         }
         SZLoader.SZCustomDialogShow(activity, context, (ViewGroup) activity.findViewById(R.id.layout_root));
         

@@ -43,7 +43,10 @@ public class FacebookDataCallAndFilter{
 		this.context = context;
 		this.activity = activity;
 		this.adapter = adapter;
-		if (this.loggedInUser == null) new SelletraLogut(this.activity);
+		if (this.loggedInUser == null) {
+			new SelletraLogut(this.activity);
+			return;
+		}
 		if (this.loggedInUser.isFacebookUser()){
 			// Runs only for Facebook users. The result arrives later in SZGraphUserListCallback.
 			final Request request = Request.newMyFriendsRequest(Session.getActiveSession(), this.userListCallBack);

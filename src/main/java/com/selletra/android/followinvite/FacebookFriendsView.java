@@ -86,7 +86,10 @@ public class FacebookFriendsView extends Activity {
 		list = (ListView)findViewById(R.id.friendsList);
 		SZLoader.SZCustomDialogShow(this.activity, this.context, (ViewGroup) this.activity.findViewById(R.id.layout_root));
 
-		if (this.loggedInUser == null) new SelletraLogut(this);
+		if (this.loggedInUser == null) {
+			new SelletraLogut(this);
+			return;
+		}
 		if (!this.loggedInUser.isFacebookUser()){
 			Button viewTitle = (Button) findViewById(R.id.view_name);
 			viewTitle.setText(this.context.getString(R.string.twitter));

@@ -36,7 +36,10 @@ public class FollowAndInvite extends Activity{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.follow_invite_view);
-		if (this.loggedInUser == null) new SelletraLogut(this);
+		if (this.loggedInUser == null) {
+			new SelletraLogut(this);
+			return;
+		}
 		facebookBtn = (Button) findViewById(R.id.facebook);
 		datacontainer = (RelativeLayout) findViewById(R.id.data_container);
 		// Returning true consumes every touch on the container, so touches do not reach views

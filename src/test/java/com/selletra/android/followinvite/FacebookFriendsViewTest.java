@@ -2,8 +2,10 @@ package com.selletra.android.followinvite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,10 +17,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import com.facebook.Session;
 import com.selletra.android.AppTestBase;
+import com.selletra.android.listadapter.FacebookFriendsAdapter;
+import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
 import com.selletra.android.usersprofiles.SelletraUser;
+import com.selletra.android.utils.SZSharedPreferences;
 
 public class FacebookFriendsViewTest extends AppTestBase {
 
@@ -64,6 +71,20 @@ public class FacebookFriendsViewTest extends AppTestBase {
 		assertEquals(List.of("[Invited Friends|]", "Dave M.|Pending", "Erin L.|Pending"), rows(list));
 		assertEquals(2, count("SELECT COUNT(*) FROM sz_invite WHERE inviter = '100001' AND invitee IN ('100004', '100005')"));
 		assertEquals(2, count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001'"));
+	}
+
+	@Test
+	public void logsOutWhenNoUserIsStored() {
+		signIn();
+		SZSharedPreferences.putSelletraUser("selletra-user", null);
+		Activity invite = Robolectric.buildActivity(FollowAndInvite.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
+		Robolectric.buildActivity(FacebookFriendsView.class).setup();
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		// as the list's reload after an invite builds it
+		new FacebookDataCallAndFilter(invite, invite, new FacebookFriendsAdapter(invite, null));
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
 	}
 
 	private static Activity openFriends() {
