@@ -99,7 +99,7 @@ public class ContactListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						//request extended Facebook write permissions if publishing is not granted yet
-						if (!Session.getActiveSession().getPermissions().contains("publish_stream")) {
+						if (Session.getActiveSession() != null && !Session.getActiveSession().getPermissions().contains("publish_stream")) {
     						try{    								    								
     							List<String> PERMISSIONS = ConstantData.FacebookPermissions.getExtendedFbWritePremissions();
 
@@ -169,7 +169,7 @@ public class ContactListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						//request extended Facebook write permissions if publishing is not granted yet
-						if (!Session.getActiveSession().getPermissions().contains("publish_stream")) {
+						if (Session.getActiveSession() != null && !Session.getActiveSession().getPermissions().contains("publish_stream")) {
     						try{    								    								
     							List<String> PERMISSIONS = ConstantData.FacebookPermissions.getExtendedFbWritePremissions();
 

@@ -148,7 +148,8 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 						// When publish permission is missing, a permission request is started. The
 						// call returns without waiting, and any exception is swallowed, so the
 						// bulk follow below runs either way.
-						if (!Session.getActiveSession().getPermissions()
+						if (Session.getActiveSession() != null
+								&& !Session.getActiveSession().getPermissions()
 								.contains("publish_stream")) {
 							try {
 								List<String> PERMISSIONS = ConstantData.FacebookPermissions
@@ -243,7 +244,8 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View arg0) {
-						if (!Session.getActiveSession().getPermissions()
+						if (Session.getActiveSession() != null
+								&& !Session.getActiveSession().getPermissions()
 								.contains("publish_stream")) {
 							try {
 								List<String> PERMISSIONS = ConstantData.FacebookPermissions
@@ -350,7 +352,8 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 								activity.getString(R.string.follow_and_invite_action),
 								1);
 						
-						if (!Session.getActiveSession().getPermissions()
+						if (Session.getActiveSession() != null
+								&& !Session.getActiveSession().getPermissions()
 								.contains("publish_stream")) {
 							try {
 								List<String> PERMISSIONS = ConstantData.FacebookPermissions

@@ -2,6 +2,7 @@ package com.selletra.android.followinvite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -29,7 +30,10 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import com.facebook.Session;
 import com.selletra.android.AppTestBase;
 import com.selletra.android.main.R;
 
@@ -76,6 +80,21 @@ public class ContactListViewTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "zed@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Join me on Selletra", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void followsAndFollowsAllWithNoSocialSession() throws Exception {
+		callAs("token-bob", "GET", "/notifications/badge", null);
+		callAs("token-carol", "GET", "/notifications/badge", null);
+		Contacts.add("2", "Bob", "Stone", Email.CONTENT_ITEM_TYPE, "bob@example.com");
+		Contacts.add("3", "Carol", "White", Email.CONTENT_ITEM_TYPE, "carol@example.com");
+		ListView list = (ListView) openContacts().findViewById(R.id.contactsList);
+		waitFor("the contacts", () -> list.getAdapter() != null);
+		Session.setActiveSession(null);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.action_on_friend).performClick();
+		waitFor("the follow", () -> FacebookFriendsViewTest.count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001'") == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_button).performClick();
+		waitFor("the follows", () -> FacebookFriendsViewTest.count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee IN ('100002', '100003')") == 2);
 	}
 
 	@Test

@@ -74,6 +74,19 @@ public class FacebookFriendsViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void followsAndFollowsAllWithNoSocialSession() throws Exception {
+		callAs("token-bob", "GET", "/notifications/badge", null);
+		callAs("token-carol", "GET", "/notifications/badge", null);
+		ListView list = (ListView) openFriends().findViewById(R.id.friendsList);
+		waitFor("the friends", () -> list.getAdapter().getCount() > 1);
+		Session.setActiveSession(null);
+		button(list, 1).performClick();
+		waitFor("the follow", () -> count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee = '100002'") == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_button).performClick();
+		waitFor("the follows", () -> count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee IN ('100002', '100003')") == 2);
+	}
+
+	@Test
 	public void logsOutWhenNoUserIsStored() {
 		signIn();
 		SZSharedPreferences.putSelletraUser("selletra-user", null);
