@@ -44,8 +44,9 @@ public class FriendsSearch extends Activity{
 		invitedSZHeader = this.getString(R.string.invited_friends);
 		friendsListView = (ListView)findViewById(R.id.friendsList);
 		// This list includes header rows from FacebookDataCallAndFilter, which are recognised
-		// below by their userId text.
+		// below by their userId text. It is null when search opened before the friends loaded.
 		allFriends = (ArrayList<SelletraUser>) this.getIntent().getSerializableExtra("friends_with_headers");
+		if (allFriends == null) allFriends = new ArrayList<SelletraUser>();
 		this.searcher = (EditText)findViewById(R.id.friends_search_text);
 		final TextWatcher textWacher = new TextWatcher() {
 

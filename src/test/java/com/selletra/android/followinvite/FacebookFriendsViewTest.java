@@ -100,6 +100,15 @@ public class FacebookFriendsViewTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
 	}
 
+	@Test
+	public void searchesBeforeTheFriendsHaveLoaded() {
+		// the search field tapped before the friends list has loaded sends no list
+		Activity search = Robolectric.buildActivity(FriendsSearch.class,
+				new Intent().putExtra("friends_with_headers", (java.io.Serializable) null)).setup().get();
+		((EditText) search.findViewById(R.id.friends_search_text)).setText("o");
+		assertEquals(0, ((ListView) search.findViewById(R.id.friendsList)).getAdapter().getCount());
+	}
+
 	private static Activity openFriends() {
 		openTab(R.id.invite_btn).findViewById(R.id.facebook).performClick();
 		return Robolectric.buildActivity(FacebookFriendsView.class, nextStartedActivity("the friends screen")).setup().get();
