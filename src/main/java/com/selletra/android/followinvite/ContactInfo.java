@@ -139,7 +139,14 @@ public class ContactInfo extends Activity{
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneStr));
 						intent.putExtra("compose_mode", true);
 						intent.putExtra("sms_body", "Join me on SelleTra and let's turn our shopping into fun and save some bucks. www.invite-app.example/app");
-						ContactInfo.this.startActivity(intent);
+						// As for email, a device with no app for sms links gets a toast.
+						try {
+							ContactInfo.this.startActivity(intent);
+						}
+						catch (ActivityNotFoundException ex)
+						{
+							Toast.makeText(ContactInfo.this, "There are no SMS apps installed.", Toast.LENGTH_SHORT).show();
+						}
 					}
 			  });
 	          

@@ -80,6 +80,9 @@ public class ContactListViewTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "zed@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Join me on Selletra", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes sms links
+		phones.getChildAt(1).performClick();
+		assertEquals("There are no SMS apps installed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
