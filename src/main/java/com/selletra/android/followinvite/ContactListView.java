@@ -146,7 +146,7 @@ public class ContactListView extends Activity{
                     ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME 
                 };
                 
-                String where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " +    ContactsContract.Data.MIMETYPE + " = ?";
+                String where = ContactsContract.Data.CONTACT_ID + " = ? AND " +    ContactsContract.Data.MIMETYPE + " = ?";
                      
                 String[] whereParameters = new String[]{id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
                 	

@@ -140,7 +140,8 @@ public class ContactListViewTest extends AppTestBase {
 	/**
 	 * The device's contacts for ContactListView's queries: contacts, their structured name, and
 	 * their phones and e-mails by contact id. Rows: contact id, given name, family name, kind,
-	 * value.
+	 * value. Each contact's raw contact has an id of its own, the contact id + 100, as raw contact
+	 * and contact ids come from separate counters on a device.
 	 */
 	public static class Contacts extends ContentProvider {
 		static final List<String[]> rows = new ArrayList<String[]>();
@@ -166,9 +167,10 @@ public class ContactListViewTest extends AppTestBase {
 				return c;
 			}
 			String kind = uri.equals(Phone.CONTENT_URI) ? Phone.CONTENT_ITEM_TYPE : uri.equals(Email.CONTENT_URI) ? Email.CONTENT_ITEM_TYPE : args[1];
+			String id = selection.startsWith(ContactsContract.Data.RAW_CONTACT_ID) ? String.valueOf(Integer.parseInt(args[0]) - 100) : args[0];
 			MatrixCursor c = new MatrixCursor(new String[] { StructuredName.FAMILY_NAME, StructuredName.GIVEN_NAME, Phone.NUMBER });
 			for (String[] r : rows)
-				if (r[0].equals(args[0]) && (r[3].equals(kind) || kind.equals(StructuredName.CONTENT_ITEM_TYPE)))
+				if (r[0].equals(id) && (r[3].equals(kind) || kind.equals(StructuredName.CONTENT_ITEM_TYPE)))
 					c.addRow(new Object[] { r[2], r[1], r[4] });
 			return c;
 		}
