@@ -30,6 +30,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -450,14 +451,14 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A comma marks a bulk invite, and then the auto-follow list is taken from the whole invite
-	 * section. A single id, including a bulk invite of exactly one friend, is sent on its own with
-	 * "F" put back.
+	 * A comma marks a bulk invite, and then the auto-follow list is the invite section's first
+	 * friends, as many as the ids sent (Invite all sends at most 50). A single id, including a bulk
+	 * invite of exactly one friend, is sent on its own with "F" put back.
 	 */
 	private void sendFacebookInvitation(String id) {
 		String[] ids;
 		if (id.contains(",")) {
-			ids = filterInviteFriendIdsList();
+			ids = Arrays.copyOf(filterInviteFriendIdsList(), id.split(",").length);
 		} else {
 			ids = new String[1];
 			ids[0] = "F" + id;

@@ -74,6 +74,23 @@ public class FacebookFriendsViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void inviteAllAutoFollowsTheFiftyFriendsItInvites() throws Exception {
+		try (java.sql.Statement st = server.db().createStatement()) {
+			st.execute("INSERT INTO user SELECT 100100 + \"X\", 'Pat P' || \"X\", 'Pat', 'P' || \"X\", NULL, NULL FROM SYSTEM_RANGE(1, 47)");
+			st.execute("INSERT INTO friend SELECT 100001, 100100 + \"X\" FROM SYSTEM_RANGE(1, 47)");
+		}
+		ListView list = (ListView) openFriends().findViewById(R.id.friendsList);
+		waitFor("the friends", () -> list.getAdapter().getCount() > 1);
+		assertEquals(List.of("Invite to Selletra", 52), List.of(((SelletraUser) list.getAdapter().getItem(0)).getUserId(), list.getAdapter().getCount()));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_button).performClick();
+		waitFor("the reload after the invites", () -> list.getAdapter().getCount() > 0
+				&& ((SelletraUser) list.getAdapter().getItem(0)).getUserId().equals("Invited Friends"));
+		assertEquals(50, count("SELECT COUNT(*) FROM app_request_to"));
+		assertEquals(50, count("SELECT COUNT(*) FROM sz_invite WHERE inviter = '100001' AND invitee IN (SELECT CAST(to_uid AS VARCHAR) FROM app_request_to)"));
+		assertEquals(50, count("SELECT COUNT(*) FROM sz_invite WHERE inviter = '100001'"));
+	}
+
+	@Test
 	public void followsAndFollowsAllWithNoSocialSession() throws Exception {
 		callAs("token-bob", "GET", "/notifications/badge", null);
 		callAs("token-carol", "GET", "/notifications/badge", null);
