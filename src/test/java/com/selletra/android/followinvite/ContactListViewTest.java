@@ -2,6 +2,7 @@ package com.selletra.android.followinvite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -29,7 +30,10 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import com.facebook.Session;
 import com.selletra.android.AppTestBase;
 import com.selletra.android.main.R;
 
@@ -76,6 +80,24 @@ public class ContactListViewTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "zed@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Join me on Selletra", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes sms links
+		phones.getChildAt(1).performClick();
+		assertEquals("There are no SMS apps installed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void followsAndFollowsAllWithNoSocialSession() throws Exception {
+		callAs("token-bob", "GET", "/notifications/badge", null);
+		callAs("token-carol", "GET", "/notifications/badge", null);
+		Contacts.add("2", "Bob", "Stone", Email.CONTENT_ITEM_TYPE, "bob@example.com");
+		Contacts.add("3", "Carol", "White", Email.CONTENT_ITEM_TYPE, "carol@example.com");
+		ListView list = (ListView) openContacts().findViewById(R.id.contactsList);
+		waitFor("the contacts", () -> list.getAdapter() != null);
+		Session.setActiveSession(null);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.action_on_friend).performClick();
+		waitFor("the follow", () -> FacebookFriendsViewTest.count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001'") == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_button).performClick();
+		waitFor("the follows", () -> FacebookFriendsViewTest.count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee IN ('100002', '100003')") == 2);
 	}
 
 	@Test
@@ -118,7 +140,8 @@ public class ContactListViewTest extends AppTestBase {
 	/**
 	 * The device's contacts for ContactListView's queries: contacts, their structured name, and
 	 * their phones and e-mails by contact id. Rows: contact id, given name, family name, kind,
-	 * value.
+	 * value. Each contact's raw contact has an id of its own, the contact id + 100, as raw contact
+	 * and contact ids come from separate counters on a device.
 	 */
 	public static class Contacts extends ContentProvider {
 		static final List<String[]> rows = new ArrayList<String[]>();
@@ -144,9 +167,10 @@ public class ContactListViewTest extends AppTestBase {
 				return c;
 			}
 			String kind = uri.equals(Phone.CONTENT_URI) ? Phone.CONTENT_ITEM_TYPE : uri.equals(Email.CONTENT_URI) ? Email.CONTENT_ITEM_TYPE : args[1];
+			String id = selection.startsWith(ContactsContract.Data.RAW_CONTACT_ID) ? String.valueOf(Integer.parseInt(args[0]) - 100) : args[0];
 			MatrixCursor c = new MatrixCursor(new String[] { StructuredName.FAMILY_NAME, StructuredName.GIVEN_NAME, Phone.NUMBER });
 			for (String[] r : rows)
-				if (r[0].equals(args[0]) && (r[3].equals(kind) || kind.equals(StructuredName.CONTENT_ITEM_TYPE)))
+				if (r[0].equals(id) && (r[3].equals(kind) || kind.equals(StructuredName.CONTENT_ITEM_TYPE)))
 					c.addRow(new Object[] { r[2], r[1], r[4] });
 			return c;
 		}

@@ -2,8 +2,10 @@ package com.selletra.android.followinvite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,10 +17,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import com.facebook.Session;
 import com.selletra.android.AppTestBase;
+import com.selletra.android.listadapter.FacebookFriendsAdapter;
+import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
 import com.selletra.android.usersprofiles.SelletraUser;
+import com.selletra.android.utils.SZSharedPreferences;
 
 public class FacebookFriendsViewTest extends AppTestBase {
 
@@ -64,6 +71,59 @@ public class FacebookFriendsViewTest extends AppTestBase {
 		assertEquals(List.of("[Invited Friends|]", "Dave M.|Pending", "Erin L.|Pending"), rows(list));
 		assertEquals(2, count("SELECT COUNT(*) FROM sz_invite WHERE inviter = '100001' AND invitee IN ('100004', '100005')"));
 		assertEquals(2, count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001'"));
+	}
+
+	@Test
+	public void inviteAllAutoFollowsTheFiftyFriendsItInvites() throws Exception {
+		try (java.sql.Statement st = server.db().createStatement()) {
+			st.execute("INSERT INTO user SELECT 100100 + \"X\", 'Pat P' || \"X\", 'Pat', 'P' || \"X\", NULL, NULL FROM SYSTEM_RANGE(1, 47)");
+			st.execute("INSERT INTO friend SELECT 100001, 100100 + \"X\" FROM SYSTEM_RANGE(1, 47)");
+		}
+		ListView list = (ListView) openFriends().findViewById(R.id.friendsList);
+		waitFor("the friends", () -> list.getAdapter().getCount() > 1);
+		assertEquals(List.of("Invite to Selletra", 52), List.of(((SelletraUser) list.getAdapter().getItem(0)).getUserId(), list.getAdapter().getCount()));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_button).performClick();
+		waitFor("the reload after the invites", () -> list.getAdapter().getCount() > 0
+				&& ((SelletraUser) list.getAdapter().getItem(0)).getUserId().equals("Invited Friends"));
+		assertEquals(50, count("SELECT COUNT(*) FROM app_request_to"));
+		assertEquals(50, count("SELECT COUNT(*) FROM sz_invite WHERE inviter = '100001' AND invitee IN (SELECT CAST(to_uid AS VARCHAR) FROM app_request_to)"));
+		assertEquals(50, count("SELECT COUNT(*) FROM sz_invite WHERE inviter = '100001'"));
+	}
+
+	@Test
+	public void followsAndFollowsAllWithNoSocialSession() throws Exception {
+		callAs("token-bob", "GET", "/notifications/badge", null);
+		callAs("token-carol", "GET", "/notifications/badge", null);
+		ListView list = (ListView) openFriends().findViewById(R.id.friendsList);
+		waitFor("the friends", () -> list.getAdapter().getCount() > 1);
+		Session.setActiveSession(null);
+		button(list, 1).performClick();
+		waitFor("the follow", () -> count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee = '100002'") == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_button).performClick();
+		waitFor("the follows", () -> count("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee IN ('100002', '100003')") == 2);
+	}
+
+	@Test
+	public void logsOutWhenNoUserIsStored() {
+		signIn();
+		SZSharedPreferences.putSelletraUser("selletra-user", null);
+		Activity invite = Robolectric.buildActivity(FollowAndInvite.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
+		Robolectric.buildActivity(FacebookFriendsView.class).setup();
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		// as the list's reload after an invite builds it
+		new FacebookDataCallAndFilter(invite, invite, new FacebookFriendsAdapter(invite, null));
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity("the login").getComponent().getClassName());
+	}
+
+	@Test
+	public void searchesBeforeTheFriendsHaveLoaded() {
+		// the search field tapped before the friends list has loaded sends no list
+		Activity search = Robolectric.buildActivity(FriendsSearch.class,
+				new Intent().putExtra("friends_with_headers", (java.io.Serializable) null)).setup().get();
+		((EditText) search.findViewById(R.id.friends_search_text)).setText("o");
+		assertEquals(0, ((ListView) search.findViewById(R.id.friendsList)).getAdapter().getCount());
 	}
 
 	private static Activity openFriends() {
