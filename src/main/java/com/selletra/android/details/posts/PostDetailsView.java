@@ -26,7 +26,6 @@ import com.selletra.android.main.LoginActivity;
 import com.selletra.android.main.R;
 import com.selletra.android.main.SelletraController;
 import com.selletra.android.parsers.FacebookPagesParser;
-import com.selletra.android.parsers.FacebookPostsParser;
 import com.selletra.android.parsers.GsonResponseParser;
 import com.selletra.android.usersprofiles.SelletraUser;
 import com.selletra.android.utils.AsyncTask;
@@ -87,7 +86,8 @@ public class PostDetailsView extends Activity {
 		postDetailsList = (ListView) findViewById(R.id.facebook_offers_details_list);
 		context = this;
 		activity = this;
-		// When started with only an id, the task first loads the post by that id.
+		// When started with only an id, post stays null and the task returns null, so the error
+		// adapter is shown.
 		if(post == null){
 			getPostDetils = new GetPostDetils();
 			getPostDetils.execute(postId);
@@ -155,11 +155,7 @@ public class PostDetailsView extends Activity {
 
 		@Override
 		protected List<Object> doInBackground(String... params) {
-			// Opened with only an id, the post is first loaded by that id (its photo's id, as
-			// the post lists pass it); an unknown id leaves post null.
-			if(post == null){
-				post = getPostById(params[0]);
-			}
+			// The String params are not read; the work always starts from the post field.
 			if(post != null){
 					post = getNearestStoreLocation(post);
 					// A post whose page stays unknown cannot be shown, so the error view is.
@@ -190,21 +186,6 @@ public class PostDetailsView extends Activity {
 		protected void onCancelled() {
 			SZLoader.SZLoaderHide();
 			super.onCancelled();
-		}
-
-		private FacebookPost getPostById(String id) {
-			Bundle bundlPearams = new Bundle();
-			bundlPearams.putString("q", "select post_id, attachment, source_id, likes.count, created_time, message FROM stream"
-					+ " WHERE attachment.fb_object_id = '" + id + "'");
-			Request request = new Request(Session.getActiveSession(), "/fql", bundlPearams, HttpMethod.GET);
-			Response facebookResponse = request.executeAndWait();
-			try {
-				FacebookPostsParser postsParser = new FacebookPostsParser();
-				postsParser.parse(facebookResponse.getGraphObject().getInnerJSONObject().getJSONArray("data").toString(), false);
-				return postsParser.getFacebookPost();
-			} catch (Exception e) {
-				return null;
-			}
 		}
 
 		private FacebookPost getNearestStoreLocation(FacebookPost post) {

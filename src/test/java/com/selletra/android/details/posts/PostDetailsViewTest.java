@@ -37,14 +37,6 @@ public class PostDetailsViewTest extends AppTestBase {
 	}
 
 	@Test
-	public void aPostOpensFromItsIdAlone() {
-		Robolectric.buildActivity(SelletraController.class, signIn()).setup();
-		ListView list = open(new Intent().putExtra("selletra-offer-id", "9001").putExtra("selletra-padge-id", 7));
-		assertEquals("Fresh tiramisu today", text(row(list, 0), R.id.offer_name));
-		assertEquals("Bella Napoli Restaurant", text(row(list, 0), R.id.page_location));
-	}
-
-	@Test
 	public void aPostOfAStoreTheServerDoesNotKnowShowsWithoutItsPlaceOrAsAnError() {
 		Robolectric.buildActivity(SelletraController.class, signIn()).setup();
 		FacebookPage deli = new FacebookPage();
