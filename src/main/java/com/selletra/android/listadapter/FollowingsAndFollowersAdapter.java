@@ -37,6 +37,10 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 	 */
 	private SelletraUser loggedInUser = SZSharedPreferences.getSelletraUser("selletra-user",null);
 	private int pageNumber = -1;	
+	/**
+	 * The load-more cell that last asked for the next page; drawing it again asks for no other.
+	 */
+	private SelletraUser requestedMoreCell = null;
 
 	public FollowingsAndFollowersAdapter(Activity activity, Context context,	ArrayList<SelletraUser> dataToFill) {
 		this.context = context;
@@ -49,8 +53,9 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 		final SelletraUser user = dataToFill.get(position);
 
 		View workingView;		
-		// The sentinel counts only when it is the last entry. Every bind of it calls nextPage, and
-		// the activity must be a PagerActivity for the cast to succeed.
+		// The sentinel counts only when it is the last entry. The first bind of it calls nextPage
+		// (each page brings a new sentinel), and the activity must be a PagerActivity for the cast
+		// to succeed.
 		if(user.getUserId().equals("load-more-data-cell") && position == this.dataToFill.size()-1){			
 			workingView = getMoreCellWorkingView(converView);
 			ProgressBar indeterminateBar = (ProgressBar) workingView.findViewById(R.id.progressBar1);
@@ -61,7 +66,10 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 			}
 			catch(Exception e){}			
 						
-			((PagerActivity) this.activity).nextPage();
+			if(user != requestedMoreCell){
+				requestedMoreCell = user;
+				((PagerActivity) this.activity).nextPage();
+			}
 		}
 		else{
 			// A new row is inflated on every bind; converView is never reused.

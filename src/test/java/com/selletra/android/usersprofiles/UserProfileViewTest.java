@@ -95,6 +95,35 @@ public class UserProfileViewTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void followersComeAPageAtATime() throws Exception {
+		try (java.sql.PreparedStatement user = server.db().prepareStatement("INSERT INTO user(uid, name, first_name, last_name) VALUES(?, ?, ?, 'Fan')");
+				java.sql.PreparedStatement follow = server.db().prepareStatement("INSERT INTO sz_follow(follower, followee) VALUES(?, '100002')")) {
+			for (int i = 1; i <= 30; i++) {
+				user.setLong(1, 200000 + i);
+				user.setString(2, "Fan" + i + " Fan");
+				user.setString(3, "Fan" + i);
+				user.execute();
+				follow.setString(1, String.valueOf(200000 + i));
+				follow.execute();
+			}
+		}
+		Robolectric.buildActivity(SelletraController.class, signIn()).setup();
+		SelletraUser bob = new SelletraUser();
+		bob.setUserId("F100002");
+		ListView list = (ListView) Robolectric.buildActivity(UserFollowers.class, new Intent().putExtra("selletra-user", bob))
+				.setup().get().findViewById(R.id.following_followers_list);
+		waitFor("the first page", () -> list.getAdapter() != null);
+		assertEquals(11, list.getAdapter().getCount());
+		// the load-more row drawn twice before the next page has come
+		list.getAdapter().getView(10, null, list);
+		list.getAdapter().getView(10, null, list);
+		waitFor("the second page", () -> list.getAdapter().getCount() == 21);
+		settle();
+		waitFor("no later page", () -> true);
+		assertEquals(21, list.getAdapter().getCount());
+	}
+
 	private static int follows() throws Exception {
 		try (java.sql.ResultSet rs = server.db().createStatement().executeQuery("SELECT COUNT(*) FROM sz_follow WHERE follower = '100001' AND followee = '100002'")) {
 			rs.next();
