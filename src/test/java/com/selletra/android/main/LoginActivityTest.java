@@ -32,6 +32,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.OpenWebview;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
+import com.selletra.android.utils.SendClaimedFacebookOffersToSZServer;
 import com.selletra.android.utils.SendLikedPagesOffersToSZServer;
 import com.selletra.android.utils.SendUserFacebookFriendsClaimedOffersToSZServer;
 
@@ -143,14 +144,18 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void theLikedPagesAndFriendsOffersAreSentAtMostOnceAnHour() {
+	public void theClaimedLikedPagesAndFriendsOffersAreSentAtMostOnceAnHour() {
 		String uploads = "SELECT COUNT(*) FROM sz_upload WHERE fb_id = '100001' AND path = ?";
 		signIn();
-		waitFor("the uploads after sign-in", () -> count(uploads, "/utils/fb/offers/liked/pages") == 1 && count(uploads, "/utils/fb/offers/friends/stream") == 1);
+		waitFor("the uploads after sign-in", () -> count(uploads, "/utils/fb/offers/liked/pages") == 1 && count(uploads, "/utils/fb/offers/friends/stream") == 1
+				&& count(uploads, "/utils/facebook/claims") == 1);
 		settle();
+		AsyncTask<Void, ?, ?> claimed = new SendClaimedFacebookOffersToSZServer().execute();
 		AsyncTask<String, ?, ?> liked = new SendLikedPagesOffersToSZServer().execute("");
 		AsyncTask<String, ?, ?> friends = new SendUserFacebookFriendsClaimedOffersToSZServer(SZSharedPreferences.getSelletraUser("selletra-user", null)).execute("");
-		waitFor("the second runs", () -> liked.getStatus() == AsyncTask.Status.FINISHED && friends.getStatus() == AsyncTask.Status.FINISHED);
+		waitFor("the second runs", () -> claimed.getStatus() == AsyncTask.Status.FINISHED && liked.getStatus() == AsyncTask.Status.FINISHED
+				&& friends.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(1, count(uploads, "/utils/facebook/claims"));
 		assertEquals(1, count(uploads, "/utils/fb/offers/liked/pages"));
 		assertEquals(1, count(uploads, "/utils/fb/offers/friends/stream"));
 	}
