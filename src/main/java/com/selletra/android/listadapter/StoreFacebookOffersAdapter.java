@@ -51,8 +51,8 @@ public class StoreFacebookOffersAdapter extends BaseAdapter {
 
 	/**
 	 * Merges rather than replaces. Each incoming offer whose Facebook id is not already in the
-	 * list is inserted at index 0, so a batch lands above older items in reverse order. Example:
-	 * list [C] plus data [A, B] gives [B, A, C]. The list grows during the loop, so a repeated id
+	 * list is inserted at index 0, or at 1 below a "facebook-page" header row, so a batch lands
+	 * above older items in reverse order. Example: list [C] plus data [A, B] gives [B, A, C]. The list grows during the loop, so a repeated id
 	 * inside data is added only once. Every offer in data must have a non-null Facebook id.
 	 */
 	public void setDataToFill(ArrayList<FacebookOffer> data) {
@@ -65,7 +65,7 @@ public class StoreFacebookOffersAdapter extends BaseAdapter {
 			}
 			
 			if (isToAdd) {
-				this.dataToFill.add(0,offer);
+				this.dataToFill.add(!dataToFill.isEmpty() && dataToFill.get(0).getId().equals("facebook-page") ? 1 : 0, offer);
 			}
 			
 		}
