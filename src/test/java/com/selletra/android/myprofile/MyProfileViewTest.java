@@ -180,9 +180,15 @@ public class MyProfileViewTest extends AppTestBase {
 
 	@Test
 	public void followedStoresComeAPageAtATimeAndEndAfterAFullLastPage() throws Exception {
-		for (int i = 1; i <= 20; i++) {
-			server.db().createStatement().execute("INSERT INTO sz_store(page_id, name) VALUES('" + (3000 + i) + "', 'Store " + i + "')");
-			server.db().createStatement().execute("INSERT INTO sz_store_follow(fb_id, page_id) VALUES('100001', '" + (3000 + i) + "')");
+		try (java.sql.PreparedStatement store = server.db().prepareStatement("INSERT INTO sz_store(page_id, name) VALUES(?, ?)");
+				java.sql.PreparedStatement follow = server.db().prepareStatement("INSERT INTO sz_store_follow(fb_id, page_id) VALUES('100001', ?)")) {
+			for (int i = 1; i <= 20; i++) {
+				store.setString(1, String.valueOf(3000 + i));
+				store.setString(2, "Store " + i);
+				store.execute();
+				follow.setString(1, String.valueOf(3000 + i));
+				follow.execute();
+			}
 		}
 		MyProfileView profile = profile();
 		waitFor("the counts", () -> text(profile, R.id.number_of_stores_i_like_btn).equals("20"));

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -125,9 +126,14 @@ public class NearbyFacebookOffersViewTest extends AppTestBase {
 	public void anOfferFoundOnlyByADeeperLevelFillsTheEmptyList() throws Exception {
 		// 21 partner stores north of 40,-100, where the places search finds nothing; the server lists
 		// them 20 a page, nearest first, level 1 asking page 1 and level 2 page 2: only the farthest has an offer
-		try (Statement st = server.db().createStatement()) {
-			for (int i = 1; i <= 21; i++)
-				st.execute("INSERT INTO sz_store(page_id, name, latitude, longitude) VALUES('" + (900 + i) + "', 'Store " + i + "', " + (40 + i * 0.001) + ", -100)");
+		try (Statement st = server.db().createStatement();
+				PreparedStatement store = server.db().prepareStatement("INSERT INTO sz_store(page_id, name, latitude, longitude) VALUES(?, ?, ?, -100)")) {
+			for (int i = 1; i <= 21; i++) {
+				store.setString(1, String.valueOf(900 + i));
+				store.setString(2, "Store " + i);
+				store.setDouble(3, 40 + i * 0.001);
+				store.execute();
+			}
 			st.execute("INSERT INTO page SELECT 921, NULL, 'Prairie Cafe', type, 5, phone, 0, pic, description, "
 					+ "JSON '{\"latitude\":\"40.021\",\"longitude\":\"-100\"}', NULL FROM page WHERE page_id = 201");
 			st.execute("INSERT INTO offer SELECT 5901, 921, 'Free refill', image_url, created_time, expiration_time, terms, claim_limit FROM offer WHERE id = 5001");
