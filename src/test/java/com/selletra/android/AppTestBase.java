@@ -119,6 +119,19 @@ public abstract class AppTestBase {
 		return call.getResponseCode();
 	}
 
+	/**
+	 * As the seed user, claims or likes ("claims", "likes") offers 6001 to 6000 + count of the
+	 * store 240, each expiring in 20 days.
+	 */
+	protected static void actOnNewOffers(String action, int count) throws Exception {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		String expires = f.format(new java.util.Date(System.currentTimeMillis() + 20L * 24 * 3600 * 1000));
+		for (int i = 1; i <= count; i++)
+			callAs(TOKEN, "POST", "/offers/fb/" + (6000 + i) + "/" + action, "{\"title\":\"Deal " + i
+					+ "\",\"terms\":\"Any day\",\"ownerFacebookId\":\"240\",\"expireTime\":\"" + expires + "\"}");
+	}
+
 	/** Gives the device of the activity a GPS fix at the seed's point (40.7128,-74.006). */
 	protected static void gpsAtSeedPoint(Activity activity) {
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);

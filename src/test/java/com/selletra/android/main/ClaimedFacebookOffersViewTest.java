@@ -9,11 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +49,7 @@ public class ClaimedFacebookOffersViewTest extends AppTestBase {
 
 	@Test
 	public void theLoadMoreRowBringsTheNextPage() throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String expires = f.format(new Date(new Date().getTime() + 20L * 24 * 3600 * 1000));
-		for (int i = 1; i <= 22; i++)
-			callAs(TOKEN, "POST", "/offers/fb/" + (6000 + i) + "/claims", "{\"title\":\"Deal " + i
-					+ "\",\"terms\":\"Any day\",\"ownerFacebookId\":\"240\",\"expireTime\":\"" + expires + "\"}");
+		actOnNewOffers("claims", 22);
 		ListView list = claimed();
 		assertEquals(21, list.getAdapter().getCount());
 		list.getAdapter().getView(20, null, list); // the load-more row is drawn twice before its page comes

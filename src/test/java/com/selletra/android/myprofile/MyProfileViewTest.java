@@ -17,12 +17,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -141,12 +138,7 @@ public class MyProfileViewTest extends AppTestBase {
 
 	@Test
 	public void likedOffersComeAPageAtATimeAndRecycledRowsShowTheirOwnStore() throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String expires = f.format(new Date(new Date().getTime() + 20L * 24 * 3600 * 1000));
-		for (int i = 1; i <= 25; i++)
-			callAs(TOKEN, "POST", "/offers/fb/" + (6000 + i) + "/likes", "{\"title\":\"Deal " + i
-					+ "\",\"terms\":\"Any day\",\"ownerFacebookId\":\"240\",\"expireTime\":\"" + expires + "\"}");
+		actOnNewOffers("likes", 25);
 		MyProfileView profile = profile();
 		waitFor("the counts", () -> text(profile, R.id.number_of_my_likes_btn).equals("25"));
 		Activity liked = open(profile, R.id.number_of_my_likes_btn, LikedFacebookOffersView.class);
