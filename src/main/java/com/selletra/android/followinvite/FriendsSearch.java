@@ -51,8 +51,8 @@ public class FriendsSearch extends Activity{
 		final TextWatcher textWacher = new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				filteredList = new ArrayList<SelletraUser>();
 					for (SelletraUser friend : allFriends) {
 						// Rows whose userId contains any header string are treated as headers and
@@ -62,7 +62,7 @@ public class FriendsSearch extends Activity{
 								&& !friend.getUserId().contains(invitedSZHeader)){
 							// Case-insensitive substring match on the full name. Empty text
 							// matches every friend.
-							if (friend.getFullName().toLowerCase().contains(arg0.toString().toLowerCase())){
+							if (friend.getFullName().toLowerCase().contains(s.toString().toLowerCase())){
 								filteredList.add(friend);
 							}
 						}
@@ -76,11 +76,11 @@ public class FriendsSearch extends Activity{
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		};
 		this.searcher.addTextChangedListener(textWacher);
 		this.searcher.setFocusable(true);
