@@ -57,7 +57,7 @@ public class FacebookFriendsView extends Activity {
 			search.setClickable(true);
 			search.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(activity.getApplicationContext(), FriendsSearch.class);
 					// Sends the list with its header rows as it stands at tap time. This is null
 					// if loading has not finished.
@@ -101,7 +101,7 @@ public class FacebookFriendsView extends Activity {
 		search.setClickable(true);
 		search.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(activity.getApplicationContext(), FriendsSearch.class);
 				intent.putExtra("friends_with_headers", data.getFriendsList());
 				activity.startActivity(intent);

@@ -56,7 +56,7 @@ public class FollowAndInvite extends Activity{
 			facebookBtn.setVisibility(View.VISIBLE);
 			facebookBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(FollowAndInvite.context, FacebookFriendsView.class);
 					FollowAndInvite.this.activity.startActivity(intent);
 					// Opening uses the slide-left animations and back uses slide-right. When
@@ -79,7 +79,7 @@ public class FollowAndInvite extends Activity{
 		});
 		contactListBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(FollowAndInvite.context, ContactListView.class);
 				FollowAndInvite.this.activity.startActivity(intent);
 				if (FollowAndInvite.this.activity.getParent()==null){

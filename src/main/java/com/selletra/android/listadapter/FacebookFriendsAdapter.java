@@ -244,7 +244,7 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 				inviteAllBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (Session.getActiveSession() != null
 								&& !Session.getActiveSession().getPermissions()
 								.contains("publish_stream")) {
