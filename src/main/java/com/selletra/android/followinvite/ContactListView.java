@@ -270,7 +270,7 @@ public class ContactListView extends Activity{
     	   
     	   for(MobileContact szUser  : onSZIdsList){
     		   for(int i = 0 ; i < allContacts.size() ; i++){
-    		       MobileContact user = (MobileContact) allContacts.get(i);
+    		       MobileContact user = allContacts.get(i);
     		       if(szUser.getContactEmails() != null && szUser.getContactEmails() != null){
     	    		   if(szUser.getFirstEmail().equals(user.getFirstEmail())){
     	    			   allContacts.remove(user);

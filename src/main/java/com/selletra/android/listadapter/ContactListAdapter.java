@@ -124,8 +124,7 @@ public class ContactListAdapter extends BaseAdapter {
 							// other code or an exception leaves the rows unchanged.
 							SZResponse szResponse = PostConnectionAdapter.executeFollowBulkOfFriends(filterFriendOnSZIdsList(), loggedInUser.getUserId());
 							if(szResponse.getResponseCode() == HttpURLConnection.HTTP_OK){
-								Button followAllButton = (Button)v;
-								followAllButton.setVisibility(View.INVISIBLE);
+								v.setVisibility(View.INVISIBLE);
 								MobileContact[] friendsOnSZ = filterFriendsOnSZList();
 								for(int i=0; i< friendsOnSZ.length; ++i){
 									friendsOnSZ[i].setFollowed(true);

@@ -191,8 +191,7 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 									// rebinding keeps the followed state.
 									if (result != null && result == 200) {
 
-										((Button) v)
-												.setVisibility(View.INVISIBLE);
+										v.setVisibility(View.INVISIBLE);
 										SelletraUser[] friendOnSZList = filterFriendsOnSZList();
 										for (int i = 0; i < friendOnSZList.length; i++) {
 											friendOnSZList[i]
