@@ -21,6 +21,7 @@ import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -104,7 +105,7 @@ public class FacebookDataCallAndFilter{
 			SZParsedResponse<ArrayList<SelletraUser>> response = null;
 			try {
 				if (friendsIdsList.length==0){
-					response = new SZParsedResponse<ArrayList<SelletraUser>>(404);
+					response = new SZParsedResponse<ArrayList<SelletraUser>>(HttpURLConnection.HTTP_NOT_FOUND);
 				} else {
 					SZResponse szResponse = PostConnectionAdapter.executeFilterFriendsOnFriendList(friendsIdsList[0], loggedInUser.getUserId());
 				response = SZResponseParser.parseUserSZProfiles(szResponse);
@@ -123,7 +124,7 @@ public class FacebookDataCallAndFilter{
 				friendsList.add(0,user);
 				adapter.setFriendsList(friendsList);
 				adapter.notifyDataSetChanged();
-			} else if (response.getResponseCode()==200){
+			} else if (response.getResponseCode()==HttpURLConnection.HTTP_OK){
 				friendsOnSZIdsList = response.getData();
 				friendsInvitedToSZList = new ArrayList<SelletraUser>();
 				// i scans friendsList and j walks the server list. After each match, i restarts at
@@ -215,7 +216,7 @@ public class FacebookDataCallAndFilter{
 				}
 				adapter.setFriendsList(friendsList);
 				adapter.notifyDataSetChanged();
-			} else if (response.getResponseCode()==404){
+			} else if (response.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND){
 				// friendsList is still null when Facebook returned no users.
 				if (friendsList == null){
 					friendsList = new ArrayList<SelletraUser>();

@@ -30,6 +30,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -189,7 +190,7 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 								protected void onPostExecute(Integer result) {
 									// On success the buttons and models are updated together, so
 									// rebinding keeps the followed state.
-									if (result != null && result == 200) {
+									if (result != null && result == HttpURLConnection.HTTP_OK) {
 
 										v.setVisibility(View.INVISIBLE);
 										SelletraUser[] friendOnSZList = filterFriendsOnSZList();
@@ -390,7 +391,7 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 
 								@Override
 								protected void onPostExecute(Integer result) {
-									if (result != null && result == 200) {
+									if (result != null && result == HttpURLConnection.HTTP_OK) {
 										friendToDisplay.setFollowed(true);
 										((Button) v).setText("Following");
 										((Button) v).setEnabled(false);
@@ -542,7 +543,7 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 
 						@Override
 						protected void onPostExecute(SZResponse response) {
-							if (response != null && response.getResponseCode() == 200) {
+							if (response != null && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 								// On success the friends list is fetched again through
 								// FacebookDataCallAndFilter and the adapter is refreshed with it.
