@@ -247,8 +247,8 @@ public class ContactListView extends Activity{
        	try {
        		// friendsEmails[0] is the single array handed to execute(). Any exception leaves
        		// response null, and onPostExecute then skips the merge but still sets the adapter.
-       		SZResponse response1 =  PostConnectionAdapter.executeFilterSZUsersByEmail(friendsEmails[0], loggedInUser.getUserId());
-       		response = SZResponseParser.parseMobileContacts(response1);
+       		SZResponse szResponse =  PostConnectionAdapter.executeFilterSZUsersByEmail(friendsEmails[0], loggedInUser.getUserId());
+       		response = SZResponseParser.parseMobileContacts(szResponse);
        		
        	}catch(Exception ex){
        		
@@ -288,27 +288,27 @@ public class ContactListView extends Activity{
     	     // letter or no name to the end, keeping their relative order.
     	     Collections.sort(allContacts, MobileContact.COMPARE_BY_FIRSTNAME);
 
-	         int m = allContacts.size();
+	         int passesLeft = allContacts.size();
 	         String c = " ";
-	         int counter3 = 0;
+	         int index = 0;
 	         
-	     	 // counter3 advances only when a contact stays in place. m caps the passes at size +
+	     	 // index advances only when a contact stays in place. passesLeft caps the passes at size +
 	     	 // 1, so the loop ends even when the remaining rows keep moving. For example, with
-	     	 // [Ann, 7x, Bob], m = 3 allows four passes and gives [Ann, Bob, 7x].
-	     	 while(m >= 0 && counter3 < allContacts.size()){
-	     		 m--;
+	     	 // [Ann, 7x, Bob], passesLeft = 3 allows four passes and gives [Ann, Bob, 7x].
+	     	 while(passesLeft >= 0 && index < allContacts.size()){
+	     		 passesLeft--;
 	     		 c = " ";
-	     		 if(allContacts.get(counter3).getContactFirstName() != null && ! allContacts.get(counter3).getContactFirstName().contentEquals("")){
-	     		        c = allContacts.get(counter3).getContactFirstName().substring(0, 1);
+	     		 if(allContacts.get(index).getContactFirstName() != null && ! allContacts.get(index).getContactFirstName().contentEquals("")){
+	     		        c = allContacts.get(index).getContactFirstName().substring(0, 1);
 	     		 }
 	     		 
-	     		 if(!c.matches("[A-Za-z]") || !allContacts.get(counter3).hasFirstOrLastName()){ // non latin character or does not have first name neither last name   
-	     		 	 MobileContact tmpContact = allContacts.get(counter3);
-	     		 	 allContacts.remove(allContacts.get(counter3));
+	     		 if(!c.matches("[A-Za-z]") || !allContacts.get(index).hasFirstOrLastName()){ // non latin character or does not have first name neither last name   
+	     		 	 MobileContact tmpContact = allContacts.get(index);
+	     		 	 allContacts.remove(allContacts.get(index));
 	     		 	 allContacts.add(allContacts.size(), tmpContact);
 	     		 	 continue;
 	     		 }
-	     		counter3++;
+	     		index++;
 	     	 }
 
 	        // headers injection 
