@@ -36,9 +36,9 @@ public class ContactListAdapter extends BaseAdapter {
 	private Activity activity;
 	private SelletraUser loggedInUser;
 	
-	public ContactListAdapter(Activity parentActivity ,List<MobileContact> friendsList) {
+	public ContactListAdapter(Activity parentActivity ,List<MobileContact> contactsList) {
 		loggedInUser = SZSharedPreferences.getSelletraUser("selletra-user", null);
-		contactsList = friendsList;
+		this.contactsList = contactsList;
 		// The application context inflates rows and reads resources. The activity is kept for
 		// starting screens and setting transitions.
 		this.context = parentActivity.getApplicationContext();
@@ -262,16 +262,16 @@ public class ContactListAdapter extends BaseAdapter {
 		
 		// The size must come from the same stopping rule as the loop below; otherwise slots
 		// overflow or stay null.
-		MobileContact[] friendsOnSZIdsList = new MobileContact[calculateFriendsOnSZIdsItemsListCounter()];
+		MobileContact[] friendsOnSZList = new MobileContact[calculateFriendsOnSZIdsItemsListCounter()];
 		int friendsOnSZListCounter = 0;
 		for(int i=1; i <contactsList.size(); ++i){
 			if(contactsList.get(i).getContactId().contains(inviteToSZHeader)){
 				break;
 			}
-			friendsOnSZIdsList[friendsOnSZListCounter] = contactsList.get(i);
+			friendsOnSZList[friendsOnSZListCounter] = contactsList.get(i);
 			++friendsOnSZListCounter;
 		}
-		return friendsOnSZIdsList;
+		return friendsOnSZList;
 	}
 	
 	/**
