@@ -467,7 +467,6 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 		params.putString("message",
 				"Invite you to explore nearby Facebook Offers using SelleTra.");
 		params.putString("to", id);
-		final String[] f_ids = ids;
 
 		WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(
 				activity, Session.getActiveSession(), params))
@@ -500,8 +499,8 @@ public class FacebookFriendsAdapter extends BaseAdapter {
 										.show();
 								// Runs only after Facebook confirms the request. It tells the
 								// server to follow the invited ids.
-								new AsyncTaskAutoFollow(f_ids)
-										.AsyncTaskAutoFollowStart(f_ids);
+								new AsyncTaskAutoFollow(ids)
+										.AsyncTaskAutoFollowStart(ids);
 
 							} else {
 								Toast.makeText(
