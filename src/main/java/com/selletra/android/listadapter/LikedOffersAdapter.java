@@ -129,16 +129,16 @@ public class LikedOffersAdapter extends BaseAdapter {
 						if ((ConstantData.LAT == 0.0)&&(ConstantData.LNG == 0.0)) {
 							if (SelletraController.getLocation() != null) {
 								szResponse = GetConnectionAdapter.executeLikedOffers(params[0], pageNumber,
-										20, params[1], SelletraController.getLocation().getLatitude(),
+										ConstantData.OFFERS_REQUEST_LIMIT, params[1], SelletraController.getLocation().getLatitude(),
 										SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
 							} else {
 								szResponse = GetConnectionAdapter.executeLikedOffers(params[0], pageNumber,
-										20, params[1], 0, 0, 0);
+										ConstantData.OFFERS_REQUEST_LIMIT, params[1], 0, 0, 0);
 							}
 
 						} else {
 							szResponse = GetConnectionAdapter.executeLikedOffers(params[0], pageNumber,
-									20, params[1], ConstantData.LAT, ConstantData.LNG,
+									ConstantData.OFFERS_REQUEST_LIMIT, params[1], ConstantData.LAT, ConstantData.LNG,
 									ConstantData.RADIUS);
 						}
 						// With no response, null tells onPostExecute to stop paging and remove the
@@ -160,7 +160,7 @@ public class LikedOffersAdapter extends BaseAdapter {
 								// A full page of 20 may mean more results exist, so a fresh marker
 								// is added at the end. With 19 or fewer, no marker is added and
 								// paging ends.
-								if(offers.size() >= 20){
+								if(offers.size() >= ConstantData.OFFERS_REQUEST_LIMIT){
 									FacebookOffer temp = new FacebookOffer();
 									temp.setId("load-more-posts-matching-my-shopping-list");
 									offers.add(temp);

@@ -330,13 +330,13 @@ public class LikedFacebookOffersView extends Activity {
 			if(ConstantData.LAT == 0.0 && ConstantData.LNG == 0.0){
 			if(SelletraController.getLocation() != null)
 				response = GetConnectionAdapter
-					.executeLikedOffers(params[0], 1, 20, params[1], SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
+					.executeLikedOffers(params[0], 1, ConstantData.OFFERS_REQUEST_LIMIT, params[1], SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
 			else
 				response = GetConnectionAdapter
-				.executeLikedOffers(params[0], 1, 20, params[1], 0.0, 0.0, 0);
+				.executeLikedOffers(params[0], 1, ConstantData.OFFERS_REQUEST_LIMIT, params[1], 0.0, 0.0, 0);
 			}else
 				response = GetConnectionAdapter
-				.executeLikedOffers(params[0], 1, 20, params[1], ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
+				.executeLikedOffers(params[0], 1, ConstantData.OFFERS_REQUEST_LIMIT, params[1], ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
 			filterType = params[1];
 			SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser
 				.parseUserClaimedOfferData(response);
@@ -350,7 +350,7 @@ public class LikedFacebookOffersView extends Activity {
 				}
 				// A full page of 20 may have more behind it, so a row with a fixed id is appended
 				// as a load-more marker.
-				if (offers.size() >= 20) {
+				if (offers.size() >= ConstantData.OFFERS_REQUEST_LIMIT) {
 					FacebookOffer temp = new FacebookOffer();
 					temp.setId("load-more-posts-matching-my-shopping-list");
 					offers.add(temp);
@@ -393,7 +393,7 @@ public class LikedFacebookOffersView extends Activity {
 				// Fewer than 20 rows means there is no further page, marked by -1. Otherwise the
 				// next page to request is 2. A full page arrives with the load-more row, so it has
 				// at least 21 rows.
-				if ( result.size() < 20) {
+				if ( result.size() < ConstantData.OFFERS_REQUEST_LIMIT) {
 					adapter.setPageNumber(-1);
 				} else
 					adapter.setPageNumber(2);

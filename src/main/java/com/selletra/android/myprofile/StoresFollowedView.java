@@ -144,12 +144,12 @@ public class StoresFollowedView extends Activity implements PagerActivity{
 			// 0. The page size is always 10.
 			if(ConstantData.LAT==0 && ConstantData.LNG==0){
 				if(SelletraController.getLocation()!=null){					
-					response = GetConnectionAdapter.executeStoresFollowing(params[0], page, 10, SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
+					response = GetConnectionAdapter.executeStoresFollowing(params[0], page, ConstantData.FOLLOWED_STORES_REQUEST_LIMIT, SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
 				}else{
-					response = GetConnectionAdapter.executeStoresFollowing(params[0], page, 10, 0, 0, 0);
+					response = GetConnectionAdapter.executeStoresFollowing(params[0], page, ConstantData.FOLLOWED_STORES_REQUEST_LIMIT, 0, 0, 0);
 				}
 			}else{
-				response = GetConnectionAdapter.executeStoresFollowing(params[0], page, 10, ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
+				response = GetConnectionAdapter.executeStoresFollowing(params[0], page, ConstantData.FOLLOWED_STORES_REQUEST_LIMIT, ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
 			}
 			SZParsedResponse<ArrayList<FacebookPage>> parsedResponse = SZResponseParser.parseFacebookPlaces(response);
 			// A 200 reply lists only followed stores, so every entry is marked as following.
@@ -197,7 +197,7 @@ public class StoresFollowedView extends Activity implements PagerActivity{
 					// Fewer than 10 rows, none included, marks the last page with page number -1.
 					// Otherwise a load-more cell is appended. For example, 10 rows on page 2 become
 					// 11 entries with page number 2.
-					if(listFacebook.size()<10){
+					if(listFacebook.size()<ConstantData.FOLLOWED_STORES_REQUEST_LIMIT){
 						listAdapter.setPageNumber(-1);
 					}else{
 						FacebookPage moreCellData = new FacebookPage();

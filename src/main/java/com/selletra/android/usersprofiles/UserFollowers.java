@@ -17,6 +17,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.SZParsedResponse;
 import com.selletra.android.data.models.SZResponse;
 import com.selletra.android.listadapter.FollowingsAndFollowersAdapter;
@@ -47,7 +48,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 	 * Pages are 1-based; a full reload resets this to 1.
 	 */
 	private int page = 1;
-	private int pageSize = 10;
+	private int pageSize = ConstantData.FOLLOWERS_REQUEST_LIMIT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

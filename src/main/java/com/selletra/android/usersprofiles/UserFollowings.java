@@ -16,6 +16,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.SZParsedResponse;
 import com.selletra.android.data.models.SZResponse;
 import com.selletra.android.listadapter.FollowingsAndFollowersAdapter;
@@ -43,7 +44,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 	private GetUserFollowing getUserFollowing = null;
 	
 	private int page = 1;
-	private int pageSize = 10;
+	private int pageSize = ConstantData.FOLLOWINGS_REQUEST_LIMIT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
