@@ -30,6 +30,7 @@ import com.selletra.android.utils.DistanceCalculation;
 import com.selletra.android.utils.FormatDateTime;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -150,7 +151,7 @@ public class LikedOffersAdapter extends BaseAdapter {
 							// The filter is recorded only once a response has arrived.
 							filterType = params[1];
 							SZParsedResponse<ArrayList<FacebookOffer>> response = SZResponseParser.parseUserClaimedOfferData(szResponse);
-							if(response.getResponseCode() == 200){
+							if(response.getResponseCode() == HttpURLConnection.HTTP_OK){
 								ArrayList<FacebookOffer> offers = response.getData();
 								for (FacebookOffer offer : offers){
 									// The page picture is always rebuilt from the page's Facebook

@@ -30,6 +30,8 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
+
 /**
  * Settings screen for the search radius and four push-notification toggles. Settings are fetched
  * from the server on open and posted back on save, and a successful save closes the screen.
@@ -211,7 +213,7 @@ public class BasicSettingsView extends Activity {
 		protected void onPostExecute(SZParsedResponse<BasicSetting> response) {
 			BasicSetting result = null;
 			//If the response is positive
-			if(response.getResponseCode() == 200)
+			if(response.getResponseCode() == HttpURLConnection.HTTP_OK)
 				result = (BasicSetting) response.getData();
 			//Check if returned data is a valid user setting
 			if( result != null){
@@ -241,7 +243,7 @@ public class BasicSettingsView extends Activity {
 		protected void onPostExecute(SZResponse result) {
 			SZLoader.SZLoaderHide();
 			//If the API response was positive
-			if(result.getResponseCode() == 200)
+			if(result.getResponseCode() == HttpURLConnection.HTTP_OK)
 				activity.finish();
 			else{
 				//Show the appropriate message

@@ -33,6 +33,7 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -340,7 +341,7 @@ public class LikedFacebookOffersView extends Activity {
 			filterType = params[1];
 			SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser
 				.parseUserClaimedOfferData(response);
-			if (parsedResponse.getResponseCode() == 200) {
+			if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				ArrayList<FacebookOffer> offers = parsedResponse.getData();
 				for (FacebookOffer offer: offers) {
 					// The picture URL is built from the sender's Facebook id, so id 123 gives
@@ -357,7 +358,7 @@ public class LikedFacebookOffersView extends Activity {
 				}
 				parsedResponse.setData(offers);
 				return parsedResponse;
-			} else if(response.getResponseCode() == 404){
+			} else if(response.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
 				parsedResponse.setData(new ArrayList<FacebookOffer>());
 			}
 			return parsedResponse;

@@ -35,6 +35,8 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen with the user's privacy toggles. Settings are loaded when it opens and posted on save,
  * and the screen closes only after a 200 reply.
@@ -302,7 +304,7 @@ public class PrivacySettingsView extends Activity {
 			// The loader is hidden before the screen finishes or a toast is shown.
 			SZLoader.SZLoaderHide();
 			if(result!=null){
-				if(result.getResponseCode()==200){
+				if(result.getResponseCode()==HttpURLConnection.HTTP_OK){
 					activity.finish();
 				}else{
 					makeToast("The Internet connection appears to be offline");

@@ -28,6 +28,7 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -153,14 +154,14 @@ public class StoresFollowedView extends Activity implements PagerActivity{
 			}
 			SZParsedResponse<ArrayList<FacebookPage>> parsedResponse = SZResponseParser.parseFacebookPlaces(response);
 			// A 200 reply lists only followed stores, so every entry is marked as following.
-			if(parsedResponse.getResponseCode()==200){
+			if(parsedResponse.getResponseCode()==HttpURLConnection.HTTP_OK){
 				ArrayList<FacebookPage> pages = parsedResponse.getData();
 				for (FacebookPage page : pages) {
 					page.setFollowing(true);
 				}
 				parsedResponse.setData(pages);
 				return parsedResponse;
-			}else if(parsedResponse.getResponseCode()==404){
+			}else if(parsedResponse.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND){
 				// No offers found
 				parsedResponse.setData(new ArrayList<FacebookPage>());
 				return parsedResponse;

@@ -32,6 +32,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.List;
 
@@ -186,7 +187,7 @@ public class UserProfileView extends Activity {
 			SelletraUser user = null;
 			// Only a 200 with data counts as success; anything else yields null.
 			if (userSZProfile != null && userSZProfile.getData() != null
-					&& userSZProfile.getResponseCode() == 200) {
+					&& userSZProfile.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// The server profile is enriched with names, link and picture from Facebook.
 				user = getFacebookUserData(userSZProfile.getData());
 			}
@@ -269,7 +270,7 @@ public class UserProfileView extends Activity {
 
 									@Override
 									protected void onPostExecute(Integer result) {
-										if (result != null && result == 200) {
+										if (result != null && result == HttpURLConnection.HTTP_OK) {
 											tempUser.setFollowed(true);
 											followUnfollow.setText("UnFollow");
 										}
@@ -301,7 +302,7 @@ public class UserProfileView extends Activity {
 
 								@Override
 								protected void onPostExecute(Integer result) {
-									if (result != null && result == 200) {
+									if (result != null && result == HttpURLConnection.HTTP_OK) {
 										tempUser.setFollowed(true);
 										followUnfollow.setText("UnFollow");
 									}
@@ -472,7 +473,7 @@ public class UserProfileView extends Activity {
 					// Only a 200 flips the stored state and the label; any
 					// other code leaves both as they were, so the user can tap
 					// again.
-					if (result != null && result == 200) {
+					if (result != null && result == HttpURLConnection.HTTP_OK) {
 						tempUser.setFollowed(false);
 						followUnfollow.setText("Follow");
 					}
