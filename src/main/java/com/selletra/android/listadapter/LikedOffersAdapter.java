@@ -96,7 +96,7 @@ public class LikedOffersAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final FacebookOffer offer = (FacebookOffer) dataToFill.get(position);
+		final FacebookOffer offer = dataToFill.get(position);
 		
 		View _view = null;
 
@@ -343,7 +343,6 @@ public class LikedOffersAdapter extends BaseAdapter {
 	 */
 	private View getMoreCellWorkingView(View convertView) {
 		
-		View _view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.more_cell, null);
-		return _view;
+		return ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.more_cell, null);
 	}
 }

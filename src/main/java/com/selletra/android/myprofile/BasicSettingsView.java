@@ -117,8 +117,7 @@ public class BasicSettingsView extends Activity {
 				// The radius is stored globally and in preferences before the request is sent, so
 				// it stays changed even when the server save fails.
 				ConstantData.RADIUS = radius;
-				Integer r = radius;
-				SZSharedPreferences.putUserSearchRadiusSettings("search-radius", r);
+				SZSharedPreferences.putUserSearchRadiusSettings("search-radius", radius);
 				// The settings object carries the user id, which the save task sends along with
 				// the body.
 				basicSettings.setUserId(SZSharedPreferences.getSelletraUser("selletra-user", null).getUserId());
@@ -206,15 +205,14 @@ public class BasicSettingsView extends Activity {
 			//Selletra API to get the user basic settings
 			SZResponse response = GetConnectionAdapter.executeUserBasicSettings(params[0]);
 			//Parsing the returned response
-			SZParsedResponse<BasicSetting> parsedResponse = SZResponseParser.parseUserBasicSetting(response);
-			return parsedResponse;
+			return SZResponseParser.parseUserBasicSetting(response);
 		}
 		@Override
 		protected void onPostExecute(SZParsedResponse<BasicSetting> response) {
 			BasicSetting result = null;
 			//If the response is positive
 			if(response.getResponseCode() == HttpURLConnection.HTTP_OK)
-				result = (BasicSetting) response.getData();
+				result = response.getData();
 			//Check if returned data is a valid user setting
 			if( result != null){
 				//Set the toggle buttons from the response data

@@ -148,8 +148,7 @@ public class LikedFacebookOffersView extends Activity {
 				// The list is hidden at once, then the slide-up animation plays and its end
 				// handler also hides the overlay.
 				filter.setVisibility(View.GONE);
-				boolean action=true;
-				StartFilterAnimations(action);
+				StartFilterAnimations(true);
 				
 			}});
 		
@@ -165,14 +164,12 @@ public class LikedFacebookOffersView extends Activity {
 					filter.setVisibility(View.VISIBLE);
 		
 			fillterLayout.setVisibility(View.VISIBLE);
-			boolean action =false;
-			StartFilterAnimations(action);
+			StartFilterAnimations(false);
 			}
 			else{
 				if(filter.getVisibility()==View.VISIBLE){
 			filter.setVisibility(View.GONE);
-			boolean action =true;
-			StartFilterAnimations(action);
+			StartFilterAnimations(true);
 				}
 			
 			}
@@ -199,8 +196,7 @@ public class LikedFacebookOffersView extends Activity {
 					filterBtn.setChecked(true);
 					if(filter.getVisibility()==View.VISIBLE){
 						filter.setVisibility(View.GONE);
-				boolean action =true;
-				StartFilterAnimations(action);
+				StartFilterAnimations(true);
 				}
 				return false;
 				

@@ -230,9 +230,7 @@ public class PrivacySettingsView extends Activity {
 		protected SZParsedResponse<PrivacySetting> doInBackground(String... params) {
 			SZResponse response = GetConnectionAdapter.executeUserPrivcaySettings(params[0]);
 			
-			SZParsedResponse<PrivacySetting> parsedResponse = SZResponseParser.parseUserPrivacySetting(response);
-			
-			return parsedResponse;
+			return SZResponseParser.parseUserPrivacySetting(response);
 		}
 
 
@@ -294,8 +292,7 @@ public class PrivacySettingsView extends Activity {
 			// The global share flag takes the new value before the request is sent, so it holds
 			// that value whatever the reply.
 			ConstantData.SocialShare=params[0].isShareFacebook();
-			SZResponse response = PostConnectionAdapter.executeSetUserPrivacySettings(params[0].getUserId(), GsonRequestsGenerator.buildUserPrivacyString(params[0]));
-			return response;
+			return PostConnectionAdapter.executeSetUserPrivacySettings(params[0].getUserId(), GsonRequestsGenerator.buildUserPrivacyString(params[0]));
 		}
 
 

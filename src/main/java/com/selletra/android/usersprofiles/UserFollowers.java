@@ -158,8 +158,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 			// Replaces the server's profiles with the ones resolved from Facebook; a null here
 			// ends in the error view.
 			if(result != null){				
-				ArrayList<SelletraUser> fusers = getUserProfiles(result.getData());
-				result.setData(fusers);
+				result.setData(getUserProfiles(result.getData()));
 			}
 			
 			return result;
@@ -219,12 +218,11 @@ public class UserFollowers extends Activity implements PagerActivity{
 		public ArrayList<SelletraUser> getUserProfiles(List<SelletraUser> users){
 			  
 		  	if(users != null && users.size() > 0){
-		  		final ArrayList<SelletraUser> list = new ArrayList<SelletraUser>();
+		  		final ArrayList<SelletraUser> selletraUsers = new ArrayList<SelletraUser>();
 		  		
 				RequestBatch requestBatch = new RequestBatch();
 				Session currentSession = Session.getActiveSession();
 				for (SelletraUser user : users){
-					final ArrayList<SelletraUser> selletraUsers = list;
 					Request testRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
 						@Override
 						public void onCompleted(Response response) {
@@ -265,8 +263,8 @@ public class UserFollowers extends Activity implements PagerActivity{
 					Log.e(UserFollowers.class+ "/" + GetUserFollowers.class, e.getMessage(), e);
 				}
 				
-				if(list.size() > 0){
-					return list;
+				if(selletraUsers.size() > 0){
+					return selletraUsers;
 				}
 		  	}else if(users != null && users.size() == 0){
 		  		return new ArrayList<SelletraUser>();

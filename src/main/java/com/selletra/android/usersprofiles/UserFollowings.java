@@ -146,8 +146,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 			
 			// Replaces the server's profiles with the ones resolved from Facebook.
 			if(result != null){
-				ArrayList<SelletraUser> fusers = getUserProfiles(result.getData());
-				result.setData(fusers);
+				result.setData(getUserProfiles(result.getData()));
 			}
 			
 			return result;
@@ -206,13 +205,11 @@ public class UserFollowings extends Activity implements PagerActivity {
 		public ArrayList<SelletraUser> getUserProfiles(List<SelletraUser> users){
 			  
 		  	if(users != null && users.size() > 0){
-		  		final ArrayList<SelletraUser> list = new ArrayList<SelletraUser>();
+		  		final ArrayList<SelletraUser> selletraUsers = new ArrayList<SelletraUser>();
 		  		
 				RequestBatch requestBatch = new RequestBatch();
 				Session currentSession = Session.getActiveSession();
 				for (SelletraUser user : users){
-					
-					final ArrayList<SelletraUser> selletraUsers = list;
 					
 					Request testRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
 						@Override
@@ -252,7 +249,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 					Log.e(UserFollowings.class+ "/" + GetUserFollowing.class, e.getMessage(), e);
 				}
 				
-				return list;
+				return selletraUsers;
 				
 		  	}else if(users != null && users.size() == 0){
 		  		return new ArrayList<SelletraUser>();
