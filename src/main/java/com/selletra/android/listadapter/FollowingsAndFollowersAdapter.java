@@ -49,7 +49,7 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 	}	
 
 	@Override
-	public View getView(int position, View converView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final SelletraUser user = dataToFill.get(position);
 
 		View workingView;		
@@ -57,7 +57,7 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 		// (each page brings a new sentinel), and the activity must be a PagerActivity for the cast
 		// to succeed.
 		if(user.getUserId().equals("load-more-data-cell") && position == this.dataToFill.size()-1){			
-			workingView = getMoreCellWorkingView(converView);
+			workingView = getMoreCellWorkingView(convertView);
 			ProgressBar indeterminateBar = (ProgressBar) workingView.findViewById(R.id.progressBar1);
 			indeterminateBar.setVisibility(View.INVISIBLE);
 			// Load more data
@@ -72,7 +72,7 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 			}
 		}
 		else{
-			// A new row is inflated on every bind; converView is never reused.
+			// A new row is inflated on every bind; convertView is never reused.
 			workingView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.following_follower_row, null);						
 			
 			ImageView followImage = (ImageView) workingView.findViewById(R.id.follow_user_photo);
@@ -102,14 +102,14 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 					
 					// Redirect based on the logged in user and the selected				
 					if(user.getUserId().equals(loggedInUser.getUserId())){
-						Intent n = new Intent(context, MyProfileView.class);
-						n.putExtra("selletra-user", user);
-						activity.startActivity(n);
+						Intent intent = new Intent(context, MyProfileView.class);
+						intent.putExtra("selletra-user", user);
+						activity.startActivity(intent);
 					}
 					else{
-						Intent n = new Intent(context, UserProfileView.class);
-						n.putExtra("selletra-user", user);
-						activity.startActivity(n);
+						Intent intent = new Intent(context, UserProfileView.class);
+						intent.putExtra("selletra-user", user);
+						activity.startActivity(intent);
 					}
 					if(activity.getParent() == null)
 						activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

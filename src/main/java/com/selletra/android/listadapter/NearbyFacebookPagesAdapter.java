@@ -112,10 +112,10 @@ public class NearbyFacebookPagesAdapter extends BaseAdapter{
 			SelletraController.retainingActivity.getImagesDownloader().loadImage(page.getPicture(),pageImage,ImageWorker.ImageParams.DEFAULT_FACEBOOK_PAGE,null);
 			TextView pageName =(TextView)view.findViewById(R.id.page_name);
 			pageName.setText(page.getDisplayName());
-			TextView numberOfLikes =(TextView)view.findViewById(R.id.number_of_offers);
-			numberOfLikes.setText(page.getOfferCount()+"");
-			TextView numberOfCheckins =(TextView)view.findViewById(R.id.number_of_followers);
-			numberOfCheckins.setText(page.getFollowerCount()+"");
+			TextView numberOfOffers =(TextView)view.findViewById(R.id.number_of_offers);
+			numberOfOffers.setText(page.getOfferCount()+"");
+			TextView numberOfFollowers =(TextView)view.findViewById(R.id.number_of_followers);
+			numberOfFollowers.setText(page.getFollowerCount()+"");
 			//destance 
 			if(isFromStoresFollowed||  page.getLocation()==null){
 				hideDistance(view);
