@@ -247,9 +247,9 @@ public class LikedFacebookOffersView extends Activity {
 	 */
 	private void StartFilterAnimations(boolean action ){//true for up and false for down 
 		
-		final RelativeLayout l=(RelativeLayout)findViewById(R.id.filterLayout);
+		final RelativeLayout filterLayout=(RelativeLayout)findViewById(R.id.filterLayout);
 	
-		l.clearAnimation();
+		filterLayout.clearAnimation();
 		filter.clearAnimation();
 		
 		Animation animation;

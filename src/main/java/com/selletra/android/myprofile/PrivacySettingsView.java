@@ -43,7 +43,7 @@ import java.net.HttpURLConnection;
  */
 public class PrivacySettingsView extends Activity {
 	private Button termsOfServices = null;
-	private Button privacePloicy = null;
+	private Button privacyPolicy = null;
 	private Button about = null;
 	private Button saveSettings = null;
 	private Context context =null;
@@ -115,8 +115,8 @@ public class PrivacySettingsView extends Activity {
 			}
 		});
 		
-		privacePloicy = (Button)findViewById(R.id.privacy_policy_btn);
-		privacePloicy.setOnClickListener(new OnClickListener() {
+		privacyPolicy = (Button)findViewById(R.id.privacy_policy_btn);
+		privacyPolicy.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

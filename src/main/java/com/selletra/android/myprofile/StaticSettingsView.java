@@ -82,9 +82,9 @@ public class StaticSettingsView extends Activity{
 	 * StoresFollowedView reads as no fixed location.
 	 */
 	private void getLocation(){
-		HashMap<String, Double> rad = SZSharedPreferences.getUserLat("search-lat", null);
-		if (rad != null){
-			Double lat = rad.get(user.getUserId());
+		HashMap<String, Double> valuesByUserId = SZSharedPreferences.getUserLat("search-lat", null);
+		if (valuesByUserId != null){
+			Double lat = valuesByUserId.get(user.getUserId());
 			if(lat!=null){				
 				ConstantData.LAT = lat.doubleValue();
 			}else{
@@ -93,9 +93,9 @@ public class StaticSettingsView extends Activity{
 		}else{
 			ConstantData.LAT =0;
 		}
-		rad = SZSharedPreferences.getUserLng("search-lng", null);
-		if (rad != null){
-			Double lng = rad.get(user.getUserId());
+		valuesByUserId = SZSharedPreferences.getUserLng("search-lng", null);
+		if (valuesByUserId != null){
+			Double lng = valuesByUserId.get(user.getUserId());
 			if(lng!=null){				
 				ConstantData.LNG = lng.doubleValue();
 			}else{
