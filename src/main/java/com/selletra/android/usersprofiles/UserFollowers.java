@@ -69,8 +69,8 @@ public class UserFollowers extends Activity implements PagerActivity{
 		
 		String viewname = this.getIntent().getStringExtra("view-name");
 		
-		Button followingFollowersMyReviews = (Button)UserFollowers.this.findViewById(R.id.following_followers_view_name);
-		followingFollowersMyReviews.setText(viewname);
+		Button viewNameButton = (Button)UserFollowers.this.findViewById(R.id.following_followers_view_name);
+		viewNameButton.setText(viewname);
 		
 		// The task receives this directly, so it does not depend on activity and context being
 		// assigned below.
@@ -223,7 +223,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 				RequestBatch requestBatch = new RequestBatch();
 				Session currentSession = Session.getActiveSession();
 				for (SelletraUser user : users){
-					Request testRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
+					Request userRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
 						@Override
 						public void onCompleted(Response response) {
 							try {
@@ -252,7 +252,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 						}
 					});
 					
-					requestBatch.add(testRequest);
+					requestBatch.add(userRequest);
 				}
 				
 				try {

@@ -211,7 +211,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 				Session currentSession = Session.getActiveSession();
 				for (SelletraUser user : users){
 					
-					Request testRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
+					Request userRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
 						@Override
 						public void onCompleted(Response response) {
 							try {
@@ -239,7 +239,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 						}
 					});
 					
-					requestBatch.add(testRequest);
+					requestBatch.add(userRequest);
 				}
 				
 				try {
