@@ -162,9 +162,9 @@ public class LikedOffersAdapter extends BaseAdapter {
 								// is added at the end. With 19 or fewer, no marker is added and
 								// paging ends.
 								if(offers.size() >= ConstantData.OFFERS_REQUEST_LIMIT){
-									FacebookOffer temp = new FacebookOffer();
-									temp.setId("load-more-posts-matching-my-shopping-list");
-									offers.add(temp);
+									FacebookOffer moreCellData = new FacebookOffer();
+									moreCellData.setId("load-more-posts-matching-my-shopping-list");
+									offers.add(moreCellData);
 								}
 								return offers;
 							}

@@ -348,9 +348,9 @@ public class LikedFacebookOffersView extends Activity {
 				// A full page of 20 may have more behind it, so a row with a fixed id is appended
 				// as a load-more marker.
 				if (offers.size() >= ConstantData.OFFERS_REQUEST_LIMIT) {
-					FacebookOffer temp = new FacebookOffer();
-					temp.setId("load-more-posts-matching-my-shopping-list");
-					offers.add(temp);
+					FacebookOffer moreCellData = new FacebookOffer();
+					moreCellData.setId("load-more-posts-matching-my-shopping-list");
+					offers.add(moreCellData);
 				}
 				parsedResponse.setData(offers);
 				return parsedResponse;

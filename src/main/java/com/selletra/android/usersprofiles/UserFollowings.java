@@ -165,9 +165,9 @@ public class UserFollowings extends Activity implements PagerActivity {
 				// A full page suggests more data, so the "load-more-data-cell" sentinel row is
 				// appended for the adapter.
 				if(result.size() >= pageSize){
-					SelletraUser user = new SelletraUser();
-					user.setUserId("load-more-data-cell");
-					result.add(user);
+					SelletraUser moreCellData = new SelletraUser();
+					moreCellData.setUserId("load-more-data-cell");
+					result.add(moreCellData);
 				}
 				
 				if(list.getAdapter() != null){
