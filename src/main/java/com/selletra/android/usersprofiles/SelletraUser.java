@@ -197,7 +197,7 @@ public class SelletraUser implements Serializable{
 		return status.equalsIgnoreCase("INVITED");
 	}
 	
-	public boolean isACtiveUser(){
+	public boolean isActiveUser(){
 		return status.equalsIgnoreCase("ACTIVE");
 	}
 
