@@ -98,7 +98,7 @@ public class FollowingsAndFollowersAdapter extends BaseAdapter {
 			
 			workingView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {					
+				public void onClick(View v) {					
 					
 					// Redirect based on the logged in user and the selected				
 					if(user.getUserId().equals(loggedInUser.getUserId())){
