@@ -42,7 +42,7 @@ public class UserProfileView extends Activity {
 
 	private TextView name = null;
 
-	private TextView isFollwingMe = null;
+	private TextView followingMeLabel = null;
 
 	private Button numberOfMyLikes = null;
 
@@ -151,7 +151,7 @@ public class UserProfileView extends Activity {
 	private void initView() {
 		profilePicture = (ImageView) findViewById(R.id.my_picture);
 		name = (TextView) findViewById(R.id.my_name);
-		isFollwingMe = (TextView) findViewById(R.id.is_following);
+		followingMeLabel = (TextView) findViewById(R.id.is_following);
 		numberOfMyLikes = (Button) findViewById(R.id.number_of_my_likes_btn);
 		numberOfStoresIlike = (Button) findViewById(R.id.number_of_stores_i_like_btn);
 		numberOfMyClaimedOffers = (Button) findViewById(R.id.number_of_my_claimed_offers_btn);
@@ -205,7 +205,7 @@ public class UserProfileView extends Activity {
 				// The label is only set, never cleared, so it keeps the layout's text when the
 				// flag is false.
 				if (tempUser.isFollowingMe()) {
-					isFollwingMe.setText("is following you");
+					followingMeLabel.setText("is following you");
 				}
 				name.setText(tempUser.getDisplayName());
 				numberOfMyFollowers.setText(tempUser.getNumberOfFollowers() + "");
