@@ -30,6 +30,7 @@ import com.selletra.android.utils.DistanceCalculation;
 import com.selletra.android.utils.FormatDateTime;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -95,7 +96,7 @@ public class LikedOffersAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final FacebookOffer offer = (FacebookOffer) dataToFill.get(position);
+		final FacebookOffer offer = dataToFill.get(position);
 		
 		View _view = null;
 
@@ -129,16 +130,16 @@ public class LikedOffersAdapter extends BaseAdapter {
 						if ((ConstantData.LAT == 0.0)&&(ConstantData.LNG == 0.0)) {
 							if (SelletraController.getLocation() != null) {
 								szResponse = GetConnectionAdapter.executeLikedOffers(params[0], pageNumber,
-										20, params[1], SelletraController.getLocation().getLatitude(),
+										ConstantData.OFFERS_REQUEST_LIMIT, params[1], SelletraController.getLocation().getLatitude(),
 										SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
 							} else {
 								szResponse = GetConnectionAdapter.executeLikedOffers(params[0], pageNumber,
-										20, params[1], 0, 0, 0);
+										ConstantData.OFFERS_REQUEST_LIMIT, params[1], 0, 0, 0);
 							}
 
 						} else {
 							szResponse = GetConnectionAdapter.executeLikedOffers(params[0], pageNumber,
-									20, params[1], ConstantData.LAT, ConstantData.LNG,
+									ConstantData.OFFERS_REQUEST_LIMIT, params[1], ConstantData.LAT, ConstantData.LNG,
 									ConstantData.RADIUS);
 						}
 						// With no response, null tells onPostExecute to stop paging and remove the
@@ -150,7 +151,7 @@ public class LikedOffersAdapter extends BaseAdapter {
 							// The filter is recorded only once a response has arrived.
 							filterType = params[1];
 							SZParsedResponse<ArrayList<FacebookOffer>> response = SZResponseParser.parseUserClaimedOfferData(szResponse);
-							if(response.getResponseCode() == 200){
+							if(response.getResponseCode() == HttpURLConnection.HTTP_OK){
 								ArrayList<FacebookOffer> offers = response.getData();
 								for (FacebookOffer offer : offers){
 									// The page picture is always rebuilt from the page's Facebook
@@ -160,10 +161,10 @@ public class LikedOffersAdapter extends BaseAdapter {
 								// A full page of 20 may mean more results exist, so a fresh marker
 								// is added at the end. With 19 or fewer, no marker is added and
 								// paging ends.
-								if(offers.size() >= 20){
-									FacebookOffer temp = new FacebookOffer();
-									temp.setId("load-more-posts-matching-my-shopping-list");
-									offers.add(temp);
+								if(offers.size() >= ConstantData.OFFERS_REQUEST_LIMIT){
+									FacebookOffer moreCellData = new FacebookOffer();
+									moreCellData.setId("load-more-posts-matching-my-shopping-list");
+									offers.add(moreCellData);
 								}
 								return offers;
 							}
@@ -342,7 +343,6 @@ public class LikedOffersAdapter extends BaseAdapter {
 	 */
 	private View getMoreCellWorkingView(View convertView) {
 		
-		View _view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.more_cell, null);
-		return _view;
+		return ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.more_cell, null);
 	}
 }

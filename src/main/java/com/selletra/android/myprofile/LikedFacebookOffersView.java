@@ -33,6 +33,7 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,8 +148,7 @@ public class LikedFacebookOffersView extends Activity {
 				// The list is hidden at once, then the slide-up animation plays and its end
 				// handler also hides the overlay.
 				filter.setVisibility(View.GONE);
-				boolean action=true;
-				StartFilterAnimations(action);
+				StartFilterAnimations(true);
 				
 			}});
 		
@@ -164,14 +164,12 @@ public class LikedFacebookOffersView extends Activity {
 					filter.setVisibility(View.VISIBLE);
 		
 			fillterLayout.setVisibility(View.VISIBLE);
-			boolean action =false;
-			StartFilterAnimations(action);
+			StartFilterAnimations(false);
 			}
 			else{
 				if(filter.getVisibility()==View.VISIBLE){
 			filter.setVisibility(View.GONE);
-			boolean action =true;
-			StartFilterAnimations(action);
+			StartFilterAnimations(true);
 				}
 			
 			}
@@ -198,8 +196,7 @@ public class LikedFacebookOffersView extends Activity {
 					filterBtn.setChecked(true);
 					if(filter.getVisibility()==View.VISIBLE){
 						filter.setVisibility(View.GONE);
-				boolean action =true;
-				StartFilterAnimations(action);
+				StartFilterAnimations(true);
 				}
 				return false;
 				
@@ -250,9 +247,9 @@ public class LikedFacebookOffersView extends Activity {
 	 */
 	private void StartFilterAnimations(boolean action ){//true for up and false for down 
 		
-		final RelativeLayout l=(RelativeLayout)findViewById(R.id.filterLayout);
+		final RelativeLayout filterLayout=(RelativeLayout)findViewById(R.id.filterLayout);
 	
-		l.clearAnimation();
+		filterLayout.clearAnimation();
 		filter.clearAnimation();
 		
 		Animation animation;
@@ -330,17 +327,17 @@ public class LikedFacebookOffersView extends Activity {
 			if(ConstantData.LAT == 0.0 && ConstantData.LNG == 0.0){
 			if(SelletraController.getLocation() != null)
 				response = GetConnectionAdapter
-					.executeLikedOffers(params[0], 1, 20, params[1], SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
+					.executeLikedOffers(params[0], 1, ConstantData.OFFERS_REQUEST_LIMIT, params[1], SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
 			else
 				response = GetConnectionAdapter
-				.executeLikedOffers(params[0], 1, 20, params[1], 0.0, 0.0, 0);
+				.executeLikedOffers(params[0], 1, ConstantData.OFFERS_REQUEST_LIMIT, params[1], 0.0, 0.0, 0);
 			}else
 				response = GetConnectionAdapter
-				.executeLikedOffers(params[0], 1, 20, params[1], ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
+				.executeLikedOffers(params[0], 1, ConstantData.OFFERS_REQUEST_LIMIT, params[1], ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
 			filterType = params[1];
 			SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser
 				.parseUserClaimedOfferData(response);
-			if (parsedResponse.getResponseCode() == 200) {
+			if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				ArrayList<FacebookOffer> offers = parsedResponse.getData();
 				for (FacebookOffer offer: offers) {
 					// The picture URL is built from the sender's Facebook id, so id 123 gives
@@ -350,14 +347,14 @@ public class LikedFacebookOffersView extends Activity {
 				}
 				// A full page of 20 may have more behind it, so a row with a fixed id is appended
 				// as a load-more marker.
-				if (offers.size() >= 20) {
-					FacebookOffer temp = new FacebookOffer();
-					temp.setId("load-more-posts-matching-my-shopping-list");
-					offers.add(temp);
+				if (offers.size() >= ConstantData.OFFERS_REQUEST_LIMIT) {
+					FacebookOffer moreCellData = new FacebookOffer();
+					moreCellData.setId("load-more-posts-matching-my-shopping-list");
+					offers.add(moreCellData);
 				}
 				parsedResponse.setData(offers);
 				return parsedResponse;
-			} else if(response.getResponseCode() == 404){
+			} else if(response.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
 				parsedResponse.setData(new ArrayList<FacebookOffer>());
 			}
 			return parsedResponse;
@@ -393,7 +390,7 @@ public class LikedFacebookOffersView extends Activity {
 				// Fewer than 20 rows means there is no further page, marked by -1. Otherwise the
 				// next page to request is 2. A full page arrives with the load-more row, so it has
 				// at least 21 rows.
-				if ( result.size() < 20) {
+				if ( result.size() < ConstantData.OFFERS_REQUEST_LIMIT) {
 					adapter.setPageNumber(-1);
 				} else
 					adapter.setPageNumber(2);

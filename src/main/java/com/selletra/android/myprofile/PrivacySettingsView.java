@@ -35,13 +35,15 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen with the user's privacy toggles. Settings are loaded when it opens and posted on save,
  * and the screen closes only after a 200 reply.
  */
 public class PrivacySettingsView extends Activity {
 	private Button termsOfServices = null;
-	private Button privacePloicy = null;
+	private Button privacyPolicy = null;
 	private Button about = null;
 	private Button saveSettings = null;
 	private Context context =null;
@@ -113,8 +115,8 @@ public class PrivacySettingsView extends Activity {
 			}
 		});
 		
-		privacePloicy = (Button)findViewById(R.id.privacy_policy_btn);
-		privacePloicy.setOnClickListener(new OnClickListener() {
+		privacyPolicy = (Button)findViewById(R.id.privacy_policy_btn);
+		privacyPolicy.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -228,9 +230,7 @@ public class PrivacySettingsView extends Activity {
 		protected SZParsedResponse<PrivacySetting> doInBackground(String... params) {
 			SZResponse response = GetConnectionAdapter.executeUserPrivcaySettings(params[0]);
 			
-			SZParsedResponse<PrivacySetting> parsedResponse = SZResponseParser.parseUserPrivacySetting(response);
-			
-			return parsedResponse;
+			return SZResponseParser.parseUserPrivacySetting(response);
 		}
 
 
@@ -292,8 +292,7 @@ public class PrivacySettingsView extends Activity {
 			// The global share flag takes the new value before the request is sent, so it holds
 			// that value whatever the reply.
 			ConstantData.SocialShare=params[0].isShareFacebook();
-			SZResponse response = PostConnectionAdapter.executeSetUserPrivacySettings(params[0].getUserId(), GsonRequestsGenerator.buildUserPrivacyString(params[0]));
-			return response;
+			return PostConnectionAdapter.executeSetUserPrivacySettings(params[0].getUserId(), GsonRequestsGenerator.buildUserPrivacyString(params[0]));
 		}
 
 
@@ -302,7 +301,7 @@ public class PrivacySettingsView extends Activity {
 			// The loader is hidden before the screen finishes or a toast is shown.
 			SZLoader.SZLoaderHide();
 			if(result!=null){
-				if(result.getResponseCode()==200){
+				if(result.getResponseCode()==HttpURLConnection.HTTP_OK){
 					activity.finish();
 				}else{
 					makeToast("The Internet connection appears to be offline");

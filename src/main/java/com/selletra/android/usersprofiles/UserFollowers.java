@@ -17,6 +17,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.SZParsedResponse;
 import com.selletra.android.data.models.SZResponse;
 import com.selletra.android.listadapter.FollowingsAndFollowersAdapter;
@@ -47,7 +48,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 	 * Pages are 1-based; a full reload resets this to 1.
 	 */
 	private int page = 1;
-	private int pageSize = 10;
+	private int pageSize = ConstantData.FOLLOWERS_REQUEST_LIMIT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +69,8 @@ public class UserFollowers extends Activity implements PagerActivity{
 		
 		String viewname = this.getIntent().getStringExtra("view-name");
 		
-		Button followingFollowersMyReviews = (Button)UserFollowers.this.findViewById(R.id.following_followers_view_name);
-		followingFollowersMyReviews.setText(viewname);
+		Button viewNameButton = (Button)UserFollowers.this.findViewById(R.id.following_followers_view_name);
+		viewNameButton.setText(viewname);
 		
 		// The task receives this directly, so it does not depend on activity and context being
 		// assigned below.
@@ -157,8 +158,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 			// Replaces the server's profiles with the ones resolved from Facebook; a null here
 			// ends in the error view.
 			if(result != null){				
-				ArrayList<SelletraUser> fusers = getUserProfiles(result.getData());
-				result.setData(fusers);
+				result.setData(getUserProfiles(result.getData()));
 			}
 			
 			return result;
@@ -177,9 +177,9 @@ public class UserFollowers extends Activity implements PagerActivity{
 				// A full page suggests more data, so the "load-more-data-cell" sentinel row is
 				// appended for the adapter.
 				if(result.size() >= pageSize){
-					SelletraUser user = new SelletraUser();
-					user.setUserId("load-more-data-cell");
-					result.add(user);
+					SelletraUser moreCellData = new SelletraUser();
+					moreCellData.setUserId("load-more-data-cell");
+					result.add(moreCellData);
 				}
 				
 				if(list.getAdapter() == null){
@@ -218,13 +218,12 @@ public class UserFollowers extends Activity implements PagerActivity{
 		public ArrayList<SelletraUser> getUserProfiles(List<SelletraUser> users){
 			  
 		  	if(users != null && users.size() > 0){
-		  		final ArrayList<SelletraUser> list = new ArrayList<SelletraUser>();
+		  		final ArrayList<SelletraUser> selletraUsers = new ArrayList<SelletraUser>();
 		  		
 				RequestBatch requestBatch = new RequestBatch();
 				Session currentSession = Session.getActiveSession();
 				for (SelletraUser user : users){
-					final ArrayList<SelletraUser> selletraUsers = list;
-					Request testRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
+					Request userRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
 						@Override
 						public void onCompleted(Response response) {
 							try {
@@ -253,7 +252,7 @@ public class UserFollowers extends Activity implements PagerActivity{
 						}
 					});
 					
-					requestBatch.add(testRequest);
+					requestBatch.add(userRequest);
 				}
 				
 				try {
@@ -264,8 +263,8 @@ public class UserFollowers extends Activity implements PagerActivity{
 					Log.e(UserFollowers.class+ "/" + GetUserFollowers.class, e.getMessage(), e);
 				}
 				
-				if(list.size() > 0){
-					return list;
+				if(selletraUsers.size() > 0){
+					return selletraUsers;
 				}
 		  	}else if(users != null && users.size() == 0){
 		  		return new ArrayList<SelletraUser>();

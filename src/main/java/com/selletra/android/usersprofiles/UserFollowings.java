@@ -16,6 +16,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.SZParsedResponse;
 import com.selletra.android.data.models.SZResponse;
 import com.selletra.android.listadapter.FollowingsAndFollowersAdapter;
@@ -43,7 +44,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 	private GetUserFollowing getUserFollowing = null;
 	
 	private int page = 1;
-	private int pageSize = 10;
+	private int pageSize = ConstantData.FOLLOWINGS_REQUEST_LIMIT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,8 +146,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 			
 			// Replaces the server's profiles with the ones resolved from Facebook.
 			if(result != null){
-				ArrayList<SelletraUser> fusers = getUserProfiles(result.getData());
-				result.setData(fusers);
+				result.setData(getUserProfiles(result.getData()));
 			}
 			
 			return result;
@@ -165,9 +165,9 @@ public class UserFollowings extends Activity implements PagerActivity {
 				// A full page suggests more data, so the "load-more-data-cell" sentinel row is
 				// appended for the adapter.
 				if(result.size() >= pageSize){
-					SelletraUser user = new SelletraUser();
-					user.setUserId("load-more-data-cell");
-					result.add(user);
+					SelletraUser moreCellData = new SelletraUser();
+					moreCellData.setUserId("load-more-data-cell");
+					result.add(moreCellData);
 				}
 				
 				if(list.getAdapter() != null){
@@ -205,15 +205,13 @@ public class UserFollowings extends Activity implements PagerActivity {
 		public ArrayList<SelletraUser> getUserProfiles(List<SelletraUser> users){
 			  
 		  	if(users != null && users.size() > 0){
-		  		final ArrayList<SelletraUser> list = new ArrayList<SelletraUser>();
+		  		final ArrayList<SelletraUser> selletraUsers = new ArrayList<SelletraUser>();
 		  		
 				RequestBatch requestBatch = new RequestBatch();
 				Session currentSession = Session.getActiveSession();
 				for (SelletraUser user : users){
 					
-					final ArrayList<SelletraUser> selletraUsers = list;
-					
-					Request testRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
+					Request userRequest = new Request(currentSession, "/" + (user.getUserId().startsWith("F") ? user.getUserId().substring(1) : user.getUserId()), null, null, new Request.Callback() {
 						@Override
 						public void onCompleted(Response response) {
 							try {
@@ -241,7 +239,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 						}
 					});
 					
-					requestBatch.add(testRequest);
+					requestBatch.add(userRequest);
 				}
 				
 				try {
@@ -251,7 +249,7 @@ public class UserFollowings extends Activity implements PagerActivity {
 					Log.e(UserFollowings.class+ "/" + GetUserFollowing.class, e.getMessage(), e);
 				}
 				
-				return list;
+				return selletraUsers;
 				
 		  	}else if(users != null && users.size() == 0){
 		  		return new ArrayList<SelletraUser>();

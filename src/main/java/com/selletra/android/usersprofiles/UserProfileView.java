@@ -32,6 +32,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class UserProfileView extends Activity {
 
 	private TextView name = null;
 
-	private TextView isFollwingMe = null;
+	private TextView followingMeLabel = null;
 
 	private Button numberOfMyLikes = null;
 
@@ -150,7 +151,7 @@ public class UserProfileView extends Activity {
 	private void initView() {
 		profilePicture = (ImageView) findViewById(R.id.my_picture);
 		name = (TextView) findViewById(R.id.my_name);
-		isFollwingMe = (TextView) findViewById(R.id.is_following);
+		followingMeLabel = (TextView) findViewById(R.id.is_following);
 		numberOfMyLikes = (Button) findViewById(R.id.number_of_my_likes_btn);
 		numberOfStoresIlike = (Button) findViewById(R.id.number_of_stores_i_like_btn);
 		numberOfMyClaimedOffers = (Button) findViewById(R.id.number_of_my_claimed_offers_btn);
@@ -186,7 +187,7 @@ public class UserProfileView extends Activity {
 			SelletraUser user = null;
 			// Only a 200 with data counts as success; anything else yields null.
 			if (userSZProfile != null && userSZProfile.getData() != null
-					&& userSZProfile.getResponseCode() == 200) {
+					&& userSZProfile.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// The server profile is enriched with names, link and picture from Facebook.
 				user = getFacebookUserData(userSZProfile.getData());
 			}
@@ -204,7 +205,7 @@ public class UserProfileView extends Activity {
 				// The label is only set, never cleared, so it keeps the layout's text when the
 				// flag is false.
 				if (tempUser.isFollowingMe()) {
-					isFollwingMe.setText("is following you");
+					followingMeLabel.setText("is following you");
 				}
 				name.setText(tempUser.getDisplayName());
 				numberOfMyFollowers.setText(tempUser.getNumberOfFollowers() + "");
@@ -269,7 +270,7 @@ public class UserProfileView extends Activity {
 
 									@Override
 									protected void onPostExecute(Integer result) {
-										if (result != null && result == 200) {
+										if (result != null && result == HttpURLConnection.HTTP_OK) {
 											tempUser.setFollowed(true);
 											followUnfollow.setText("UnFollow");
 										}
@@ -301,7 +302,7 @@ public class UserProfileView extends Activity {
 
 								@Override
 								protected void onPostExecute(Integer result) {
-									if (result != null && result == 200) {
+									if (result != null && result == HttpURLConnection.HTTP_OK) {
 										tempUser.setFollowed(true);
 										followUnfollow.setText("UnFollow");
 									}
@@ -472,7 +473,7 @@ public class UserProfileView extends Activity {
 					// Only a 200 flips the stored state and the label; any
 					// other code leaves both as they were, so the user can tap
 					// again.
-					if (result != null && result == 200) {
+					if (result != null && result == HttpURLConnection.HTTP_OK) {
 						tempUser.setFollowed(false);
 						followUnfollow.setText("Follow");
 					}
