@@ -3,6 +3,7 @@ package com.selletra.android.connection;
 import android.util.Log;
 
 import com.selletra.android.constants.ConstantData;
+import com.selletra.android.constants.ConstantData.HTTPResponseCodes;
 import com.selletra.android.data.models.SZResponse;
 
 import java.io.BufferedReader;
@@ -43,7 +44,7 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }  
         
         return response;
@@ -65,7 +66,7 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }  
         
         return response;
@@ -85,7 +86,7 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }   
         
         return response;
@@ -103,7 +104,7 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }  
         
         return response;
@@ -157,17 +158,17 @@ public class DeleteConnectionAdapter
             Log.e(LOG_TAG, e.getMessage(), e);
             // Protocol errors return 400, which is indistinguishable from a server's own 400
             // status.
-            szRes = new SZResponse(400);
+            szRes = new SZResponse(HTTPResponseCodes.SZ_ERROR_BAD_REQUEST);
         }
         catch (SocketException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            szRes = new SZResponse(4000);
+            szRes = new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
         }
         catch (IOException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            szRes = new SZResponse(4000);
+            szRes = new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
         }
         finally
         {

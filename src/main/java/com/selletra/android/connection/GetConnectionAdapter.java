@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.selletra.android.constants.ConstantData;
+import com.selletra.android.constants.ConstantData.HTTPResponseCodes;
 import com.selletra.android.data.models.SZResponse;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -74,7 +75,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -89,7 +90,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -103,7 +104,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -128,7 +129,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -157,7 +158,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -182,7 +183,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -211,7 +212,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -241,7 +242,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -267,7 +268,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -287,7 +288,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -307,7 +308,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -328,7 +329,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -349,7 +350,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -364,7 +365,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -388,7 +389,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -407,7 +408,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -425,7 +426,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -447,7 +448,7 @@ public class GetConnectionAdapter {
 								
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;
@@ -491,14 +492,14 @@ public class GetConnectionAdapter {
 
         } catch (ClientProtocolException e) {
         	Log.e(LOG_TAG, e.getMessage(), e);
-        	response = new SZResponse(400);
+        	response = new SZResponse(HTTPResponseCodes.SZ_ERROR_BAD_REQUEST);
         	
         } catch (SocketException e) {
         	Log.e(LOG_TAG, e.getMessage(), e);
-        	response = new SZResponse(4000);
+        	response = new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
         } catch (IOException e) {
         	Log.e(LOG_TAG, e.getMessage(), e);
-        	response = new SZResponse(4000);
+        	response = new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
         
         }finally{
         	if(br != null)
@@ -526,7 +527,7 @@ public class GetConnectionAdapter {
 			response = GetConnectionAdapter.executeGetURI(uri);
 		}catch(Exception ex){
 			Log.e(LOG_TAG, ex.getMessage(), ex);
-			response = new SZResponse(5000);
+			response = new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 		
 		return response;

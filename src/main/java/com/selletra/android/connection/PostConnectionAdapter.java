@@ -3,6 +3,7 @@ package com.selletra.android.connection;
 import android.util.Log;
 
 import com.selletra.android.constants.ConstantData;
+import com.selletra.android.constants.ConstantData.HTTPResponseCodes;
 import com.selletra.android.data.models.Auth;
 import com.selletra.android.data.models.SZResponse;
 import com.selletra.android.requests.GsonRequestsGenerator;
@@ -116,7 +117,7 @@ public class PostConnectionAdapter {
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
 			// 5000 marks a URL that could not be parsed, so no request was sent.
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -126,7 +127,7 @@ public class PostConnectionAdapter {
 			return executePostURI(new URI(url), toSend, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -137,7 +138,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, xmlRequest);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -148,7 +149,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, "");
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -159,7 +160,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, "");
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -173,7 +174,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, json, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -185,7 +186,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, json, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -209,7 +210,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, "");
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -222,7 +223,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, toSend, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -232,7 +233,7 @@ public class PostConnectionAdapter {
 			return executePostURI(new URI(url), jsonPages, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -242,7 +243,7 @@ public class PostConnectionAdapter {
 			return executePostURI(new URI(url), jsonPlaces, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -254,7 +255,7 @@ public class PostConnectionAdapter {
 			return executePostURI(uri, basicRequest, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -266,7 +267,7 @@ public class PostConnectionAdapter {
 			return executePostURI(uri, privacyRequest, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -281,7 +282,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, requestBody, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -294,7 +295,7 @@ public class PostConnectionAdapter {
 			return executePostURI(url, "");
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 	}
 
@@ -331,7 +332,7 @@ public class PostConnectionAdapter {
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 
 	}
@@ -364,7 +365,7 @@ public class PostConnectionAdapter {
 
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 
 	}
@@ -396,7 +397,7 @@ public class PostConnectionAdapter {
 
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 
 	}
@@ -427,7 +428,7 @@ public class PostConnectionAdapter {
 
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 
 	}
@@ -459,7 +460,7 @@ public class PostConnectionAdapter {
 
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 
 	}
@@ -490,7 +491,7 @@ public class PostConnectionAdapter {
 
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(5000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
 		}
 
 	}
@@ -538,13 +539,13 @@ public class PostConnectionAdapter {
 		 */
 		catch (ClientProtocolException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(400);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_BAD_REQUEST);
 		} catch (SocketException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		}
 
 		/*
@@ -573,13 +574,13 @@ public class PostConnectionAdapter {
 
 		} catch (ClientProtocolException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(400);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_BAD_REQUEST);
 		} catch (SocketException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		}
 		/*
 		 * Close sockets:
@@ -635,13 +636,13 @@ public class PostConnectionAdapter {
 		 */
 		catch (ClientProtocolException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(400);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_BAD_REQUEST);
 		} catch (SocketException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		}
 
 		/*
@@ -665,13 +666,13 @@ public class PostConnectionAdapter {
 
 		} catch (ClientProtocolException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(400);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_BAD_REQUEST);
 		} catch (SocketException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
-			return new SZResponse(4000);
+			return new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
 		}
 		/*
 		 * Close sockets:
