@@ -3,6 +3,7 @@ package com.selletra.android.parsers;
 import android.util.Log;
 
 import com.facebook.Response;
+import com.selletra.android.constants.ConstantData.HTTPResponseCodes;
 import com.selletra.android.data.models.Auth;
 import com.selletra.android.data.models.BasicSetting;
 import com.selletra.android.data.models.CommentsInfo;
@@ -47,11 +48,11 @@ public class SZResponseParser {
 			// unexpected exception occurred, and 44000 when the "data" array could not be read as
 			// JSON. Data stays unset on every failure.
 			SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = new SZParsedResponse<ArrayList<FacebookOffer>>(
-					200);
+					HTTPResponseCodes.SZ_SUCCESS_OK);
 			try {
 				// If there is an error in the response
 				if (response.getError() != null) {
-					parsedResponse.setResponseCode(5505);
+					parsedResponse.setResponseCode(HTTPResponseCodes.FB_ERROR_UNKNOWN);
 				} else {
 					// declare the json string
 					String responsedResult;
@@ -69,10 +70,10 @@ public class SZResponseParser {
 				}
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
-				parsedResponse.setResponseCode(44000);
+				parsedResponse.setResponseCode(HTTPResponseCodes.FB_ERROR_CLIENT);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
-				parsedResponse.setResponseCode(5505);
+				parsedResponse.setResponseCode(HTTPResponseCodes.FB_ERROR_UNKNOWN);
 			}
 			return parsedResponse;
 		}
@@ -84,14 +85,14 @@ public class SZResponseParser {
 			Response response) {
 		if (response != null) {
 			SZParsedResponse<ArrayList<CommentsInfo>> parsedResponse = new SZParsedResponse<ArrayList<CommentsInfo>>(
-					200);
+					HTTPResponseCodes.SZ_SUCCESS_OK);
 
 			try {
 				// If there is an error in the response
 				if (response.getError() != null) {
 					// Same code scheme as parseClaimedFacebookOffers: 5505 for graph or unexpected
 					// errors, 44000 for JSON errors.
-					parsedResponse.setResponseCode(5505);
+					parsedResponse.setResponseCode(HTTPResponseCodes.FB_ERROR_UNKNOWN);
 				} else {
 					// declare the json string
 					String responsedResult;
@@ -108,11 +109,11 @@ public class SZResponseParser {
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				parsedResponse
-						.setResponseCode(44000);
+						.setResponseCode(HTTPResponseCodes.FB_ERROR_CLIENT);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				parsedResponse
-						.setResponseCode(5505);
+						.setResponseCode(HTTPResponseCodes.FB_ERROR_UNKNOWN);
 			}
 			return parsedResponse;
 		}
@@ -203,11 +204,11 @@ public class SZResponseParser {
 		}
 		try {
 			SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = new SZParsedResponse<ArrayList<FacebookOffer>>(
-					200);
+					HTTPResponseCodes.SZ_SUCCESS_OK);
 			// If there is an error in the response
 			if (response.getError() != null) {
 				parsedResponse
-						.setResponseCode(5505);
+						.setResponseCode(HTTPResponseCodes.FB_ERROR_UNKNOWN);
 			} else {
 				// declare the json string
 				String responsedResult;
@@ -236,10 +237,10 @@ public class SZResponseParser {
 		try {
 
 			SZParsedResponse<ArrayList<FacebookPage>> parsedResult = new SZParsedResponse<ArrayList<FacebookPage>>(
-					200);
+					HTTPResponseCodes.SZ_SUCCESS_OK);
 			// If there is an error in the response
 			if (response.getError() != null) {
-				parsedResult.setResponseCode(5505);
+				parsedResult.setResponseCode(HTTPResponseCodes.FB_ERROR_UNKNOWN);
 			} else {
 				// declare the json string
 				String responsedResult;
@@ -267,10 +268,10 @@ public class SZResponseParser {
 		try {
 
 			SZParsedResponse<FacebookPage> parsedResult = new SZParsedResponse<FacebookPage>(
-					200);
+					HTTPResponseCodes.SZ_SUCCESS_OK);
 			// If there is an error in the response
 			if (response.getError() != null) {
-				parsedResult.setResponseCode(5505);
+				parsedResult.setResponseCode(HTTPResponseCodes.FB_ERROR_UNKNOWN);
 			} else {
 				// declare the json string
 				String responsedResult;
