@@ -30,7 +30,7 @@ public void parse (String dataToParse) {
             	offer = new FacebookOffer();
 
             	if (!json.isNull("attachment")) {
-            		JSONObject attachment = (JSONObject) json.getJSONObject("attachment");
+            		JSONObject attachment = json.getJSONObject("attachment");
             		
             		if (!attachment.isNull("fb_object_id")) {
             			offer.setFacebookId(attachment.getString("fb_object_id"));

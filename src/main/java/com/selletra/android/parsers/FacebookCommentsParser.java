@@ -36,7 +36,7 @@ public void parse (String dataToParse) {
 public void parseDataObject (String dataToParse) {
     	
     try {
-        JSONArray array = (JSONArray)new JSONObject(dataToParse).getJSONArray("data");
+        JSONArray array = new JSONObject(dataToParse).getJSONArray("data");
         commentsToReturn = new ArrayList<CommentsInfo>();
         for(int i = 0; i < array.length(); i++ ) {
         	json = (JSONObject)array.get(i);

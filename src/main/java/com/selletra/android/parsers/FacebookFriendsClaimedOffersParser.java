@@ -33,7 +33,7 @@ public void parse (String dataToParse) {
             	streamOffer = new FriendStreamOffer();
 
             	if (!json.isNull("attachment")) {
-            		JSONObject attachment = (JSONObject) json.getJSONObject("attachment");
+            		JSONObject attachment = json.getJSONObject("attachment");
             		
             		if (!attachment.isNull("fb_object_id")) {
             			offer.setFacebookId(attachment.getString("fb_object_id"));

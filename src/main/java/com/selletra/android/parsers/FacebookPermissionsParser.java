@@ -24,7 +24,7 @@ public class FacebookPermissionsParser {
     {
         try
         {
-            JSONObject jsonObj= (JSONObject) (new JSONObject(dataToParse));
+            new JSONObject(dataToParse);
             parseDataObject(dataToParse);
         }
         catch(Exception e)
@@ -42,10 +42,10 @@ public class FacebookPermissionsParser {
     {
         try
         {
-            JSONObject jsonObj= (JSONObject) (new JSONObject(dataToParse));
+            JSONObject jsonObj= new JSONObject(dataToParse);
             JSONArray dataArray = jsonObj.getJSONArray("data");
 
-            JSONObject PermissionsObj = (JSONObject) dataArray.getJSONObject(0);
+            JSONObject PermissionsObj = dataArray.getJSONObject(0);
 
             if(PermissionsObj!=null){
 
