@@ -92,7 +92,6 @@ public class GsonResponseParser
 		ArrayList<FacebookOffer> UserOfferData = null;
 		try
 		{
-			new ArrayList<FacebookOffer>();
 			// The TypeToken carries the element type that erasure would lose. Gson builds an
 			// ArrayList for a List target, which is what lets the result be held as ArrayList.
 			Type listType = new TypeToken<List<FacebookOffer>>() {}.getType();
@@ -109,7 +108,6 @@ public class GsonResponseParser
 		ArrayList<ShoppingWallItem> ShoppingWallData = null;
 		try
 		{
-			new ArrayList<ShoppingWallItem>();
 			Type listType = new TypeToken<List<ShoppingWallItem>>() {}.getType();
 			ShoppingWallData = gson().fromJson(gasonData, listType);
 		}
@@ -154,7 +152,6 @@ public class GsonResponseParser
 		ArrayList<FacebookPage> data = null;
 		try
 		{
-			new ArrayList<FacebookPage>();
 			Type listType = new TypeToken<List<FacebookPage>>() {}.getType();
 			data = gson().fromJson(gasonData, listType);
 			
@@ -176,7 +173,6 @@ public class GsonResponseParser
 		ArrayList<Freind> data = null;
 		try
 		{
-			new ArrayList<Freind>();
 			// Elements are deserialized as FacebookFreind.
 			Type listType = new TypeToken<List<FacebookFreind>>() {}.getType();
 			data = gson().fromJson(gasonData, listType);
@@ -192,7 +188,6 @@ public class GsonResponseParser
 		FacebookPage data = null;
 		try
 		{
-			new FacebookPage();
 			data = gson().fromJson(gasonData, FacebookPage.class);
 		}
 		catch (Exception e) 
@@ -225,7 +220,6 @@ public class GsonResponseParser
 		ArrayList<PinShoppingWallItem> PinShoppingWallData = null;
 		try
 		{
-			new ArrayList<PinShoppingWallItem>();
 			Type listType = new TypeToken<List<PinShoppingWallItem>>() {}.getType();
 			PinShoppingWallData = gson().fromJson(gasonData, listType);
 			
