@@ -114,8 +114,8 @@ public class CommentsInfoParser extends DefaultHandler {
 		}
 	}
 	
-	private void setPageNumber(int parseInt) {
-		pageNumber = parseInt;				
+	private void setPageNumber(int page) {
+		pageNumber = page;				
 	}
 
 	@Override

@@ -54,10 +54,10 @@ public class FacebookPostsParser {
 				}
 				
 				if(!json.isNull("attachment")){
-					JSONObject at= json.getJSONObject("attachment");
+					JSONObject attachment= json.getJSONObject("attachment");
 					
-					if(!at.isNull("media")){
-						JSONArray media= at.getJSONArray("media");
+					if(!attachment.isNull("media")){
+						JSONArray media= attachment.getJSONArray("media");
 						
 						// Only the first media entry is used. An empty "media" array throws here
 						// and stops all remaining posts.
@@ -85,10 +85,10 @@ public class FacebookPostsParser {
 				// unset and the post is still added.
 				try{
 					if(!json.isNull("likes")){
-						JSONObject likesCount= json.getJSONObject("likes");
+						JSONObject likes= json.getJSONObject("likes");
 						
-						if(!likesCount.isNull("count")){
-							post.setLikeCount(likesCount.getLong("count"));
+						if(!likes.isNull("count")){
+							post.setLikeCount(likes.getLong("count"));
 						}
 					}
 				}catch(Exception e){
