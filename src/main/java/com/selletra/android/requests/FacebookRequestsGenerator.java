@@ -35,20 +35,20 @@ public class FacebookRequestsGenerator {
 	 * Each page contributes its parent id when that is non-empty, and otherwise its own Facebook
 	 * id, as an owner_id value.
 	 */
-	public static String getFacebookNearbyOffersInfo(ArrayList<FacebookPage> nerbyOffersIds) {
+	public static String getFacebookNearbyOffersInfo(ArrayList<FacebookPage> nearbyPages) {
 		String query ="SELECT id, title, owner_id, image_url, created_time, expiration_time, terms, claim_limit FROM offer WHERE owner_id IN (";
-		if(nerbyOffersIds!=null){
-			for(FacebookPage str: nerbyOffersIds){
-				if(nerbyOffersIds.indexOf(str)!=0){
-					if(str.getParent_id().equals(""))
-						query+="','"+str.getFacebookId();
+		if(nearbyPages!=null){
+			for(FacebookPage page: nearbyPages){
+				if(nearbyPages.indexOf(page)!=0){
+					if(page.getParent_id().equals(""))
+						query+="','"+page.getFacebookId();
 					else
-						query+="','"+str.getParent_id();
+						query+="','"+page.getParent_id();
 				}else{
-					if(str.getParent_id().equals(""))
-						query+="'"+str.getFacebookId();
+					if(page.getParent_id().equals(""))
+						query+="'"+page.getFacebookId();
 					else
-						query+="'"+str.getParent_id();				}
+						query+="'"+page.getParent_id();				}
 			}
 			// Offset-and-count form, so this returns up to 100 rows starting at the first.
 			query+="') AND expiration_time > now() LIMIT 0, 100";
@@ -59,21 +59,21 @@ public class FacebookRequestsGenerator {
 	/**
 	 * Uses the same parent-id-else-own-id rule as getFacebookNearbyOffersInfo.
 	 */
-	public static String getFacebookNearbyOffersOfLikedPAges(ArrayList<FacebookPage> LikedPagesIds) {
+	public static String getFacebookNearbyOffersOfLikedPAges(ArrayList<FacebookPage> likedPages) {
 		String query ="SELECT id, title, owner_id, image_url, created_time, expiration_time, terms, claim_limit FROM offer WHERE owner_id IN (";
-		if(LikedPagesIds!=null){
-			for(FacebookPage str: LikedPagesIds){
-				if(LikedPagesIds.indexOf(str) == 0){
-					if(str.getParent_id().equals(""))
-						query+="'"+str.getFacebookId();
+		if(likedPages!=null){
+			for(FacebookPage page: likedPages){
+				if(likedPages.indexOf(page) == 0){
+					if(page.getParent_id().equals(""))
+						query+="'"+page.getFacebookId();
 					else
-						query+="'"+str.getParent_id();
+						query+="'"+page.getParent_id();
 					
 				}else{
-					if(str.getParent_id().equals(""))
-						query+="','"+str.getFacebookId();
+					if(page.getParent_id().equals(""))
+						query+="','"+page.getFacebookId();
 					else
-						query+="','"+str.getParent_id();
+						query+="','"+page.getParent_id();
 				}
 			}
 			query+="') AND expiration_time > now() LIMIT 0, 100";
@@ -224,10 +224,10 @@ public class FacebookRequestsGenerator {
 		 return query;
 	}
 	
-	public static String getFacebookLikedPagesDataFormStream(ArrayList<FacebookPage> likedPagesIds){
+	public static String getFacebookLikedPagesDataFormStream(ArrayList<FacebookPage> likedPages){
 		String query = "select attachment, source_id, likes.count, created_time, message FROM stream WHERE source_id in (";
-		for(FacebookPage str: likedPagesIds){
-			query+=str.getFacebookId() + ",";
+		for(FacebookPage page: likedPages){
+			query+=page.getFacebookId() + ",";
 		}
 		// Every id above is followed by a comma, and this drops the last character to remove the
 		// trailing one.
