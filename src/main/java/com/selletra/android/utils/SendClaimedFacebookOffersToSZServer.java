@@ -53,7 +53,7 @@ public class SendClaimedFacebookOffersToSZServer extends AsyncTask<Void, Void, V
 			// Converts milliseconds to seconds, e.g. 7,200,000 becomes 7,200.
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}
-		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> 3600)
+		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)
 		{
 
 			/*Step one, get the request*/

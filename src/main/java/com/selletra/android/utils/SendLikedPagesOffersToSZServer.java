@@ -54,7 +54,7 @@ public class SendLikedPagesOffersToSZServer extends AsyncTask<String, Void, Stri
 			String lastRequestDate = formatter.format(LAST_FB_CALIMED_REQUEST_TIME);
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}
-		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> 3600)
+		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)
 		{
 
 			/*Step one, get the request*/

@@ -57,7 +57,7 @@ extends AsyncTask<String, Void, Void> {
 			String lastRequestDate = formatter.format(LAST_FB_CALIMED_REQUEST_TIME);
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}
-		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> 3600)
+		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)
 		{
 			// Stores the seconds value in the shared static, which the other tasks subtract from
 			// currentTimeMillis when no time is saved. This happens before the user check, so it
