@@ -14,7 +14,6 @@ import com.selletra.android.parsers.FacebookOffersParser;
 import com.selletra.android.requests.FacebookRequestsGenerator;
 import com.selletra.android.requests.GsonRequestsGenerator;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +47,6 @@ public class SendClaimedFacebookOffersToSZServer extends AsyncTask<Void, Void, V
 			LAST_FB_CALIMED_REQUEST_TIME=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
 		else {
 			/*Convert the time from millis seconds to seconds*/
-			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-			String lastRequestDate = formatter.format(LAST_FB_CALIMED_REQUEST_TIME);
 			// Converts milliseconds to seconds, e.g. 7,200,000 becomes 7,200.
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}

@@ -15,7 +15,6 @@ import com.selletra.android.parsers.FacebookPagesParser;
 import com.selletra.android.requests.FacebookRequestsGenerator;
 import com.selletra.android.requests.GsonRequestsGenerator;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +49,6 @@ public class SendLikedPagesOffersToSZServer extends AsyncTask<String, Void, Stri
 			LAST_FB_CALIMED_REQUEST_TIME=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
 		else {
 			/*Convert the time from millis seconds to seconds*/
-			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-			String lastRequestDate = formatter.format(LAST_FB_CALIMED_REQUEST_TIME);
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}
 		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)

@@ -20,7 +20,6 @@ import com.selletra.android.requests.FacebookRequestsGenerator;
 import com.selletra.android.requests.GsonRequestsGenerator;
 import com.selletra.android.usersprofiles.SelletraUser;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,8 +52,6 @@ extends AsyncTask<String, Void, Void> {
 			LAST_FB_CALIMED_REQUEST_TIME=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
 		else {
 			/*Convert the time from millis seconds to seconds*/
-			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-			String lastRequestDate = formatter.format(LAST_FB_CALIMED_REQUEST_TIME);
 			LAST_FB_CALIMED_REQUEST_TIME/=1000;
 		}
 		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)
