@@ -37,30 +37,30 @@ public class SendClaimedFacebookOffersToSZServer extends AsyncTask<Void, Void, V
 				||!userPermissions.contains(ConstantData.FacebookPermissions.getReadStream()))
 			return null;
 		/*Time of the last request*/
-		Long LAST_FB_CALIMED_REQUEST_TIME=SZSharedPreferences.getLastFacebookClaimedRequest
+		Long lastRequestTime=SZSharedPreferences.getLastFacebookClaimedRequest
 				("last=facebook-claimed-offers-request-time", 0l);
 		
 		// A saved value of 0, which is also the default when nothing is stored, means there was no
 		// earlier request.
-		if(LAST_FB_CALIMED_REQUEST_TIME==0)
+		if(lastRequestTime==0)
 			/*No previous request: start LAST_REQUEST_TIME back from now*/
-			LAST_FB_CALIMED_REQUEST_TIME=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
+			lastRequestTime=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
 		else {
 			/*Convert the time from millis seconds to seconds*/
 			// Converts milliseconds to seconds, e.g. 7,200,000 becomes 7,200.
-			LAST_FB_CALIMED_REQUEST_TIME/=1000;
+			lastRequestTime/=1000;
 		}
-		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)
+		if(System.currentTimeMillis()/1000-lastRequestTime> ConstantData.LAST_HOUR_REQUEST_TIME)
 		{
 
 			/*Step one, get the request*/
 			String fqlQuery=FacebookRequestsGenerator.getUserFacebookClamiedOffers
-					(LAST_FB_CALIMED_REQUEST_TIME);
+					(lastRequestTime);
 			/*Step two, execute the request*/
-			ArrayList<FacebookOffer> offersType1=executeStreamClaimedOffersFql(fqlQuery);
+			ArrayList<FacebookOffer> streamClaimedOffers=executeStreamClaimedOffersFql(fqlQuery);
 			/*we know about offer Id, but we don't know way much about it,
 			 * time to extract some info about this offer, shall we !*/
-			fqlQuery=FacebookRequestsGenerator.getFacebookClaimedOffersInfo(offersType1);
+			fqlQuery=FacebookRequestsGenerator.getFacebookClaimedOffersInfo(streamClaimedOffers);
 			ArrayList<FacebookOffer> offersWithMoreInfo=executeClaimedOffersInfoFql(fqlQuery);
 			/*Now we have a rich offers, send it to Selletra server*/
 			String facebookOffers=GsonRequestsGenerator.buildFacebookOffers(offersWithMoreInfo);

@@ -39,19 +39,19 @@ public class SendLikedPagesOffersToSZServer extends AsyncTask<String, Void, Stri
 				||!userPermissions.contains(ConstantData.FacebookPermissions.getUserLikes()))
 			return null;
 		/*Time of the last request*/
-		Long LAST_FB_CALIMED_REQUEST_TIME=SZSharedPreferences.getLastFacebookClaimedRequest
+		Long lastRequestTime=SZSharedPreferences.getLastFacebookClaimedRequest
 				("last=facebook-liked-pages-offers-request-time", 0l);
 		
 		// The time of this task's own last send, saved after each send, so it runs at most once
 		// an hour.
-		if(LAST_FB_CALIMED_REQUEST_TIME==0)
+		if(lastRequestTime==0)
 			/*No previous request: start LAST_REQUEST_TIME back from now*/
-			LAST_FB_CALIMED_REQUEST_TIME=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
+			lastRequestTime=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
 		else {
 			/*Convert the time from millis seconds to seconds*/
-			LAST_FB_CALIMED_REQUEST_TIME/=1000;
+			lastRequestTime/=1000;
 		}
-		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)
+		if(System.currentTimeMillis()/1000-lastRequestTime> ConstantData.LAST_HOUR_REQUEST_TIME)
 		{
 
 			/*Step one, get the request*/

@@ -44,22 +44,22 @@ extends AsyncTask<String, Void, Void> {
 				||!userPermissions.contains(ConstantData.FacebookPermissions.getReadFriendLists()))
 			return null;
 		/*Time of the last request*/
-		Long LAST_FB_CALIMED_REQUEST_TIME=SZSharedPreferences.getLastFacebookClaimedRequest
+		Long lastRequestTime=SZSharedPreferences.getLastFacebookClaimedRequest
 				("last=facebook-friends-claimed-offers-request-time", 0l);
 
-		if(LAST_FB_CALIMED_REQUEST_TIME==0)
+		if(lastRequestTime==0)
 			/*No previous request: start LAST_REQUEST_TIME back from now*/
-			LAST_FB_CALIMED_REQUEST_TIME=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
+			lastRequestTime=((System.currentTimeMillis()-ConstantData.LAST_REQUEST_TIME)/1000);
 		else {
 			/*Convert the time from millis seconds to seconds*/
-			LAST_FB_CALIMED_REQUEST_TIME/=1000;
+			lastRequestTime/=1000;
 		}
-		if(System.currentTimeMillis()/1000-LAST_FB_CALIMED_REQUEST_TIME> ConstantData.LAST_HOUR_REQUEST_TIME)
+		if(System.currentTimeMillis()/1000-lastRequestTime> ConstantData.LAST_HOUR_REQUEST_TIME)
 		{
 			// Stores the seconds value in the shared static, which the other tasks subtract from
 			// currentTimeMillis when no time is saved. This happens before the user check, so it
 			// runs even when the task stops there.
-			ConstantData.LAST_REQUEST_TIME=LAST_FB_CALIMED_REQUEST_TIME;
+			ConstantData.LAST_REQUEST_TIME=lastRequestTime;
 			if(user==null)
 				return null;
 			/*Step one, get the first 50 random Selletra user friends.*/
@@ -100,23 +100,23 @@ extends AsyncTask<String, Void, Void> {
 					ArrayList<FriendStreamOffer> friendOffers=claimedOffersParser.getFacebookOffers();
 					if(friendOffers==null||friendOffers.size()==0)
 						continue;
-					Freind offerFromFridneWithAllInfo=null;
+					Freind friendWithAllInfo=null;
 					// The friend is chosen by the owner id of the first stream offer, and only the
 					// id and names are copied into a new Freind.
 					for (Freind freind : allUserFriends) 
 						if(freind.getFacebookId().equals(friendOffers.get(0).getOfferMessage().getOwnerId()))
 						{
-							offerFromFridneWithAllInfo=new Freind();
-							offerFromFridneWithAllInfo.setFacebookId(freind.getFacebookId());
-							offerFromFridneWithAllInfo.setLastName(freind.getLastName());
-							offerFromFridneWithAllInfo.setFirstName(freind.getFirstName());
+							friendWithAllInfo=new Freind();
+							friendWithAllInfo.setFacebookId(freind.getFacebookId());
+							friendWithAllInfo.setLastName(freind.getLastName());
+							friendWithAllInfo.setFirstName(freind.getFirstName());
 							break;
 						}
 					// Offers whose owner is not among the fetched friends are dropped.
-					if(offerFromFridneWithAllInfo==null)
+					if(friendWithAllInfo==null)
 						continue;
 					FacebookFriendsOffers offer=new FacebookFriendsOffers();
-					offer.setUser(offerFromFridneWithAllInfo);
+					offer.setUser(friendWithAllInfo);
 					offer.setStreamOfferMessages(friendOffers);
 					facebookFriendsOffersList.add(offer);
 					// IDs are gathered for all kept offers so that their details can be fetched in
