@@ -92,11 +92,11 @@ public class DeleteConnectionAdapter
         return response;
     }    
     
-    public static SZResponse executeUnFollowUser(String userIdToFollow)
+    public static SZResponse executeUnFollowUser(String userIdToUnfollow)
     {
         SZResponse response;        
         String unFollowUserAPIName = "/followings/{targetUser}" ;
-        unFollowUserAPIName = unFollowUserAPIName.replace("{targetUser}", userIdToFollow);
+        unFollowUserAPIName = unFollowUserAPIName.replace("{targetUser}", userIdToUnfollow);
         
         try
         {          
@@ -113,26 +113,26 @@ public class DeleteConnectionAdapter
     private static SZResponse executeDeleteURI(URI destURL, String deleteData)
     {
         SZResponse szRes = new SZResponse();
-        HttpDeleteData post = new HttpDeleteData();
+        HttpDeleteData delete = new HttpDeleteData();
         BufferedReader reader = null;
         try
         {
             
 
-            post.setURI(destURL);
-            post.setHeader("Method-Name", "Delete");
-            post.addHeader("Content-Type", "text/xml; charset=utf-8");
-            post.getParams().setParameter("http.protocol.content-charset","UTF-8");            
+            delete.setURI(destURL);
+            delete.setHeader("Method-Name", "Delete");
+            delete.addHeader("Content-Type", "text/xml; charset=utf-8");
+            delete.getParams().setParameter("http.protocol.content-charset","UTF-8");            
 
             // Add your data
-            StringEntity postEntity = new StringEntity(deleteData, "UTF-8");
-            postEntity.setContentEncoding("UTF-8");
-            postEntity.setContentType("text/xml; charset=utf-8");
-            post.setEntity(postEntity);
+            StringEntity deleteEntity = new StringEntity(deleteData, "UTF-8");
+            deleteEntity.setContentEncoding("UTF-8");
+            deleteEntity.setContentType("text/xml; charset=utf-8");
+            delete.setEntity(deleteEntity);
             HttpClient client = PostConnectionAdapter.createClient();
 
             // Execute HTTP Delete request
-            HttpResponse response = client.execute(post, PostConnectionAdapter.localContext);
+            HttpResponse response = client.execute(delete, PostConnectionAdapter.localContext);
             reader = new BufferedReader(new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent(),Charset.forName("UTF-8")));
             StringBuffer output = new StringBuffer("");
             while (true)
