@@ -10,8 +10,8 @@ public  class NotificationsMessage {
 	private long badge;
 	private List<Notification> data;
 	
-	public NotificationsMessage(List<Notification> notifList,long Badge) {
-		setBadge(Badge);
+	public NotificationsMessage(List<Notification> notifList,long badge) {
+		setBadge(badge);
 		setData(notifList);
 	}
 	public long getBadge() {
