@@ -97,9 +97,8 @@ public class PinShoppingWallItem implements ProcessedImagesHolder{
 			ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value 50 has no effect and the full image is kept.
 			bmp.compress(Bitmap.CompressFormat.PNG, 50, byteArrayBitmapStream);
-			byte[] b = byteArrayBitmapStream.toByteArray();
 			
-			this.feedImage = b;
+			this.feedImage = byteArrayBitmapStream.toByteArray();
 			
 		}else {
 			this.feedImage = null;
