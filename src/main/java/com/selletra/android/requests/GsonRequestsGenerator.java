@@ -37,53 +37,42 @@ public class GsonRequestsGenerator {
 	}
 
 	public static String buildUserRegisterRequest(Auth dataToSend) {
-		String json = gson().toJson(dataToSend);
-		return json;
+		return gson().toJson(dataToSend);
 	}
 	public static String buildFeedBackPagesToSZ(FeedBackPagesToSZ feed) {
-		String json = gson().toJson(feed);
-		return json;
+		return gson().toJson(feed);
 	}
 
 	public static String buildFacebookOffer(FacebookOffer fbOffer) {
-		String json = gson().toJson(fbOffer);
-		return json;
+		return gson().toJson(fbOffer);
 	}
 	
 	public static String buildFacebookPlacesName(ArrayList<FacebookPage> data) {
-		String json = gson().toJson(data);
-		return json;
+		return gson().toJson(data);
 	}
 	
 	public static String buildFacebookOffers(ArrayList<FacebookOffer> data) {
-		String json = gson().toJson(data);
-		return json;
+		return gson().toJson(data);
 	}
 	public static String buildREadedNotes(ArrayList<String> data) {
-		String json = gson().toJson(data);
-		return json;
+		return gson().toJson(data);
 	}
 	public static String buildUserBasicString(BasicSetting data) {
-		String json = gson().toJson(data);
-		return json;
+		return gson().toJson(data);
 	}
 	public static String buildUserPrivacyString(PrivacySetting data) {
-		String json = gson().toJson(data);
-		return json;
+		return gson().toJson(data);
 	}
 	public static String getUerGeo(UserGeo geo) {
 		// Wraps the object under the key "user-geo", producing {"user-geo":{...}}.
-		String json = gson().toJson(Collections.singletonMap("user-geo", geo));
-		return json;
+		return gson().toJson(Collections.singletonMap("user-geo", geo));
 	}
 	public static String buildFriendsOffers(ArrayList<FacebookFriendsOffers> data) {
-		String json = gson().toJson(data);
-		return json;
+		return gson().toJson(data);
 	}
 
 	public static String buildPagesOffersWithExpirationDateToSZ(ArrayList<PlacesWithExpirationDate> data) {
-		String json = gson().toJson(data);
-		return json;
+		return gson().toJson(data);
 	
 	}
 
