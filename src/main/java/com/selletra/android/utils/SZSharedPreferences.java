@@ -258,8 +258,8 @@ public class SZSharedPreferences {
 				return defultValue;
 			// Gson builds an ArrayList for a List type by default, which is what lets this cast
 			// succeed.
-			Type stringMap = new TypeToken<List<FacebookOffer>>() {}.getType();
-			ret=(ArrayList<FacebookOffer>)gson.fromJson(json, stringMap);
+			Type listType = new TypeToken<List<FacebookOffer>>() {}.getType();
+			ret=(ArrayList<FacebookOffer>)gson.fromJson(json, listType);
 
 		} catch (Exception e) {
 			return null;
