@@ -57,10 +57,10 @@ public class SZSharedPreferences {
 	 * @param defultValue the default auth object returned in
 	 * case user auth object not saved.
 	 */
-	public static com.selletra.android.data.models.Auth getAuthData(
-			String keyValue, com.selletra.android.data.models.Auth defultValue) {
+	public static Auth getAuthData(
+			String keyValue, Auth defultValue) {
 		
-		com.selletra.android.data.models.Auth ret = defultValue;
+		Auth ret = defultValue;
 		SharedPreferences appSharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(SZSharedPreferences.context);
 		Gson gson;
@@ -89,7 +89,7 @@ public class SZSharedPreferences {
 	 * @param authToSave the auth object that will be saved in shard prefernces 
 	 */
 	public static void putAuthData(String keyValue,
-			com.selletra.android.data.models.Auth authToSave) {
+			Auth authToSave) {
 		SharedPreferences appSharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(SZSharedPreferences.context);
 		SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
