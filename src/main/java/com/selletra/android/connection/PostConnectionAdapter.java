@@ -273,12 +273,12 @@ public class PostConnectionAdapter {
 
 	public static SZResponse executeAddCommentRequest(String offerId, String requestBody) {
 		URI url;
-		String temp;
+		String path;
 		String serviceURL;
 		serviceURL = "/offers/fb/{offer-id}/comments";
-		temp = serviceURL.replace("{offer-id}", offerId);
+		path = serviceURL.replace("{offer-id}", offerId);
 		try {
-			url = new URI(serverIP + temp);
+			url = new URI(serverIP + path);
 			return executePostURI(url, requestBody, true);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
@@ -311,7 +311,7 @@ public class PostConnectionAdapter {
 	public static SZResponse executeSelletraUserRegister(Auth authData, SelletraUser user) {
 
 		URI url;
-		String xmlRequest;
+		String jsonRequest;
 
 		// Timezone offset in minutes
 		TimeZone tz = TimeZone.getDefault();
@@ -321,14 +321,14 @@ public class PostConnectionAdapter {
 		// This changes the caller's authData before the request body is built from it.
 		authData.setTimezoneOffset(off);
 
-		xmlRequest = GsonRequestsGenerator.buildUserRegisterRequest(authData);
+		jsonRequest = GsonRequestsGenerator.buildUserRegisterRequest(authData);
 
 		try {
 			/*
 			 * Create the Executing Post:
 			 */
 			url = new URI(serverIP + "/auth/facebook");
-			return executePostURI(url, xmlRequest, true);
+			return executePostURI(url, jsonRequest, true);
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);

@@ -35,17 +35,17 @@ public class PutConnectionAdapter {
 	
 	/**
 	 * Send the friends' claimed Facebook offers to the server.
-	 * @param friendsFBIDs the data to send, as json.
+	 * @param friendsOffersJson the data to send, as json.
 	 * @return a response from server.
 	 */
-	public static SZResponse executeSendFriendsFacebookClaimedOffers(String friendsFBIDs){
+	public static SZResponse executeSendFriendsFacebookClaimedOffers(String friendsOffersJson){
 		URI requestURL;
 		SZResponse response = null;
 		String url = serverIP + ServicePath.sendFriendsClaimedOffers;
 		
 		try {
 			requestURL = new URI (url);
-			response = executePutURI(requestURL, friendsFBIDs);
+			response = executePutURI(requestURL, friendsOffersJson);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, e.getMessage(),e);
 			
