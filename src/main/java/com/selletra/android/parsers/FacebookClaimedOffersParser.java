@@ -42,7 +42,7 @@ public void parse (String dataToParse) {
 					offersToReturn.add(offer);
 			}	
         }
-        catch(Exception localException) {}
+        catch(Exception e) {}
     }
     
     /**

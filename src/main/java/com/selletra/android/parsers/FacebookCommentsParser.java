@@ -26,7 +26,7 @@ public void parse (String dataToParse) {
             new JSONObject(dataToParse);
             parseDataObject(dataToParse);
         }
-        catch(Exception localException) {
+        catch(Exception e) {
         	// Only a failed probe reaches this point. Errors inside parseDataObject are caught
         	// there and don't fall back.
         	parseDataArray(dataToParse);
@@ -82,7 +82,7 @@ public void parseDataObject (String dataToParse) {
         	commentsToReturn.add(comment);
         }
     }
-    catch(Exception localException) {}
+    catch(Exception e) {}
 }
 
 /**
@@ -132,7 +132,7 @@ public void parseDataArray (String dataToParse) {
         	commentsToReturn.add(comment);
         }
     }
-    catch(Exception localException) {}
+    catch(Exception e) {}
 }
 	
 	/**

@@ -57,7 +57,7 @@ public void parse (String dataToParse) {
 					offersToReturn.add(streamOffer);
 			}	
         }
-        catch(Exception localException) {}
+        catch(Exception e) {}
     }
     
     public FriendStreamOffer getFacebookOffer() {

@@ -81,9 +81,9 @@ public void parse (String dataToParse, boolean addAnimationFlag) {
             	offersToReturn.add(offer);
             }	
         }
-        catch(Exception localException) {
+        catch(Exception e) {
         	// Failures are logged, and the list keeps the offers parsed before the failure.
-        	Log.w(LOG_TAG, localException.getMessage(), localException);
+        	Log.w(LOG_TAG, e.getMessage(), e);
         }
     }
 
