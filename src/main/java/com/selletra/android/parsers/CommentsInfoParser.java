@@ -34,7 +34,7 @@ public class CommentsInfoParser extends DefaultHandler {
 	 * Each call replaces the list. After a parse error it keeps the comments that were closed
 	 * before the error.
 	 */
-	public void parseq(String xmlString) {	
+	public void parse(String xmlString) {	
 		try  {
 			//handling XML
 			SAXParserFactory factory = SAXParserFactory.newInstance();

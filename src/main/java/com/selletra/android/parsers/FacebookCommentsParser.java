@@ -138,7 +138,7 @@ public void parseDataArray (String dataToParse) {
 	/**
 	 * Requires at least one parsed comment.
 	 */
-	public CommentsInfo getFacebookcComment() {
+	public CommentsInfo getFacebookComment() {
 		return commentsToReturn.get(0);
 	}
 	
