@@ -250,7 +250,6 @@ public class SZResponseParser {
 				// Parsed to pages list
 				FacebookPagesParser facebookPagesParser = new FacebookPagesParser();
 				facebookPagesParser.parse(responsedResult);
-				facebookPagesParser.getFacebookPages();
 				parsedResult.setData(facebookPagesParser.getFacebookPages());
 			}
 			return parsedResult;
