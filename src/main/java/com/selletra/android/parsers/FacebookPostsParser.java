@@ -49,8 +49,8 @@ public class FacebookPostsParser {
 				if(!json.isNull("source_id")){
 					post.setOwnerId(json.getString("source_id"));
 					post.setOwnerFacebookId(json.getString("source_id"));
-					FacebookPage p= new FacebookPage();
-					p.setFacebookId(json.getString("source_id"));
+					FacebookPage page= new FacebookPage();
+					page.setFacebookId(json.getString("source_id"));
 				}
 				
 				if(!json.isNull("attachment")){

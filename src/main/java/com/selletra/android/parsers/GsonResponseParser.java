@@ -155,10 +155,10 @@ public class GsonResponseParser
 			Type listType = new TypeToken<List<FacebookPage>>() {}.getType();
 			data = gson().fromJson(gasonData, listType);
 			
-			for(FacebookPage p: data){
+			for(FacebookPage page: data){
 				String pic = "https://graph.facebook.com/{Facebook-Id}/picture?type=square";
-				pic = pic.replace("{Facebook-Id}", p.getFacebookId());
-				p.setPicture(pic);
+				pic = pic.replace("{Facebook-Id}", page.getFacebookId());
+				page.setPicture(pic);
 			}
 		}
 		catch (Exception e) 
@@ -253,19 +253,19 @@ public class GsonResponseParser
 				}
 			}
 			
-			FacebookPage p;
+			FacebookPage page;
 			
 			for(PinShoppingWallItem item: PinShoppingWallData)
 			{
-				p= new FacebookPage();
-				p.setFacebookId(item.getStoreFbId());
+				page= new FacebookPage();
+				page.setFacebookId(item.getStoreFbId());
 				String pic = "https://graph.facebook.com/{Facebook-Id}/picture?type=square";
 				pic = pic.replace("{Facebook-Id}", item.getStoreFbId());
 				// The thumbnail query becomes type=square&width=50&height=50, and the page image
 				// is the store's own picture.
 				pic = pic +"&width=50&height=50";
-				p.setPicture(pic);
-				item.setFeedPage(p);
+				page.setPicture(pic);
+				item.setFeedPage(page);
 				
 				ArrayList<SelletraUser> users= new ArrayList<SelletraUser>();
 				// A null or empty friend list still yields an empty, non-null users list. Each
