@@ -602,7 +602,7 @@ public class PostConnectionAdapter {
 	 * Same as {@link #executePostURI(URI, String)}, but sends the content as
 	 * JSON.
 	 */
-	private static SZResponse executePostURI(final URI uri, String xml, boolean json) {
+	private static SZResponse executePostURI(final URI uri, String content, boolean json) {
 		HttpClient httpclient = null;
 		HttpResponse httpResponse = null;
 		HttpPost httpPost = null;
@@ -618,7 +618,7 @@ public class PostConnectionAdapter {
 			 * Initiat URL and connect:
 			 */
 			httpPost.setURI(uri);
-			StringEntity entity = new StringEntity(xml, HTTP.UTF_8);
+			StringEntity entity = new StringEntity(content, HTTP.UTF_8);
 			entity.setContentEncoding(HTTP.UTF_8);
 			// No charset is named in this content type, but the bytes are still UTF-8 from the
 			// entity constructor.
