@@ -3,6 +3,7 @@ package com.selletra.android.connection;
 import android.util.Log;
 
 import com.selletra.android.constants.ConstantData;
+import com.selletra.android.constants.ConstantData.HTTPResponseCodes;
 import com.selletra.android.data.models.SZResponse;
 
 import java.io.BufferedReader;
@@ -43,7 +44,7 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }  
         
         return response;
@@ -65,7 +66,7 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }  
         
         return response;
@@ -85,17 +86,17 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }   
         
         return response;
     }    
     
-    public static SZResponse executeUnFollowUser(String userIdToFollow)
+    public static SZResponse executeUnFollowUser(String userIdToUnfollow)
     {
         SZResponse response;        
         String unFollowUserAPIName = "/followings/{targetUser}" ;
-        unFollowUserAPIName = unFollowUserAPIName.replace("{targetUser}", userIdToFollow);
+        unFollowUserAPIName = unFollowUserAPIName.replace("{targetUser}", userIdToUnfollow);
         
         try
         {          
@@ -103,7 +104,7 @@ public class DeleteConnectionAdapter
         }catch (URISyntaxException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            response =  new SZResponse(5000);
+            response =  new SZResponse(HTTPResponseCodes.SZ_ERROR_INVALID_URL);
         }  
         
         return response;
@@ -112,26 +113,26 @@ public class DeleteConnectionAdapter
     private static SZResponse executeDeleteURI(URI destURL, String deleteData)
     {
         SZResponse szRes = new SZResponse();
-        HttpDeleteData post = new HttpDeleteData();
+        HttpDeleteData delete = new HttpDeleteData();
         BufferedReader reader = null;
         try
         {
             
 
-            post.setURI(destURL);
-            post.setHeader("Method-Name", "Delete");
-            post.addHeader("Content-Type", "text/xml; charset=utf-8");
-            post.getParams().setParameter("http.protocol.content-charset","UTF-8");            
+            delete.setURI(destURL);
+            delete.setHeader("Method-Name", "Delete");
+            delete.addHeader("Content-Type", "text/xml; charset=utf-8");
+            delete.getParams().setParameter("http.protocol.content-charset","UTF-8");            
 
             // Add your data
-            StringEntity postEntity = new StringEntity(deleteData, "UTF-8");
-            postEntity.setContentEncoding("UTF-8");
-            postEntity.setContentType("text/xml; charset=utf-8");
-            post.setEntity(postEntity);
+            StringEntity deleteEntity = new StringEntity(deleteData, "UTF-8");
+            deleteEntity.setContentEncoding("UTF-8");
+            deleteEntity.setContentType("text/xml; charset=utf-8");
+            delete.setEntity(deleteEntity);
             HttpClient client = PostConnectionAdapter.createClient();
 
             // Execute HTTP Delete request
-            HttpResponse response = client.execute(post, PostConnectionAdapter.localContext);
+            HttpResponse response = client.execute(delete, PostConnectionAdapter.localContext);
             reader = new BufferedReader(new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent(),Charset.forName("UTF-8")));
             StringBuffer output = new StringBuffer("");
             while (true)
@@ -157,17 +158,17 @@ public class DeleteConnectionAdapter
             Log.e(LOG_TAG, e.getMessage(), e);
             // Protocol errors return 400, which is indistinguishable from a server's own 400
             // status.
-            szRes = new SZResponse(400);
+            szRes = new SZResponse(HTTPResponseCodes.SZ_ERROR_BAD_REQUEST);
         }
         catch (SocketException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            szRes = new SZResponse(4000);
+            szRes = new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
         }
         catch (IOException e)
         {
             Log.e(LOG_TAG, e.getMessage(), e);
-            szRes = new SZResponse(4000);
+            szRes = new SZResponse(HTTPResponseCodes.SZ_ERROR_NETWORK_NOT_REACHABLE);
         }
         finally
         {

@@ -26,7 +26,7 @@ public void parse (String dataToParse) {
             new JSONObject(dataToParse);
             parseDataObject(dataToParse);
         }
-        catch(Exception localException) {
+        catch(Exception e) {
         	// Only a failed probe reaches this point. Errors inside parseDataObject are caught
         	// there and don't fall back.
         	parseDataArray(dataToParse);
@@ -36,7 +36,7 @@ public void parse (String dataToParse) {
 public void parseDataObject (String dataToParse) {
     	
     try {
-        JSONArray array = (JSONArray)new JSONObject(dataToParse).getJSONArray("data");
+        JSONArray array = new JSONObject(dataToParse).getJSONArray("data");
         commentsToReturn = new ArrayList<CommentsInfo>();
         for(int i = 0; i < array.length(); i++ ) {
         	json = (JSONObject)array.get(i);
@@ -82,7 +82,7 @@ public void parseDataObject (String dataToParse) {
         	commentsToReturn.add(comment);
         }
     }
-    catch(Exception localException) {}
+    catch(Exception e) {}
 }
 
 /**
@@ -132,13 +132,13 @@ public void parseDataArray (String dataToParse) {
         	commentsToReturn.add(comment);
         }
     }
-    catch(Exception localException) {}
+    catch(Exception e) {}
 }
 	
 	/**
 	 * Requires at least one parsed comment.
 	 */
-	public CommentsInfo getFacebookcComment() {
+	public CommentsInfo getFacebookComment() {
 		return commentsToReturn.get(0);
 	}
 	
