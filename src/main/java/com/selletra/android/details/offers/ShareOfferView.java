@@ -71,10 +71,9 @@ public class ShareOfferView extends Activity {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes both its down and up
+				// Returning true for KeyEvent.KEYCODE_ENTER consumes both its down and up
 				// events, while false lets every other key reach the field.
-				int i = 66;
-				return (keyCode == i);
+				return (keyCode == KeyEvent.KEYCODE_ENTER);
 			}
 		});
         
