@@ -657,7 +657,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 						intent.putExtra("facebook-offers", offer);
 						// Request code 2020 marks the share screen's result for the hosting
 						// activity, and 1010 is used below for the comment screen.
-						activity.startActivityForResult(intent, 2020);
+						activity.startActivityForResult(intent, ConstantData.OFFER_SHARE);
 						if (activity.getParent() == null) {
 							activity.overridePendingTransition(
 									R.anim.slide_in_left, R.anim.slide_out_left);
@@ -715,7 +715,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 								Intent intent = new Intent(context,
 										AddNewComment.class);
 								intent.putExtra("facebook-offers", offer);
-								activity.startActivityForResult(intent, 1010);
+								activity.startActivityForResult(intent, ConstantData.ADD_COMMENT);
 								activity.overridePendingTransition(
 										R.anim.present_view_in,
 										R.anim.present_view_out);
@@ -746,7 +746,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 														Intent intent = new Intent(context,
 																AddNewComment.class);
 														intent.putExtra("facebook-offers", offer);
-														activity.startActivityForResult(intent, 1010);
+														activity.startActivityForResult(intent, ConstantData.ADD_COMMENT);
 														activity.overridePendingTransition(
 																R.anim.present_view_in,
 																R.anim.present_view_out);

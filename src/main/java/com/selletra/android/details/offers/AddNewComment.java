@@ -324,7 +324,7 @@ public class AddNewComment extends Activity {
 					intent.putExtra("comment-info", commentsInfo);
 
 					// The caller receives result code 1010 with the comment under "comment-info".
-					activity.setResult(1010, intent);
+					activity.setResult(ConstantData.ADD_COMMENT, intent);
 					activity.finish();
 					activity.overridePendingTransition(
 							R.anim.present_view_in,

@@ -86,12 +86,12 @@ public class OfferDetailsView extends Activity {
 		
 			// A 1010 result inserts the new comment at index 1, directly under the offer row at
 			// index 0.
-			if(requestCode == 1010 && resultCode == 1010){
+			if(requestCode == ConstantData.ADD_COMMENT && resultCode == ConstantData.ADD_COMMENT){
 				List<Object> dataTofill = adapter.getDataToFill();
 				dataTofill.add(1, data.getSerializableExtra("comment-info"));
 				adapter.setDataToFill(dataTofill);
 				adapter.notifyDataSetChanged();
-			}else if(requestCode == 2020 && resultCode == 2020){
+			}else if(requestCode == ConstantData.OFFER_SHARE && resultCode == ConstantData.OFFER_SHARE){
 				List<Object> dataTofill = adapter.getDataToFill();
 				FacebookOffer offer = (FacebookOffer)data.getSerializableExtra("offer-info");
 				offer.setShared(true);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selletra.android.connection.PostConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.FacebookOffer;
 import com.selletra.android.data.models.SZResponse;
 import com.selletra.android.main.R;
@@ -60,7 +61,7 @@ class ShareOffer extends AsyncTask<FacebookOffer, Void, SZResponse>{
 				if(result.getResponseCode() == 200){
 					Intent intent = new Intent();
 					intent.putExtra("offer-info", offer);
-					activity.setResult(2020, intent);
+					activity.setResult(ConstantData.OFFER_SHARE, intent);
 					activity.finish();
 				}else{
 					makeToast("Share Faild", 1);

@@ -102,14 +102,14 @@ public class PostDetailsView extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request and result codes must match: 1010 brings back a comment and 2020 brings back an
 		// edited offer.
-		if (requestCode == 1010	&& resultCode == 1010) {
+		if (requestCode == ConstantData.ADD_COMMENT	&& resultCode == ConstantData.ADD_COMMENT) {
 			List<Object> dataTofill = adapter.getDataToFill();
 			// Index 1 puts the new comment right after the post at index 0, so the newest comment
 			// comes first.
 			dataTofill.add(1, data.getSerializableExtra("comment-info"));
 			adapter.setDataToFill(dataTofill);
 			adapter.notifyDataSetChanged();
-		}else if(requestCode == 2020	&& resultCode == 2020){
+		}else if(requestCode == ConstantData.OFFER_SHARE	&& resultCode == ConstantData.OFFER_SHARE){
 			List<Object> dataTofill = adapter.getDataToFill();
 			FacebookOffer offer = (FacebookOffer) data.getSerializableExtra("offer-info");
 			offer.setShared(true);
