@@ -17,6 +17,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.FacebookOffer;
 import com.selletra.android.data.models.PinShoppingWallItem;
 import com.selletra.android.data.models.SZParsedResponse;
@@ -373,7 +374,7 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 				// Requests page pageNumber with a page size of 20. The list and pageNumber change
 				// in onPostExecute, on the UI thread.
 				SZResponse response = GetConnectionAdapter.executeNewUserFeed(
-						pageNumber, 20);
+						pageNumber, ConstantData.SHOPPING_WALL_REQUEST_LIMIT);
 				return SZResponseParser.parsePinFeedItemsData(response);
 			}
 
@@ -385,7 +386,7 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 					// Fewer than 20 items means this was the last page, so -1 stops further
 					// loading; a full page gets a fresh "load-more-data-cell" at its end and
 					// advances the page.
-					if (iteams == null || iteams.size() < 20) {
+					if (iteams == null || iteams.size() < ConstantData.SHOPPING_WALL_REQUEST_LIMIT) {
 						pageNumber = -1;
 					} else {
 						PinShoppingWallItem itemaToAdd = new PinShoppingWallItem();

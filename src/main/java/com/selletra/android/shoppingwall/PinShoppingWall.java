@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.huewu.pla.lib.MultiColumnListView;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.PinShoppingWallItem;
 import com.selletra.android.data.models.SZParsedResponse;
 import com.selletra.android.data.models.SZResponse;
@@ -247,12 +248,12 @@ public class PinShoppingWall extends Activity {
 
 			// Always requests page 1 with a page size of 20.
 			SZResponse response = GetConnectionAdapter
-					.executeNewUserFeed(1, 20);
+					.executeNewUserFeed(1, ConstantData.SHOPPING_WALL_REQUEST_LIMIT);
 			parsedResponse = SZResponseParser.parsePinFeedItemsData(response);
 			
 			if (parsedResponse != null && parsedResponse.getResponseCode() == 200) {
 				if (null != parsedResponse.getData()
-						&& parsedResponse.getData().size() >= 20) {
+						&& parsedResponse.getData().size() >= ConstantData.SHOPPING_WALL_REQUEST_LIMIT) {
 					PinShoppingWallItem itemaToAdd = new PinShoppingWallItem();
 					itemaToAdd.setOfferFbId("load-more-data-cell");
 					parsedResponse.getData().add(itemaToAdd);

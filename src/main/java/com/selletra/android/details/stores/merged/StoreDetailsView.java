@@ -17,6 +17,7 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.FacebookOffer;
 import com.selletra.android.data.models.FacebookPage;
 import com.selletra.android.data.models.FacebookPost;
@@ -412,7 +413,7 @@ public class StoreDetailsView extends Activity {
 			SZParsedResponse<ArrayList<FacebookOffer>>  parsedResponse = new SZParsedResponse<ArrayList<FacebookOffer>>(200);
 			
 			try {
-				String fqlQuery = FacebookRequestsGenerator.getFacebookPageOffers(params[0],25);
+				String fqlQuery = FacebookRequestsGenerator.getFacebookPageOffers(params[0],ConstantData.FACEBOOK_PAGE_OFFERS_REQUEST_LIMIT);
 			
 				String offersJSONResult = getFqlResult(fqlQuery);
 			
@@ -471,7 +472,7 @@ public class StoreDetailsView extends Activity {
 			SZParsedResponse<ArrayList<FacebookPost>>  parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>(200);
 			
 			try {
-				String fqlQuery = FacebookRequestsGenerator.getFacebookPagePosts(params[0],25);
+				String fqlQuery = FacebookRequestsGenerator.getFacebookPagePosts(params[0],ConstantData.FACEBOOK_PAGE_POSTS_REQUEST_LIMIT);
 			
 				String postsJSONResult = getFqlResult(fqlQuery);
 			
