@@ -127,11 +127,11 @@ public class PinShoppingWall extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (user != null) {
-					// 0 is View.VISIBLE and 4 is View.INVISIBLE, so invisible containers still
+					// View.INVISIBLE, unlike View.GONE, lets the hidden containers still
 					// keep their layout space.
-					dataContainer.setVisibility(0);
-					errorContainer.setVisibility(4);
-					emptyContainer.setVisibility(4);
+					dataContainer.setVisibility(View.VISIBLE);
+					errorContainer.setVisibility(View.INVISIBLE);
+					emptyContainer.setVisibility(View.INVISIBLE);
 					getShoppingWall = new GetShoppingWall(activity, context, grid);
 					getShoppingWall.execute(user.getUserId());
 				}
@@ -282,14 +282,14 @@ public class PinShoppingWall extends Activity {
 			// A null list shows the error view and an empty list shows the empty view. Otherwise
 			// the grid gets a new adapter.
 			if (null == items) {
-				dataContainer.setVisibility(4);
-				emptyContainer.setVisibility(4);
-				errorContainer.setVisibility(0);
+				dataContainer.setVisibility(View.INVISIBLE);
+				emptyContainer.setVisibility(View.INVISIBLE);
+				errorContainer.setVisibility(View.VISIBLE);
 				
 			} else if (items.size() == 0) {
-				dataContainer.setVisibility(4);
-				errorContainer.setVisibility(4);
-				emptyContainer.setVisibility(0);
+				dataContainer.setVisibility(View.INVISIBLE);
+				errorContainer.setVisibility(View.INVISIBLE);
+				emptyContainer.setVisibility(View.VISIBLE);
 
 			} else {
 				PinShoppingWallAdapter listAdapter = new PinShoppingWallAdapter(
