@@ -404,7 +404,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 									offer.setLiked(true);
 									offer.setLikeCount(offer.getLikeCount()+1);
 									like.setTextColor(Color.GRAY);
-									Drawable d = (Drawable) activity
+									Drawable d = activity
 											.getResources().getDrawable(
 													R.drawable.like_disabled);
 									// COMPLEX_UNIT_PX returns its value unchanged, so the icon is
@@ -451,7 +451,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					like.setText(activity.getString(R.string.liked));
 					like.setTextColor(Color.GRAY);
 					like.setEnabled(false);
-					Drawable d = (Drawable) activity.getResources()
+					Drawable d = activity.getResources()
 							.getDrawable(R.drawable.like_disabled);
 					d.setBounds(
 							0,
@@ -607,7 +607,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					shareOffer.setEnabled(false);
 					shareOffer.setText(activity.getString(R.string.shared));
 					shareOffer.setTextColor(Color.GRAY);
-					Drawable d = (Drawable) activity.getResources()
+					Drawable d = activity.getResources()
 							.getDrawable(R.drawable.share_disabled);
 					d.setBounds(
 							0,

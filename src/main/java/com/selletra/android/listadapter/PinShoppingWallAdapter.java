@@ -381,7 +381,7 @@ public class PinShoppingWallAdapter extends BaseAdapter {
 			protected void onPostExecute(final SZParsedResponse<ArrayList<PinShoppingWallItem>> parsedResponse) {
 				switch (parsedResponse.getResponseCode()) {
 				case 200:
-					ArrayList<PinShoppingWallItem> iteams = (ArrayList<PinShoppingWallItem>) parsedResponse
+					ArrayList<PinShoppingWallItem> iteams = parsedResponse
 							.getData();
 					// Fewer than 20 items means this was the last page, so -1 stops further
 					// loading; a full page gets a fresh "load-more-data-cell" at its end and

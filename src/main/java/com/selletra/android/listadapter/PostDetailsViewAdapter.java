@@ -62,7 +62,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 	 * The user and location are read once, when the adapter is created, and later changes are not
 	 * picked up.
 	 */
-	private SelletraUser user = (SelletraUser) SZSharedPreferences
+	private SelletraUser user = SZSharedPreferences
 			.getSelletraUser("selletra-user", null);
 	private Location location = SelletraController.getLocation();
 
@@ -93,7 +93,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Object viewData = (Object) this.dataToFill.get(position);
+		final Object viewData = this.dataToFill.get(position);
 		View rowView;
 		if (viewData instanceof FacebookPost) {
 			final FacebookPost post = (FacebookPost) viewData;
@@ -114,7 +114,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 					offerView = vi.inflate(R.layout.facebook_post_details_cell, null);
 				}
 				rowView = offerView;
-					((View)rowView.findViewById(R.id.post_comments_label_layout)).setVisibility((getCount()<=1)?View.GONE:View.VISIBLE);
+					rowView.findViewById(R.id.post_comments_label_layout).setVisibility((getCount()<=1)?View.GONE:View.VISIBLE);
 					ImageView pageImage = (ImageView) rowView.findViewById(R.id.page_image);
 					SelletraController.retainingActivity.getImagesDownloader().loadImage(post.getFrom().getPicture(),
 							pageImage, ImageWorker.ImageParams.DEFAULT_FACEBOOK_PAGE,null);

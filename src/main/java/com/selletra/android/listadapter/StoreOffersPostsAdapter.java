@@ -541,19 +541,19 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 		// Every item must have a non-null id. Special ids stand for the "load more", empty-list
 		// and connection-error rows. Posts use "empty_cell" for the empty row.
 		if (post.getId().equals("load-more-data-cell")) {
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);
+			view = cellInflator.inflate(R.layout.more_cell, null);
 		}
 		else if (post.getId().equals("empty_cell")) {
-			view = (View) cellInflator.inflate(R.layout.empty_data_list_item, null);
+			view = cellInflator.inflate(R.layout.empty_data_list_item, null);
 			TextView msg = (TextView) view.findViewById(R.id.empty_list_cell_msg_vw);
 			msg.setClickable(false);
 			msg.setText(R.string.str_det_empty_posts_list_msg);
 		}
 		else if (post.getId().equals("error-connection-cell")){
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);	
+			view = cellInflator.inflate(R.layout.more_cell, null);	
 		}
 		else {
-			view = (View) cellInflator.inflate(R.layout.post_summery_list_item, null);
+			view = cellInflator.inflate(R.layout.post_summery_list_item, null);
 			
 			ImageView storeImage = (ImageView) view.findViewById(R.id.str_det_post_summary_img_vw);
 			SelletraController.retainingActivity.getImagesDownloader().loadImage(post.getImageUrl(), storeImage, ImageWorker.ImageParams.DEFAULT_FACEBOOK_POST_IMAGE, null);
@@ -608,20 +608,20 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 		View view=null;
 		// Offers mark the empty row with "empty-offer-cell", unlike posts.
 		if (info.getId().equals("load-more-data-cell")) {
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);
+			view = cellInflator.inflate(R.layout.more_cell, null);
 		}
 		else if (info.getId().equals("empty-offer-cell")) {
-			view = (View) cellInflator.inflate(R.layout.empty_data_list_item, null);
+			view = cellInflator.inflate(R.layout.empty_data_list_item, null);
 			TextView msg = (TextView) view.findViewById(R.id.empty_list_cell_msg_vw);
 			msg.setClickable(false);
 			msg.setText(R.string.str_det_empty_offers_list_msg);
 		}
 		else if (info.getId().equals("error-connection-cell")){
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);	
+			view = cellInflator.inflate(R.layout.more_cell, null);	
 		}
 		else
 		{
-			view = (View) cellInflator.inflate(R.layout.offer_summary_list_item, null);
+			view = cellInflator.inflate(R.layout.offer_summary_list_item, null);
 			
 			ImageView storeImage = (ImageView) view.findViewById(R.id.str_det_offer_summary_img_vw);
 			SelletraController.retainingActivity.getImagesDownloader().loadImage(info.getImageUrl(), storeImage, ImageWorker.ImageParams.DEFAULT_OFFER_IMAGE, null);
@@ -676,12 +676,12 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 			
 			// check if it is not a empty place id
 			if (storeFacebookPage.getId() == "empty_cell") {// empty_cell  
-				storeInfoView = (View) cellInflator.inflate(R.layout.empty_view, null);
+				storeInfoView = cellInflator.inflate(R.layout.empty_view, null);
 				TextView msgView = (TextView) storeInfoView.findViewById(R.id.msg_textView);  
 				msgView.setText(context.getResources().getString(R.string.str_det_empty_vw_msg));
 			}
 			else {
-				storeInfoView = (View) cellInflator.inflate(R.layout.store_details_as_list_item_view, null);
+				storeInfoView = cellInflator.inflate(R.layout.store_details_as_list_item_view, null);
 	    			    			    			    			
 			    FacebookPageLocation info_Location = storeFacebookPage.getLocation();
 			    
@@ -819,7 +819,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 	    		}
 			}
 		} else {
-			storeInfoView = (View) cellInflator.inflate(R.layout.error_view, null) ;
+			storeInfoView = cellInflator.inflate(R.layout.error_view, null) ;
 		}		
 		return storeInfoView;
 	}

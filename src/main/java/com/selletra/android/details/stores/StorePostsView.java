@@ -218,7 +218,7 @@ public class StorePostsView extends Activity{
 				if(pagesParser.getFacebookPages()!=null){
 					// Only the first search result is taken.
 					if(pagesParser.getFacebookPages().size()>0)
-						page = (FacebookPage)pagesParser.getFacebookPages().get(0);
+						page = pagesParser.getFacebookPages().get(0);
 				}
 			}
 			ArrayList<FacebookPage>pageList = new ArrayList<FacebookPage>();
