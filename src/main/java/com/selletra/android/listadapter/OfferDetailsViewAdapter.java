@@ -75,7 +75,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	private int pageNumber = 1;
 	private Activity activity;
 	private String facebookCommentsPage = "";
-	private boolean flag = true;
+	private boolean loadComments = true;
 
 	private View offerView = null;
 
@@ -772,10 +772,10 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 				});
 
 				// The comments fetch runs only once per adapter, on the first bind of an offer
-				// row, because flag is cleared before the task starts. Later binds never fetch
+				// row, because loadComments is cleared before the task starts. Later binds never fetch
 				// again, even for a different offer.
-				if (flag) {
-					flag = false;
+				if (loadComments) {
+					loadComments = false;
 					try {
 						new AsyncTask<String, Void, Boolean>() {
 

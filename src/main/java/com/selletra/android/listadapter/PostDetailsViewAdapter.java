@@ -56,7 +56,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 	private int pageNumber = 1;
 	private Activity activity;
 	private String facebookCommentsPage = "";
-	private boolean flag = true;
+	private boolean loadComments = true;
 	private View offerView = null;
 	/**
 	 * The user and location are read once, when the adapter is created, and later changes are not
@@ -225,11 +225,11 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 						pageLocation.setTextColor(Color.GRAY);
 					}
 
-					// Comments are requested only once per adapter. flag is cleared before the
+					// Comments are requested only once per adapter. loadComments is cleared before the
 					// task is built, so later getView calls for the post row never start another
 					// request, even if this one yields nothing.
-					if(flag){
-						flag=false;
+					if(loadComments){
+						loadComments=false;
 					try {
 						AsyncTask<String, Void, Void> loadCommentsTask = new AsyncTask<String, Void, Void>() {
 								
