@@ -1011,7 +1011,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	 * Sets the owner's Facebook id on the passed offer itself before sending it, so the caller's
 	 * object is changed. This runs on the background thread.
 	 */
-	protected int claimOffer(SelletraUser user2, FacebookOffer offer,
+	protected int claimOffer(SelletraUser user, FacebookOffer offer,
 			Button claimeOffer) {
 		offer.setOwnerFacebookId(offer.getOwnerId());
 		FacebookOffer offerToSend = offer;
