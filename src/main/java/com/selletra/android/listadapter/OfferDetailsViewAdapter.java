@@ -1014,8 +1014,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	protected int claimOffer(SelletraUser user, FacebookOffer offer,
 			Button claimeOffer) {
 		offer.setOwnerFacebookId(offer.getOwnerId());
-		FacebookOffer offerToSend = offer;
-		SZResponse response =  PostConnectionAdapter.executeClaimOffer(GsonRequestsGenerator.buildFacebookOffer(offerToSend), offer.getFacebookId());
+		SZResponse response =  PostConnectionAdapter.executeClaimOffer(GsonRequestsGenerator.buildFacebookOffer(offer), offer.getFacebookId());
 		return response.getResponseCode();
 	}
 
@@ -1062,8 +1061,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	 */
 	private int likeOffer(SelletraUser user, FacebookOffer offer, Button like) {
 		offer.setOwnerFacebookId(offer.getOwnerId());
-		FacebookOffer offerToSend = offer;
-		SZResponse response =  PostConnectionAdapter.executeLikeOffer(GsonRequestsGenerator.buildFacebookOffer(offerToSend), offer.getFacebookId());
+		SZResponse response =  PostConnectionAdapter.executeLikeOffer(GsonRequestsGenerator.buildFacebookOffer(offer), offer.getFacebookId());
 		return response.getResponseCode();
 	}
 
