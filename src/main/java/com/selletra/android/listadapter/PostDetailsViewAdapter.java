@@ -280,8 +280,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
     		// view has no comment_user_name, so it is replaced by a fresh inflation.
     		rowView=convertView;
 			final CommentsInfo info = (CommentsInfo) viewData;
-			String commentUserId = info.getUserId();
-			final String commentUserId1=commentUserId;
+			final String commentUserId = info.getUserId();
 			// Copies the comment's user id into its user info, which is what the profile screen
 			// receives.
 			info.getUserInfo().setUserId(info.getUserId());
@@ -324,7 +323,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// Tapping one's own comment opens MyProfileView with the stored user. Any
 						// other author opens UserProfileView with that comment's user info.
-						if (user.getUserId().equals(commentUserId1)) {
+						if (user.getUserId().equals(commentUserId)) {
 							Intent intent = new Intent(context, MyProfileView.class);
 							intent.putExtra("selletra-user", user);
 							activity.startActivity(intent);
@@ -346,7 +345,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						if (user.getUserId().equals(commentUserId1)) {
+						if (user.getUserId().equals(commentUserId)) {
 							Intent intent = new Intent(context, MyProfileView.class);
 							intent.putExtra("selletra-user", user);
 							activity.startActivity(intent);
@@ -368,7 +367,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						if (user.getUserId().equals(commentUserId1)) {
+						if (user.getUserId().equals(commentUserId)) {
 							Intent intent = new Intent(context, MyProfileView.class);
 							intent.putExtra("selletra-user", user);
 							activity.startActivity(intent);
