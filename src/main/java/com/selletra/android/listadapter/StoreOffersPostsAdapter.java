@@ -175,7 +175,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 		                Button cancel = (Button)d.findViewById(R.id.cancel);
 		                setting.setOnClickListener(new View.OnClickListener() {
 							@Override
-								public void onClick(View arg0) {
+								public void onClick(View view) {
 								Intent intent = new Intent(context, PrivacySettingsView.class);
 									// Request code 0; the result is handled by the hosting
 									// activity.
@@ -198,7 +198,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 						});
 		                cancel.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								d.dismiss();
 							}
 						});
