@@ -574,10 +574,9 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 			if(post.getFrom()==null)
 				post.setFrom(storeFacebookPage);
 			
-			// Captured as finals for the click listener. The post itself travels in the intent as
+			// Captured as a final for the click listener. The post itself travels in the intent as
 			// well as its id.
 			final String postId = post.getFacebookId();
-			final FacebookPost offer2 = post;
 			// attach click listener to row
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -586,7 +585,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 					Intent intent = new Intent(activity,PostDetailsView.class);
 					// Posts reuse the offer extra keys that the detail screens read.
 					intent.putExtra("selletra-offer-id", postId);
-					intent.putExtra("facebook-offers", offer2);
+					intent.putExtra("facebook-offers", post);
 					activity.startActivity(intent);
 					
 						if (activity.getParent() == null)
@@ -638,14 +637,13 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 			
 			// attach click listener to row
 			final String offerId = info.getFacebookId();
-			final FacebookOffer offer2 = info;
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					//Detail Page need to be Open(by passing fb offer id)
 					Intent intent = new Intent(activity,OfferDetailsView.class);
 					intent.putExtra("selletra-offer-id", offerId);
-					intent.putExtra("facebook-offers", offer2);
+					intent.putExtra("facebook-offers", info);
 					activity.startActivity(intent);
 		            if (activity.getParent() == null)
 		            {
