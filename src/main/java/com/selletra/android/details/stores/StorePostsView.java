@@ -284,19 +284,19 @@ public class StorePostsView extends Activity{
 	 * Only a 200 changes the follow state and the label. Code 4000 shows a toast, and any other
 	 * code changes nothing and shows nothing.
 	 */
-	private void unFollowStore(FacebookPage id,String storeId,Button followStore){
+	private void unFollowStore(FacebookPage page,String storeId,Button followStore){
 		SZResponse unFollowRes = DeleteConnectionAdapter.executeUnFollowStore(storeId);
 		if(unFollowRes.getResponseCode() == 200){
 			followStore.setText("Follow");
-			id.setFollowing(false);
+			page.setFollowing(false);
 		}else if(unFollowRes.getResponseCode() == 4000)
 			makeToast("Connection error");
 	}
-	private void followStore(FacebookPage id,String storeId,Button followStore){
+	private void followStore(FacebookPage page,String storeId,Button followStore){
 		SZResponse followRes = PostConnectionAdapter.executeFollowStore(storeId);
 		if(followRes.getResponseCode() == 200){
 			followStore.setText("UnFollow");
-			id.setFollowing(true);
+			page.setFollowing(true);
 		}
 		else if(followRes.getResponseCode() == 4000)
 			makeToast("Connection error");
