@@ -156,10 +156,10 @@ public class AddNewComment extends Activity {
 										.getExtendedFbWritePremissions();
 								Session session = Session.getActiveSession();
 								if (session != null) {
-									List<String> missingPerms = session
+									List<String> permissions = session
 											.getPermissions();
 
-									if (isSubsetOf(PERMISSIONS, missingPerms) == false) {
+									if (isSubsetOf(PERMISSIONS, permissions) == false) {
 										Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 												activity, PERMISSIONS);
 										session.requestNewPublishPermissions(newPermissionsRequest);
