@@ -1114,7 +1114,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	      int offset = y * width;
 	      for (int x = 0; x < width; x++) {
 	        // Set modules become opaque black and all other modules opaque white.
-	        pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+	        pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 	      }
 	    }
 
