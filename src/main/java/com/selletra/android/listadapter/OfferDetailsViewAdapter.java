@@ -794,9 +794,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 								Session session = Session.getActiveSession();
 								Request request = new Request(
 										session,
-										new StringBuilder(String.valueOf(offer
-												.getFacebookId())).append(
-												"/comments").toString(),
+										offer.getFacebookId() + "/comments",
 										bundlPearams, HttpMethod.GET);
 
 					
@@ -863,9 +861,8 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					.findViewById(R.id.comment_user_name);
 			ImageView userImageView = (ImageView) v
 					.findViewById(R.id.comment_user_photp);
-			String data = new StringBuilder(String.valueOf(info.getUserInfo()
-					.getFirstName())).append(" ")
-					.append(info.getUserInfo().getLastName()).toString();
+			String data = info.getUserInfo().getFirstName() + " "
+					+ info.getUserInfo().getLastName();
 			if (!data.equals("")) {
 				userName.setTextKeepState(Html.fromHtml(data));
 			} else {
