@@ -345,8 +345,8 @@ public class AddNewComment extends Activity {
 				LinearLayout ll = (LinearLayout) activity
 						.findViewById(R.id.dataContainer);
 				ll.removeAllViews();
-				LayoutInflater inflater2 = LayoutInflater.from(activity);
-				inflater2.inflate(R.layout.error_view, ll);
+				LayoutInflater inflater = LayoutInflater.from(activity);
+				inflater.inflate(R.layout.error_view, ll);
 			}
 			super.onPostExecute(result);
 		}
