@@ -75,7 +75,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	private int pageNumber = 1;
 	private Activity activity;
 	private String facebookCommentsPage = "";
-	private boolean flag = true;
+	private boolean loadComments = true;
 
 	private View offerView = null;
 
@@ -404,7 +404,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 									offer.setLiked(true);
 									offer.setLikeCount(offer.getLikeCount()+1);
 									like.setTextColor(Color.GRAY);
-									Drawable d = (Drawable) activity
+									Drawable d = activity
 											.getResources().getDrawable(
 													R.drawable.like_disabled);
 									// COMPLEX_UNIT_PX returns its value unchanged, so the icon is
@@ -451,7 +451,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					like.setText(activity.getString(R.string.liked));
 					like.setTextColor(Color.GRAY);
 					like.setEnabled(false);
-					Drawable d = (Drawable) activity.getResources()
+					Drawable d = activity.getResources()
 							.getDrawable(R.drawable.like_disabled);
 					d.setBounds(
 							0,
@@ -607,7 +607,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					shareOffer.setEnabled(false);
 					shareOffer.setText(activity.getString(R.string.shared));
 					shareOffer.setTextColor(Color.GRAY);
-					Drawable d = (Drawable) activity.getResources()
+					Drawable d = activity.getResources()
 							.getDrawable(R.drawable.share_disabled);
 					d.setBounds(
 							0,
@@ -657,7 +657,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 						intent.putExtra("facebook-offers", offer);
 						// Request code 2020 marks the share screen's result for the hosting
 						// activity, and 1010 is used below for the comment screen.
-						activity.startActivityForResult(intent, 2020);
+						activity.startActivityForResult(intent, ConstantData.OFFER_SHARE);
 						if (activity.getParent() == null) {
 							activity.overridePendingTransition(
 									R.anim.slide_in_left, R.anim.slide_out_left);
@@ -715,7 +715,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 								Intent intent = new Intent(context,
 										AddNewComment.class);
 								intent.putExtra("facebook-offers", offer);
-								activity.startActivityForResult(intent, 1010);
+								activity.startActivityForResult(intent, ConstantData.ADD_COMMENT);
 								activity.overridePendingTransition(
 										R.anim.present_view_in,
 										R.anim.present_view_out);
@@ -746,7 +746,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 														Intent intent = new Intent(context,
 																AddNewComment.class);
 														intent.putExtra("facebook-offers", offer);
-														activity.startActivityForResult(intent, 1010);
+														activity.startActivityForResult(intent, ConstantData.ADD_COMMENT);
 														activity.overridePendingTransition(
 																R.anim.present_view_in,
 																R.anim.present_view_out);
@@ -772,10 +772,10 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 				});
 
 				// The comments fetch runs only once per adapter, on the first bind of an offer
-				// row, because flag is cleared before the task starts. Later binds never fetch
+				// row, because loadComments is cleared before the task starts. Later binds never fetch
 				// again, even for a different offer.
-				if (flag) {
-					flag = false;
+				if (loadComments) {
+					loadComments = false;
 					try {
 						new AsyncTask<String, Void, Boolean>() {
 
@@ -794,9 +794,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 								Session session = Session.getActiveSession();
 								Request request = new Request(
 										session,
-										new StringBuilder(String.valueOf(offer
-												.getFacebookId())).append(
-												"/comments").toString(),
+										offer.getFacebookId() + "/comments",
 										bundlPearams, HttpMethod.GET);
 
 					
@@ -863,9 +861,8 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 					.findViewById(R.id.comment_user_name);
 			ImageView userImageView = (ImageView) v
 					.findViewById(R.id.comment_user_photp);
-			String data = new StringBuilder(String.valueOf(info.getUserInfo()
-					.getFirstName())).append(" ")
-					.append(info.getUserInfo().getLastName()).toString();
+			String data = info.getUserInfo().getFirstName() + " "
+					+ info.getUserInfo().getLastName();
 			if (!data.equals("")) {
 				userName.setTextKeepState(Html.fromHtml(data));
 			} else {
@@ -1011,11 +1008,10 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	 * Sets the owner's Facebook id on the passed offer itself before sending it, so the caller's
 	 * object is changed. This runs on the background thread.
 	 */
-	protected int claimOffer(SelletraUser user2, FacebookOffer offer,
+	protected int claimOffer(SelletraUser user, FacebookOffer offer,
 			Button claimeOffer) {
 		offer.setOwnerFacebookId(offer.getOwnerId());
-		FacebookOffer offerToSend = offer;
-		SZResponse response =  PostConnectionAdapter.executeClaimOffer(GsonRequestsGenerator.buildFacebookOffer(offerToSend), offer.getFacebookId());
+		SZResponse response =  PostConnectionAdapter.executeClaimOffer(GsonRequestsGenerator.buildFacebookOffer(offer), offer.getFacebookId());
 		return response.getResponseCode();
 	}
 
@@ -1062,8 +1058,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	 */
 	private int likeOffer(SelletraUser user, FacebookOffer offer, Button like) {
 		offer.setOwnerFacebookId(offer.getOwnerId());
-		FacebookOffer offerToSend = offer;
-		SZResponse response =  PostConnectionAdapter.executeLikeOffer(GsonRequestsGenerator.buildFacebookOffer(offerToSend), offer.getFacebookId());
+		SZResponse response =  PostConnectionAdapter.executeLikeOffer(GsonRequestsGenerator.buildFacebookOffer(offer), offer.getFacebookId());
 		return response.getResponseCode();
 	}
 
@@ -1116,7 +1111,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 	      int offset = y * width;
 	      for (int x = 0; x < width; x++) {
 	        // Set modules become opaque black and all other modules opaque white.
-	        pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+	        pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 	      }
 	    }
 

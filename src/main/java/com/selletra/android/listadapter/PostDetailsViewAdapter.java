@@ -56,13 +56,13 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 	private int pageNumber = 1;
 	private Activity activity;
 	private String facebookCommentsPage = "";
-	private boolean flag = true;
+	private boolean loadComments = true;
 	private View offerView = null;
 	/**
 	 * The user and location are read once, when the adapter is created, and later changes are not
 	 * picked up.
 	 */
-	private SelletraUser user = (SelletraUser) SZSharedPreferences
+	private SelletraUser user = SZSharedPreferences
 			.getSelletraUser("selletra-user", null);
 	private Location location = SelletraController.getLocation();
 
@@ -93,7 +93,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Object viewData = (Object) this.dataToFill.get(position);
+		final Object viewData = this.dataToFill.get(position);
 		View rowView;
 		if (viewData instanceof FacebookPost) {
 			final FacebookPost post = (FacebookPost) viewData;
@@ -114,7 +114,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 					offerView = vi.inflate(R.layout.facebook_post_details_cell, null);
 				}
 				rowView = offerView;
-					((View)rowView.findViewById(R.id.post_comments_label_layout)).setVisibility((getCount()<=1)?View.GONE:View.VISIBLE);
+					rowView.findViewById(R.id.post_comments_label_layout).setVisibility((getCount()<=1)?View.GONE:View.VISIBLE);
 					ImageView pageImage = (ImageView) rowView.findViewById(R.id.page_image);
 					SelletraController.retainingActivity.getImagesDownloader().loadImage(post.getFrom().getPicture(),
 							pageImage, ImageWorker.ImageParams.DEFAULT_FACEBOOK_PAGE,null);
@@ -225,11 +225,11 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 						pageLocation.setTextColor(Color.GRAY);
 					}
 
-					// Comments are requested only once per adapter. flag is cleared before the
+					// Comments are requested only once per adapter. loadComments is cleared before the
 					// task is built, so later getView calls for the post row never start another
 					// request, even if this one yields nothing.
-					if(flag){
-						flag=false;
+					if(loadComments){
+						loadComments=false;
 					try {
 						AsyncTask<String, Void, Void> loadCommentsTask = new AsyncTask<String, Void, Void>() {
 								
@@ -280,8 +280,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
     		// view has no comment_user_name, so it is replaced by a fresh inflation.
     		rowView=convertView;
 			final CommentsInfo info = (CommentsInfo) viewData;
-			String commentUserId = info.getUserId();
-			final String commentUserId1=commentUserId;
+			final String commentUserId = info.getUserId();
 			// Copies the comment's user id into its user info, which is what the profile screen
 			// receives.
 			info.getUserInfo().setUserId(info.getUserId());
@@ -324,7 +323,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// Tapping one's own comment opens MyProfileView with the stored user. Any
 						// other author opens UserProfileView with that comment's user info.
-						if (user.getUserId().equals(commentUserId1)) {
+						if (user.getUserId().equals(commentUserId)) {
 							Intent intent = new Intent(context, MyProfileView.class);
 							intent.putExtra("selletra-user", user);
 							activity.startActivity(intent);
@@ -346,7 +345,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						if (user.getUserId().equals(commentUserId1)) {
+						if (user.getUserId().equals(commentUserId)) {
 							Intent intent = new Intent(context, MyProfileView.class);
 							intent.putExtra("selletra-user", user);
 							activity.startActivity(intent);
@@ -368,7 +367,7 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						if (user.getUserId().equals(commentUserId1)) {
+						if (user.getUserId().equals(commentUserId)) {
 							Intent intent = new Intent(context, MyProfileView.class);
 							intent.putExtra("selletra-user", user);
 							activity.startActivity(intent);

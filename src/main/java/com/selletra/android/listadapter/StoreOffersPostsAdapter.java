@@ -175,7 +175,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 		                Button cancel = (Button)d.findViewById(R.id.cancel);
 		                setting.setOnClickListener(new View.OnClickListener() {
 							@Override
-								public void onClick(View arg0) {
+								public void onClick(View view) {
 								Intent intent = new Intent(context, PrivacySettingsView.class);
 									// Request code 0; the result is handled by the hosting
 									// activity.
@@ -198,7 +198,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 						});
 		                cancel.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								d.dismiss();
 							}
 						});
@@ -541,19 +541,19 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 		// Every item must have a non-null id. Special ids stand for the "load more", empty-list
 		// and connection-error rows. Posts use "empty_cell" for the empty row.
 		if (post.getId().equals("load-more-data-cell")) {
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);
+			view = cellInflator.inflate(R.layout.more_cell, null);
 		}
 		else if (post.getId().equals("empty_cell")) {
-			view = (View) cellInflator.inflate(R.layout.empty_data_list_item, null);
+			view = cellInflator.inflate(R.layout.empty_data_list_item, null);
 			TextView msg = (TextView) view.findViewById(R.id.empty_list_cell_msg_vw);
 			msg.setClickable(false);
 			msg.setText(R.string.str_det_empty_posts_list_msg);
 		}
 		else if (post.getId().equals("error-connection-cell")){
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);	
+			view = cellInflator.inflate(R.layout.more_cell, null);	
 		}
 		else {
-			view = (View) cellInflator.inflate(R.layout.post_summery_list_item, null);
+			view = cellInflator.inflate(R.layout.post_summery_list_item, null);
 			
 			ImageView storeImage = (ImageView) view.findViewById(R.id.str_det_post_summary_img_vw);
 			SelletraController.retainingActivity.getImagesDownloader().loadImage(post.getImageUrl(), storeImage, ImageWorker.ImageParams.DEFAULT_FACEBOOK_POST_IMAGE, null);
@@ -574,10 +574,9 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 			if(post.getFrom()==null)
 				post.setFrom(storeFacebookPage);
 			
-			// Captured as finals for the click listener. The post itself travels in the intent as
+			// Captured as a final for the click listener. The post itself travels in the intent as
 			// well as its id.
 			final String postId = post.getFacebookId();
-			final FacebookPost offer2 = post;
 			// attach click listener to row
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -586,7 +585,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 					Intent intent = new Intent(activity,PostDetailsView.class);
 					// Posts reuse the offer extra keys that the detail screens read.
 					intent.putExtra("selletra-offer-id", postId);
-					intent.putExtra("facebook-offers", offer2);
+					intent.putExtra("facebook-offers", post);
 					activity.startActivity(intent);
 					
 						if (activity.getParent() == null)
@@ -608,20 +607,20 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 		View view=null;
 		// Offers mark the empty row with "empty-offer-cell", unlike posts.
 		if (info.getId().equals("load-more-data-cell")) {
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);
+			view = cellInflator.inflate(R.layout.more_cell, null);
 		}
 		else if (info.getId().equals("empty-offer-cell")) {
-			view = (View) cellInflator.inflate(R.layout.empty_data_list_item, null);
+			view = cellInflator.inflate(R.layout.empty_data_list_item, null);
 			TextView msg = (TextView) view.findViewById(R.id.empty_list_cell_msg_vw);
 			msg.setClickable(false);
 			msg.setText(R.string.str_det_empty_offers_list_msg);
 		}
 		else if (info.getId().equals("error-connection-cell")){
-			view = (View) cellInflator.inflate(R.layout.more_cell, null);	
+			view = cellInflator.inflate(R.layout.more_cell, null);	
 		}
 		else
 		{
-			view = (View) cellInflator.inflate(R.layout.offer_summary_list_item, null);
+			view = cellInflator.inflate(R.layout.offer_summary_list_item, null);
 			
 			ImageView storeImage = (ImageView) view.findViewById(R.id.str_det_offer_summary_img_vw);
 			SelletraController.retainingActivity.getImagesDownloader().loadImage(info.getImageUrl(), storeImage, ImageWorker.ImageParams.DEFAULT_OFFER_IMAGE, null);
@@ -638,14 +637,13 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 			
 			// attach click listener to row
 			final String offerId = info.getFacebookId();
-			final FacebookOffer offer2 = info;
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					//Detail Page need to be Open(by passing fb offer id)
 					Intent intent = new Intent(activity,OfferDetailsView.class);
 					intent.putExtra("selletra-offer-id", offerId);
-					intent.putExtra("facebook-offers", offer2);
+					intent.putExtra("facebook-offers", info);
 					activity.startActivity(intent);
 		            if (activity.getParent() == null)
 		            {
@@ -676,12 +674,12 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 			
 			// check if it is not a empty place id
 			if (storeFacebookPage.getId() == "empty_cell") {// empty_cell  
-				storeInfoView = (View) cellInflator.inflate(R.layout.empty_view, null);
+				storeInfoView = cellInflator.inflate(R.layout.empty_view, null);
 				TextView msgView = (TextView) storeInfoView.findViewById(R.id.msg_textView);  
 				msgView.setText(context.getResources().getString(R.string.str_det_empty_vw_msg));
 			}
 			else {
-				storeInfoView = (View) cellInflator.inflate(R.layout.store_details_as_list_item_view, null);
+				storeInfoView = cellInflator.inflate(R.layout.store_details_as_list_item_view, null);
 	    			    			    			    			
 			    FacebookPageLocation info_Location = storeFacebookPage.getLocation();
 			    
@@ -819,7 +817,7 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 	    		}
 			}
 		} else {
-			storeInfoView = (View) cellInflator.inflate(R.layout.error_view, null) ;
+			storeInfoView = cellInflator.inflate(R.layout.error_view, null) ;
 		}		
 		return storeInfoView;
 	}

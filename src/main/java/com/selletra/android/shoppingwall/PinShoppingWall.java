@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.huewu.pla.lib.MultiColumnListView;
 import com.selletra.android.connection.GetConnectionAdapter;
+import com.selletra.android.constants.ConstantData;
 import com.selletra.android.data.models.PinShoppingWallItem;
 import com.selletra.android.data.models.SZParsedResponse;
 import com.selletra.android.data.models.SZResponse;
@@ -126,11 +127,11 @@ public class PinShoppingWall extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (user != null) {
-					// 0 is View.VISIBLE and 4 is View.INVISIBLE, so invisible containers still
+					// View.INVISIBLE, unlike View.GONE, lets the hidden containers still
 					// keep their layout space.
-					dataContainer.setVisibility(0);
-					errorContainer.setVisibility(4);
-					emptyContainer.setVisibility(4);
+					dataContainer.setVisibility(View.VISIBLE);
+					errorContainer.setVisibility(View.INVISIBLE);
+					emptyContainer.setVisibility(View.INVISIBLE);
 					getShoppingWall = new GetShoppingWall(activity, context, grid);
 					getShoppingWall.execute(user.getUserId());
 				}
@@ -247,12 +248,12 @@ public class PinShoppingWall extends Activity {
 
 			// Always requests page 1 with a page size of 20.
 			SZResponse response = GetConnectionAdapter
-					.executeNewUserFeed(1, 20);
+					.executeNewUserFeed(1, ConstantData.SHOPPING_WALL_REQUEST_LIMIT);
 			parsedResponse = SZResponseParser.parsePinFeedItemsData(response);
 			
 			if (parsedResponse != null && parsedResponse.getResponseCode() == 200) {
 				if (null != parsedResponse.getData()
-						&& parsedResponse.getData().size() >= 20) {
+						&& parsedResponse.getData().size() >= ConstantData.SHOPPING_WALL_REQUEST_LIMIT) {
 					PinShoppingWallItem itemaToAdd = new PinShoppingWallItem();
 					itemaToAdd.setOfferFbId("load-more-data-cell");
 					parsedResponse.getData().add(itemaToAdd);
@@ -281,14 +282,14 @@ public class PinShoppingWall extends Activity {
 			// A null list shows the error view and an empty list shows the empty view. Otherwise
 			// the grid gets a new adapter.
 			if (null == items) {
-				dataContainer.setVisibility(4);
-				emptyContainer.setVisibility(4);
-				errorContainer.setVisibility(0);
+				dataContainer.setVisibility(View.INVISIBLE);
+				emptyContainer.setVisibility(View.INVISIBLE);
+				errorContainer.setVisibility(View.VISIBLE);
 				
 			} else if (items.size() == 0) {
-				dataContainer.setVisibility(4);
-				errorContainer.setVisibility(4);
-				emptyContainer.setVisibility(0);
+				dataContainer.setVisibility(View.INVISIBLE);
+				errorContainer.setVisibility(View.INVISIBLE);
+				emptyContainer.setVisibility(View.VISIBLE);
 
 			} else {
 				PinShoppingWallAdapter listAdapter = new PinShoppingWallAdapter(

@@ -156,10 +156,10 @@ public class AddNewComment extends Activity {
 										.getExtendedFbWritePremissions();
 								Session session = Session.getActiveSession();
 								if (session != null) {
-									List<String> missingPerms = session
+									List<String> permissions = session
 											.getPermissions();
 
-									if (isSubsetOf(PERMISSIONS, missingPerms) == false) {
+									if (isSubsetOf(PERMISSIONS, permissions) == false) {
 										Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 												activity, PERMISSIONS);
 										session.requestNewPublishPermissions(newPermissionsRequest);
@@ -324,7 +324,7 @@ public class AddNewComment extends Activity {
 					intent.putExtra("comment-info", commentsInfo);
 
 					// The caller receives result code 1010 with the comment under "comment-info".
-					activity.setResult(1010, intent);
+					activity.setResult(ConstantData.ADD_COMMENT, intent);
 					activity.finish();
 					activity.overridePendingTransition(
 							R.anim.present_view_in,
@@ -345,8 +345,8 @@ public class AddNewComment extends Activity {
 				LinearLayout ll = (LinearLayout) activity
 						.findViewById(R.id.dataContainer);
 				ll.removeAllViews();
-				LayoutInflater inflater2 = LayoutInflater.from(activity);
-				inflater2.inflate(R.layout.error_view, ll);
+				LayoutInflater inflater = LayoutInflater.from(activity);
+				inflater.inflate(R.layout.error_view, ll);
 			}
 			super.onPostExecute(result);
 		}
