@@ -225,7 +225,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			imageView.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(context,
 							OfferDetailsView.class);
 					intent.putExtra("facebook-offers",
@@ -329,7 +329,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			offerName.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(context,
 							OfferDetailsView.class);
 					intent.putExtra("facebook-offers",
@@ -513,7 +513,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			viewDetails.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(context,
 							OfferDetailsView.class);
 					intent.putExtra("facebook-offers",
@@ -545,7 +545,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 				moreLessTirms.setText(activity.getString(R.string.more));
 				moreLessTirms.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The toggle state is read back from the label text, so the "more" and
 						// "less" strings must not contain one another.
 						if(moreLessTirms.getText().toString().contains(activity.getString(R.string.more))) {
@@ -560,7 +560,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 
 				offerTirms.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(moreLessTirms.getText().toString().contains(activity.getString(R.string.more))) {
 							offerTirms.setText(tirms);
 							moreLessTirms.setText(activity.getString(R.string.less));
@@ -608,7 +608,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			workingView.setOnLongClickListener(new OnLongClickListener() {
 
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					deleteClaimOffer(offer.getFacebookId(), position,offer.isFromFacebook());
 					return false;
 				}

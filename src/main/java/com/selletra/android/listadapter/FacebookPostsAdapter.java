@@ -94,7 +94,7 @@ public class FacebookPostsAdapter extends BaseAdapter {
 		
 		View.OnClickListener postDetailsNavClickListener = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				Intent intent = new Intent(context,PostDetailsView.class);
 				intent.putExtra("facebook-offers",post);				
 				activity.startActivity(intent);
@@ -110,7 +110,7 @@ public class FacebookPostsAdapter extends BaseAdapter {
 		View.OnClickListener storeDetalsNavClickListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context,StoreDetailsView.class);
 				String pageId = post.getFrom().getFacebookId();
 				// Falls back to the post's owner id when the page has no Facebook id (null or

@@ -191,7 +191,7 @@ public class NotificationsAdapter extends BaseAdapter {
 							new AsyncTask<Void, Void, Integer>() {
 
 								protected Integer doInBackground(
-										Void... arg0) {
+										Void... params) {
 									// The server expects the user id as "F" followed by the
 									// Facebook id, the same form used for the profile intent
 									// below.
@@ -232,7 +232,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 					//report notese as readed
 					new AsyncTask<Void, Void, Void>() {
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							PostConnectionAdapter.executeReadedNotifications(getReadedNotes(note));
 							return null;
 						}
@@ -383,7 +383,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 					//report notese as readed
 					new AsyncTask<Void, Void, Void>() {
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							PostConnectionAdapter.executeReadedNotifications(getReadedNotes(note));
 							return null;
 						}
@@ -474,7 +474,7 @@ public class NotificationsAdapter extends BaseAdapter {
 						
 						//report notese as readed
 						new AsyncTask<Void, Void, Void>() {
-							protected Void doInBackground(Void... arg0) {
+							protected Void doInBackground(Void... params) {
 								PostConnectionAdapter.executeReadedNotifications(getReadedNotes(note));
 								return null;
 							}

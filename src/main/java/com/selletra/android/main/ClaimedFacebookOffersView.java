@@ -135,7 +135,7 @@ public class ClaimedFacebookOffersView extends Activity {
 	
 	AdapterView.OnItemClickListener filterOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view,int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 			if (position == 0){
 				// Tapping the filter that is already active starts no new request; the panel still
 				// closes.

@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static NotificationManager mNotificationManager = null;
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 
 	}
 
