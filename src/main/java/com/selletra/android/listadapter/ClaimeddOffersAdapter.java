@@ -205,7 +205,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.claimed_facebook_offer_list_item, null);
 
-			}else if((ImageView) convertView.findViewById(R.id.offer_image)  == null){
+			}else if(convertView.findViewById(R.id.offer_image)  == null){
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.claimed_facebook_offer_list_item, null);

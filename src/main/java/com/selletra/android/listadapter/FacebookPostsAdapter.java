@@ -63,7 +63,7 @@ public class FacebookPostsAdapter extends BaseAdapter {
 		} else {
 			// A recycled view can be an empty_view row, which has no offer_image. It is dropped
 			// and a post row is inflated instead.
-			if((ImageView)workingView.findViewById(R.id.offer_image)==null){
+			if(workingView.findViewById(R.id.offer_image)==null){
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				workingView = inflater.inflate(R.layout.facebook_post_list_item, null,false);
 			}

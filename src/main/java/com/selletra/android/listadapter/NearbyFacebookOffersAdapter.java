@@ -80,7 +80,7 @@ public class NearbyFacebookOffersAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final FacebookOffer offer = (FacebookOffer) dataToFill.get(position);
+		final FacebookOffer offer = dataToFill.get(position);
 		
 		View _view = null;
 

@@ -78,7 +78,7 @@ public class NotificationsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final Notification note = (Notification) dataToFill.get(position);
+		final Notification note = dataToFill.get(position);
 
 		// The "empty-offer-cell" target id marks a placeholder entry. It always inflates a fresh
 		// view and never reuses convertView.
@@ -126,7 +126,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 			SelletraController.retainingActivity.getImagesDownloader()
 					.loadImage(
-							((SelletraUser) note.getUsers().get(0))
+							note.getUsers().get(0)
 									.getPictureURL(),
 							userImage,
 							ImageWorker.ImageParams.NOTIFICATIONS_ACTOR_IMAGE, null);
@@ -139,13 +139,13 @@ public class NotificationsAdapter extends BaseAdapter {
 				readedIndicator.setVisibility(View.VISIBLE);
 			
 			if (note.getAction().equals(Action.CREATE)) {
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.has_joind_to_selletra));
 			} else {
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
@@ -156,7 +156,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 			// parseBoolean returns false for a missing value or any text other than "true", so a
 			// missing "isFollowing" shows the follow button.
-			Boolean isFollowing = Boolean.parseBoolean((String) note
+			Boolean isFollowing = Boolean.parseBoolean(note
 					.getParameters().get("isFollowing"));
 
 			if (isFollowing != null) {
@@ -195,7 +195,7 @@ public class NotificationsAdapter extends BaseAdapter {
 									// The server expects the user id as "F" followed by the
 									// Facebook id, the same form used for the profile intent
 									// below.
-									SZResponse res = PostConnectionAdapter.executeFollowUser("F"+(String) note
+									SZResponse res = PostConnectionAdapter.executeFollowUser("F"+note
 											.getParameters().get("facebookId"));
 									return res.getResponseCode();
 
@@ -243,14 +243,14 @@ public class NotificationsAdapter extends BaseAdapter {
 					Intent i = new Intent(context,UserProfileView.class);
 					
 					SelletraUser toSend = new SelletraUser();
-					toSend.setUserId("F"+(String) note
+					toSend.setUserId("F"+note
 							.getParameters().get("facebookId"));
-					toSend.setFirstName((String) note
+					toSend.setFirstName(note
 							.getParameters().get("userName"));
 					// The avatar URL is built from the Graph picture template by substituting the
 					// Facebook id, e.g. id "42" gives ".../42/picture?type=square".
 					String pic = "https://graph.facebook.com/{Facebook-Id}/picture?type=square";
-					pic = pic.replace("{Facebook-Id}", (String) note
+					pic = pic.replace("{Facebook-Id}", note
 							.getParameters().get("facebookId"));
 					toSend.setPictureURL(pic);
 					
@@ -314,12 +314,12 @@ public class NotificationsAdapter extends BaseAdapter {
 			
 			SelletraController.retainingActivity.getImagesDownloader()
 					.loadImage(
-							((SelletraUser) note.getUsers().get(0))
+							note.getUsers().get(0)
 									.getPictureURL(),
 							userImage,
 							ImageWorker.ImageParams.DEFAULT_USER_PROFILE_IMAGE, null);
 			
-			String pic = (String) note.getParameters().get("offerImg");
+			String pic = note.getParameters().get("offerImg");
 			if (pic != null) {
 				SelletraController.retainingActivity.getImagesDownloader()
 						.loadImage(pic, offerImage,
@@ -332,45 +332,45 @@ public class NotificationsAdapter extends BaseAdapter {
 			if (note.getAction().equals(Action.SHARE)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.shared_an_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("offerTitle"));
 
 			} else if (note.getAction().equals(Action.LIKE)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.like_an_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("offerTitle"));
 
 			} else if (note.getAction().equals(Action.COMMENT)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.comment_on_your_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("cmntMsg"));
 
 			} else if (note.getAction().equals(Action.CREATE)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.shared_an_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("offerTitle"));
 
 			} else {
@@ -453,7 +453,7 @@ public class NotificationsAdapter extends BaseAdapter {
 				else
 					readedIndicator.setVisibility(View.VISIBLE);
 				
-				String pic = (String) note.getParameters().get("offerImg");
+				String pic = note.getParameters().get("offerImg");
 				if (pic != null) {
 					SelletraController.retainingActivity.getImagesDownloader()
 							.loadImage(pic, offerImage,
@@ -602,15 +602,15 @@ public class NotificationsAdapter extends BaseAdapter {
 			if (!noteToChange.getTargetId().equals("empty-offer-cell")) {
 				if (!noteToChange.getTargetId().equals("headerId")) {
 					if ((noteToChange.getAction().equals(Action.FOLLOW)
-							&& noteToChange.getType().equals(Type.USER) && ((String) noteToChange
+							&& noteToChange.getType().equals(Type.USER) && (noteToChange
 							.getParameters().get("facebookId"))
-							.equals((String) note.getParameters().get(
+							.equals(note.getParameters().get(
 									"facebookId")))
 							|| (noteToChange.getAction().equals(Action.CREATE)
 									&& noteToChange.getType()
-											.equals(Type.USER) && ((String) noteToChange
+											.equals(Type.USER) && (noteToChange
 									.getParameters().get("facebookId"))
-									.equals((String) note.getParameters().get(
+									.equals(note.getParameters().get(
 											"facebookId")))) {
 						noteToChange.getParameters().put("isFollowing", "true");
 					}

@@ -57,15 +57,15 @@ public class Registeration extends AsyncTask<Facebook, Void, SZParsedResponse<Se
 
 		// With no stored user, the task returns a response with null data, and onPostExecute
 		// treats that as a logout.
-		SelletraUser user = (SelletraUser) SZSharedPreferences
+		SelletraUser user = SZSharedPreferences
 				.getSelletraUser("selletra-user", null);
 
 		if(user!=null){
-				Object savedAuthdata = SZSharedPreferences.getAuthData(
+				Auth savedAuthdata = SZSharedPreferences.getAuthData(
 						"selletra-auth", null);
 				// reuse the saved auth data only if it belongs to the same facebook user
-				if(savedAuthdata!=null&&((Auth)savedAuthdata).getFacebookId().equals(user.getUserId().substring(1))){
-				loginRequest=(Auth)savedAuthdata;
+				if(savedAuthdata!=null&&savedAuthdata.getFacebookId().equals(user.getUserId().substring(1))){
+				loginRequest=savedAuthdata;
 			}
 			// A new Auth is built only when no saved Auth matches this Facebook id.
 			if(loginRequest==null){
@@ -98,7 +98,7 @@ public class Registeration extends AsyncTask<Facebook, Void, SZParsedResponse<Se
 			// Auth data is saved only on HTTP 200. Any other code returns null, which leads to
 			// logout.
 			if (loginResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				authdata = ((Auth) loginResponse.getData());
+				authdata = loginResponse.getData();
 
 
 				SZSharedPreferences.putAuthData(
@@ -189,7 +189,7 @@ public class Registeration extends AsyncTask<Facebook, Void, SZParsedResponse<Se
 		super.onPostExecute(loginResponse);
 	}
 	private void getRaduis(){
-		Integer radius  = (Integer) SZSharedPreferences.getSearchRadiusSettings("search-radius", null);
+		Integer radius  = SZSharedPreferences.getSearchRadiusSettings("search-radius", null);
 		if(radius!=null)
 			ConstantData.RADIUS = radius;
 	}

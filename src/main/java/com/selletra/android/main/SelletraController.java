@@ -1149,7 +1149,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		// Only an ImageCache kept from a configuration change is restored; any other retained
 		// instance is ignored.
 		if (this.getLastNonConfigurationInstance() != null && this.getLastNonConfigurationInstance() instanceof ImageCache)
-			this.retainedObject = (Object) this.getLastNonConfigurationInstance();
+			this.retainedObject = this.getLastNonConfigurationInstance();
 	}
 
 	@Override

@@ -122,8 +122,8 @@ public class GetSZNotifications extends AsyncTask<String, Void, SZParsedResponse
 				boolean isExsist = false;
 				for(Notification notification: temp)
 				{
-					String noteUserId  = (String)note.getParameters().get("facebookId").toString();
-					String ntificationuserId  = (String)notification.getParameters().get("facebookId");
+					String noteUserId  = note.getParameters().get("facebookId").toString();
+					String ntificationuserId  = notification.getParameters().get("facebookId");
 					
 					if(noteUserId.equals(ntificationuserId))
 					{
@@ -150,8 +150,8 @@ public class GetSZNotifications extends AsyncTask<String, Void, SZParsedResponse
 				ArrayList<SelletraUser> users = new ArrayList<SelletraUser>();
 				for (Notification note: aggNotes.get(key)) {
 					user = new SelletraUser();
-					user.setUserId((String)note.getParameters().get("facebookId"));
-					user.setFirstName((String)note.getParameters().get("userName"));
+					user.setUserId(note.getParameters().get("facebookId"));
+					user.setFirstName(note.getParameters().get("userName"));
 					
 					String pic = "https://graph.facebook.com/{Facebook-Id}/picture?type=square";
 					pic = pic.replace("{Facebook-Id}", user.getUserId());
