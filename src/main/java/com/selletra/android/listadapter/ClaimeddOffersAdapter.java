@@ -786,6 +786,6 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 	private View getMoreCellWorkingView(View convertView) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		return convertView = inflater.inflate(R.layout.more_cell, null);
+		return inflater.inflate(R.layout.more_cell, null);
 	}
 }

@@ -23,8 +23,7 @@ public class ErrorConnectionAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = layoutInflater.inflate(R.layout.error_view, null);
-		return view;
+		return layoutInflater.inflate(R.layout.error_view, null);
 	}
 
 	@Override

@@ -51,10 +51,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String facebookId = intent.getStringExtra("facebookId");
 		String userName = intent.getStringExtra("userName");
 
-		String ns = Context.NOTIFICATION_SERVICE;
 		// Stored in a public static field, so other classes can reach the manager after the first
 		// message arrives.
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.notification_logo;
 		CharSequence tickerText = message;
 		long when = System.currentTimeMillis();

@@ -713,8 +713,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		    @Override
 		    protected SZParsedResponse<PrivacySetting> doInBackground(String... params) {
 		    	SZResponse response = GetConnectionAdapter.executeUserPrivcaySettings(params[0]);
-		    	SZParsedResponse<PrivacySetting> parsedResponse = SZResponseParser.parseUserPrivacySetting(response);
-		        return parsedResponse;
+		        return SZResponseParser.parseUserPrivacySetting(response);
 		    }
 
 		    @Override
