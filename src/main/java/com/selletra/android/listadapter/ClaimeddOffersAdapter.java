@@ -272,16 +272,16 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					new AsyncTask<Void, Void, Integer>() {
 						protected Integer doInBackground(Void... params) {
 
-							Integer integer = null;
+							Integer responseCode = null;
 
 							try {
-								integer = followStore(offer, offer.getFrom().getFacebookId(), followStore);
+								responseCode = followStore(offer, offer.getFrom().getFacebookId(), followStore);
 							}catch(Exception e) {
 								// Any exception leaves the result null, which onPostExecute
 								// reports as a failure.
 								Log.e(""+String.valueOf( ClaimeddOffersAdapter.class),e.getMessage(), e);
 							}
-							return integer;
+							return responseCode;
 						};
 
 

@@ -124,9 +124,9 @@ public class NearbyFacebookPlacesAdapter extends BaseAdapter{
 	             // A fixed point of 0,0 counts as unset. When set, the camera is centred there and
 	             // zoomed to 13, with a 1000 m ring and a 50 m dot marking it.
 	             if(ConstantData.LAT !=0 && ConstantData.LNG !=0){
-	            	 CameraUpdate c = CameraUpdateFactory.newLatLng(new LatLng(ConstantData.LAT, ConstantData.LNG));
+	            	 CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(ConstantData.LAT, ConstantData.LNG));
 	            	 CameraUpdate zoom =CameraUpdateFactory.zoomTo(13);
-	            	 map.moveCamera(c);
+	            	 map.moveCamera(center);
 	            	 map.animateCamera(zoom);
 
 	            	 CircleOptions  ciOptions = new CircleOptions();
@@ -149,9 +149,9 @@ public class NearbyFacebookPlacesAdapter extends BaseAdapter{
 	            	 
 	             }else if(SelletraController.getLocation()!=null){
 	            	
-	            	 CameraUpdate c = CameraUpdateFactory.newLatLng(new LatLng(SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude()));
+	            	 CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude()));
 	            	 CameraUpdate zoom =CameraUpdateFactory.zoomTo(13);
-	            	 map.moveCamera(c);
+	            	 map.moveCamera(center);
 	            	 map.animateCamera(zoom);
 	            	
 	             }
@@ -234,12 +234,12 @@ public class NearbyFacebookPlacesAdapter extends BaseAdapter{
 			pageName.setText(page.getName());
 
 
-			TextView numberOfLikes =(TextView)view.findViewById(R.id.number_of_offers);
+			TextView numberOfOffers =(TextView)view.findViewById(R.id.number_of_offers);
 			// Places show no offer or follower counts; INVISIBLE keeps their space in the layout.
-			numberOfLikes.setVisibility(View.INVISIBLE);
+			numberOfOffers.setVisibility(View.INVISIBLE);
 
-			TextView numberOfCheckins =(TextView)view.findViewById(R.id.number_of_followers);
-			numberOfCheckins.setVisibility(View.INVISIBLE);
+			TextView numberOfFollowers =(TextView)view.findViewById(R.id.number_of_followers);
+			numberOfFollowers.setVisibility(View.INVISIBLE);
 
 			if(page.getLocation()==null){
 				hideDistance(view);

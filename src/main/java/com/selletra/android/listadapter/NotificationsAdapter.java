@@ -509,13 +509,13 @@ public class NotificationsAdapter extends BaseAdapter {
 	 * number of users, as getView passes it.
 	 */
 	private void buildUsersAvatarsAndNames(ArrayList<SelletraUser> usres,
-			int actionsCount, LinearLayout LayoutData,
+			int actionsCount, LinearLayout usersLayout,
 			LinearLayout namesLayout, String type,
 			String action, TextView actionsCountTextView) {
 		String name = new String();
 		// Both layouts are cleared first because a recycled row still holds the previous note's
 		// avatars and name.
-		LayoutData.removeAllViewsInLayout();
+		usersLayout.removeAllViewsInLayout();
 		namesLayout.removeAllViewsInLayout();
 		for (SelletraUser user : usres) {
 
@@ -533,7 +533,7 @@ public class NotificationsAdapter extends BaseAdapter {
 			} catch (Exception e) {
 			}
 			name = name + user.getFirstName() + ". ";
-			LayoutData.addView(image);
+			usersLayout.addView(image);
 		}
 
 		// The "+N" box appears only for five or more users.
@@ -546,7 +546,7 @@ public class NotificationsAdapter extends BaseAdapter {
 			TableRow.LayoutParams params = new TableRow.LayoutParams(60, 60);
 			params.leftMargin = 3;
 			text.setLayoutParams(params);
-			LayoutData.addView(text);
+			usersLayout.addView(text);
 			// The addition is numeric before the concatenation. For example, 5 users and
 			// actionsCount 5 give "10 offer".
 			actionsCountTextView.setText(usres.size() + actionsCount + " "
@@ -653,8 +653,8 @@ public class NotificationsAdapter extends BaseAdapter {
 				+ note.getAction().toString() + note.getTargetId());
 		ArrayList<Notification> notes = aggNotes.get(key);
 		ArrayList<String> idsToSend = new ArrayList<String>();
-		for (Notification noteId : notes) {
-			idsToSend.add(noteId.getId().toString());
+		for (Notification groupedNote : notes) {
+			idsToSend.add(groupedNote.getId().toString());
 		}
 		return GsonRequestsGenerator.buildREadedNotes(idsToSend);
 	}

@@ -165,8 +165,8 @@ public class FavStoresPostsView extends Activity {
 	 */
 	private void StartNewPostsFoundAnimations(final boolean action) {
 
-		RelativeLayout l = (RelativeLayout) findViewById(R.id.new_posts_layout);
-		l.clearAnimation();
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.new_posts_layout);
+		layout.clearAnimation();
 		newPostsFound.clearAnimation();
 
 		Animation animation = null;
@@ -310,9 +310,9 @@ public class FavStoresPostsView extends Activity {
 							// Each response holds one owner's posts. The first post stands for the
 							// owner, and the offer count is the size of the list.
 							group.put(tempList.get(0).getOwnerFacebookId(), tempList);
-							FacebookPage ToAdd = pagesMap.get(tempList.get(0).getOwnerFacebookId());
-							ToAdd.setOfferCount(tempList.size());
-							tempList.get(0).setFrom(ToAdd);
+							FacebookPage ownerPage = pagesMap.get(tempList.get(0).getOwnerFacebookId());
+							ownerPage.setOfferCount(tempList.size());
+							tempList.get(0).setFrom(ownerPage);
 							posts.add(tempList.get(0));
 						}
 					}
@@ -552,12 +552,12 @@ public class FavStoresPostsView extends Activity {
 
 			Response response = request.executeAndWait();
 			// Any failure reading the data array leaves the empty string for the parser.
-			String s = "";
+			String jsonArrayString = "";
 			try {
-				s = response.getGraphObject().getInnerJSONObject().getJSONArray("data").toString();
+				jsonArrayString = response.getGraphObject().getInnerJSONObject().getJSONArray("data").toString();
 			} catch (Exception e) {
 			}
-			return s;
+			return jsonArrayString;
 		}
 
 		public void setSzLoadingViewController(SZLoadingViewController szLoadingViewController) {

@@ -312,7 +312,7 @@ public class NearbyFacebookOffersSearch {
 	private GeoPoint findPoint(GeoPoint center, double d, double bearing) {
 		double radians = Math.toRadians(bearing);
 		double lat = Math.toRadians(center.getLatitude());
-		double longMeter = Math.toRadians(center.getLongitude());
+		double lon = Math.toRadians(center.getLongitude());
 		double radius = 6378137;
 		double latDist = d / radius;
 
@@ -320,7 +320,7 @@ public class NearbyFacebookOffersSearch {
 				+ Math.cos(lat) * Math.sin(latDist) * Math.cos(radians));
 		// The modulo and the -π shift wrap the longitude back into range after crossing the
 		// antimeridian.
-		double dLon = ((Math.PI + longMeter - Math.atan2(Math.sin(radians)
+		double dLon = ((Math.PI + lon - Math.atan2(Math.sin(radians)
 				* Math.sin(latDist) * Math.cos(lat),
 				Math.cos(latDist) - Math.sin(lat) * Math.sin(dLat))) % (2 * Math.PI))
 				- Math.PI;

@@ -664,7 +664,7 @@ public class NearbyFacebookOffersView extends Activity {
 				for (FacebookOffer offer : result) {
 					if (offer.getFrom() != null) {
 						offer.getFrom().setOfferCount(1);
-						boolean flag = true;
+						boolean isNew = true;
 						if (allOffers == null) {
 							allOffers = new ArrayList<FacebookOffer>();
 						}
@@ -673,7 +673,7 @@ public class NearbyFacebookOffersView extends Activity {
 									facebookOffer.getOwnerFacebookId())
 									|| offer.getFacebookId().equals(
 											facebookOffer.getFacebookId())) {
-								flag = false;
+								isNew = false;
 							}
 						}
 						for (FacebookOffer facebookOffer : resultToAdd) {
@@ -681,11 +681,11 @@ public class NearbyFacebookOffersView extends Activity {
 									facebookOffer.getOwnerFacebookId())
 									|| offer.getFacebookId().equals(
 											facebookOffer.getFacebookId())) {
-								flag = false;
+								isNew = false;
 							}
 						}
 	
-						if (flag) {
+						if (isNew) {
 							resultToAdd.add(offer);
 						}
 					}
@@ -763,8 +763,8 @@ public class NearbyFacebookOffersView extends Activity {
 	
 	private void StartNewOffersFoundAnimations(final boolean action) {
 		Animation animation;
-		RelativeLayout l = (RelativeLayout) findViewById(R.id.new_offers_layout);
-		l.clearAnimation();
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.new_offers_layout);
+		layout.clearAnimation();
 		
 		if (action) {
 			newOffersLayout.clearAnimation();
