@@ -164,10 +164,10 @@ public class NearbyFacebookOffersSearchView extends Activity{
 			protected SZParsedResponse<ArrayList<FacebookOffer>> doInBackground(
 					String... params) {
 				
-				Bundle bundlPearams = new Bundle();
-				bundlPearams.putString("type", "place");
-				bundlPearams.putString("q", params[0]);
-				bundlPearams.putString("fields", "parent_page.id,name,location,picture,phone,likes,checkins,cover");
+				Bundle bundleParams = new Bundle();
+				bundleParams.putString("type", "place");
+				bundleParams.putString("q", params[0]);
+				bundleParams.putString("fields", "parent_page.id,name,location,picture,phone,likes,checkins,cover");
 				// A 0,0 pair in ConstantData counts as "no location", and the controller's
 				// location is used instead.
 				if(ConstantData.LAT == 0 && ConstantData.LNG == 0){
@@ -175,19 +175,19 @@ public class NearbyFacebookOffersSearchView extends Activity{
 					if(SelletraController.getLocation() ==  null){
 						return null;
 					}else{
-						bundlPearams.putString("center",SelletraController.getLocation().getLatitude()+","+
+						bundleParams.putString("center",SelletraController.getLocation().getLatitude()+","+
 								SelletraController.getLocation().getLongitude());
 					}
 					
 				}else{
-					bundlPearams.putString("center", ConstantData.LAT+","+ConstantData.LNG);
+					bundleParams.putString("center", ConstantData.LAT+","+ConstantData.LNG);
 				}
 				// Graph search distance is in meters; at most 100 places come back.
-				bundlPearams.putString("distance", "1000");
-				bundlPearams.putString("access_token", Session.getActiveSession().getAccessToken());
-				bundlPearams.putString("limit", "100");
+				bundleParams.putString("distance", "1000");
+				bundleParams.putString("access_token", Session.getActiveSession().getAccessToken());
+				bundleParams.putString("limit", "100");
 				Session session = Session.getActiveSession();
-				Request searchFacebookPages = new Request(session, "search", bundlPearams, HttpMethod.GET);
+				Request searchFacebookPages = new Request(session, "search", bundleParams, HttpMethod.GET);
 				Response offersResps = searchFacebookPages.executeAndWait();
 				
 				SZParsedResponse<ArrayList<FacebookPage>> fbPages = SZResponseParser.parseFacebookPages(offersResps);

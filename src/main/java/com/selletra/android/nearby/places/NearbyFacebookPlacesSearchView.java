@@ -127,14 +127,14 @@ public class NearbyFacebookPlacesSearchView extends FragmentActivity {
 				return null;
 			}
 			
-			Bundle bundlPearams = new Bundle();
-			bundlPearams.putString("type", "place");
-			bundlPearams.putString("q", params[0]);
-			bundlPearams.putString("fields", "parent_page.id,name,location,picture,phone,likes,checkins");
+			Bundle bundleParams = new Bundle();
+			bundleParams.putString("type", "place");
+			bundleParams.putString("q", params[0]);
+			bundleParams.putString("fields", "parent_page.id,name,location,picture,phone,likes,checkins");
 			// Center is "latitude,longitude" from one location fix, for example "52.52,13.40". The
 			// search radius is fixed at 4500.
-			bundlPearams.putString("center", ""+SelletraController.getLocation().getLatitude()+","+SelletraController.getLocation().getLongitude());
-			bundlPearams.putString("distance", "4500");
+			bundleParams.putString("center", ""+SelletraController.getLocation().getLatitude()+","+SelletraController.getLocation().getLongitude());
+			bundleParams.putString("distance", "4500");
 			
 			SZParsedResponse<ArrayList<FacebookPage>> szParsedResponse =  null;
 			// allowLoginUI is true, so the Facebook login UI may be shown if no session is open
@@ -144,7 +144,7 @@ public class NearbyFacebookPlacesSearchView extends FragmentActivity {
 		  
 				  Request request = new Request(session, 
 						          "search", 
-						          bundlPearams, 
+						          bundleParams, 
 						          HttpMethod.GET);
 				  Response response = request.executeAndWait();
     

@@ -221,9 +221,9 @@ public class NearbyFacebookPlacesView extends FragmentActivity {
 				
 			}else{
 				
-				Bundle bundlPearams = new Bundle();
-				bundlPearams.putString("type", "place");
-				bundlPearams.putString("fields", "parent_page.id,name,location,picture,phone,likes,checkins,cover");
+				Bundle bundleParams = new Bundle();
+				bundleParams.putString("type", "place");
+				bundleParams.putString("fields", "parent_page.id,name,location,picture,phone,likes,checkins,cover");
 				
 				
 				// A fixed point of exactly (0.0, 0.0) counts as unset, so the device location is
@@ -232,21 +232,21 @@ public class NearbyFacebookPlacesView extends FragmentActivity {
 					if(SelletraController.getLocation() == null){
 						return null;
 					}
-					bundlPearams.putString("center", ""+SelletraController.getLocation().getLatitude()+","+SelletraController.getLocation().getLongitude());
+					bundleParams.putString("center", ""+SelletraController.getLocation().getLatitude()+","+SelletraController.getLocation().getLongitude());
 				}else{
-					bundlPearams.putString("center", ""+ConstantData.LAT+","+ConstantData.LNG);
+					bundleParams.putString("center", ""+ConstantData.LAT+","+ConstantData.LNG);
 				}
 				
 				
 				// Radius 5000 with at most 100 results, wider than the 4500 used by the search
 				// screen.
-				bundlPearams.putString("distance", "5000");
-				bundlPearams.putString("access_token", Session.getActiveSession().getAccessToken());
-				bundlPearams.putString("limit", "100");
+				bundleParams.putString("distance", "5000");
+				bundleParams.putString("access_token", Session.getActiveSession().getAccessToken());
+				bundleParams.putString("limit", "100");
 				
 				Session session = Session.getActiveSession();
 				Request request = new Request(session, 
-						          "search", bundlPearams, 
+						          "search", bundleParams, 
 						          HttpMethod.GET);
 				Response response = request.executeAndWait();
 				
