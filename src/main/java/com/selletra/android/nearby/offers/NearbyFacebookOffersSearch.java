@@ -153,8 +153,8 @@ public class NearbyFacebookOffersSearch {
 		try {
 			SZResponse szResponse = GetConnectionAdapter
 					.executeSZNearbyPages(
-							new StringBuilder(String.valueOf(latitude)).toString(),
-							new StringBuilder(String.valueOf(longitude)).toString(),
+							String.valueOf(latitude),
+							String.valueOf(longitude),
 							multiplier, 20, ConstantData.RADIUS,
 							"");
 			if (szResponse.getResponseCode() == 200) {
@@ -358,8 +358,7 @@ public class NearbyFacebookOffersSearch {
 		}
 
 		public String toString() {
-			return new StringBuilder(String.valueOf(latitude)).append(",")
-					.append(longitude).toString();
+			return latitude + "," + longitude;
 		}
 	}
 

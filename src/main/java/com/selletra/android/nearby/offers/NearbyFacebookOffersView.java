@@ -566,7 +566,7 @@ public class NearbyFacebookOffersView extends Activity {
 		 */
 		private void showNewOffersFounded(final ArrayList<FacebookOffer> result) {
 			if(adapter.getDataToFill() != null && adapter.getDataToFill().size() != 0){
-				numberOfNewOffers.setText(new StringBuilder().append(resultToAdd.size()).toString());
+				numberOfNewOffers.setText(String.valueOf(resultToAdd.size()));
 				newOffersLayout.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -615,7 +615,7 @@ public class NearbyFacebookOffersView extends Activity {
 			getNearbyFacebookOffers = new GetNearbyFacebookOffers(activity, context, nearbyFacebookOffersList);
 			getNearbyFacebookOffers.level = level;
 			getNearbyFacebookOffers.szLoadingViewController = szLoadingViewController;
-			getNearbyFacebookOffers.execute(new StringBuilder().append(level).toString());
+			getNearbyFacebookOffers.execute(String.valueOf(level));
 		}
 		
 		/**
@@ -967,11 +967,11 @@ public class NearbyFacebookOffersView extends Activity {
 	
 	private void updateCategoriresCounters() {
 		// Each count is wrapped between the two bracket string resources.
-		allCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(allCounter).append(getString(R.string.right_pranthes)).toString());
-		eatsCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(eatsCounter).append(getString(R.string.right_pranthes)).toString());
-		shopCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(shopCounter).append(getString(R.string.right_pranthes)).toString());
-		servicesCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(servicesCounter).append(getString(R.string.right_pranthes)).toString());
-		otherCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(otherCounter).append(getString(R.string.right_pranthes)).toString());
+		allCount.setText(getString(R.string.left_pranthes) + allCounter + getString(R.string.right_pranthes));
+		eatsCount.setText(getString(R.string.left_pranthes) + eatsCounter + getString(R.string.right_pranthes));
+		shopCount.setText(getString(R.string.left_pranthes) + shopCounter + getString(R.string.right_pranthes));
+		servicesCount.setText(getString(R.string.left_pranthes) + servicesCounter + getString(R.string.right_pranthes));
+		otherCount.setText(getString(R.string.left_pranthes) + otherCounter + getString(R.string.right_pranthes));
 	}
 	
 	/**
