@@ -3,6 +3,7 @@ package com.selletra.android.main;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -377,7 +378,7 @@ public class FavStoresPostsView extends Activity {
 		 */
 		private void prepareRsquests() {
 			// Posts from the last seven days
-			long now = new Date().getTime() - 604800000;
+			long now = new Date().getTime() - DateUtils.WEEK_IN_MILLIS;
 			Date time = new Date(now);
 
 			if (null != pages && pages.size() > 0) {

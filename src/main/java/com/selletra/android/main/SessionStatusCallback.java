@@ -1,6 +1,7 @@
 package com.selletra.android.main;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.Request;
@@ -27,7 +28,7 @@ public class SessionStatusCallback implements Session.StatusCallback {
 			return;
 		}
 		// save access token in shared_preferences
-		SharedPreferences pref = activity.getPreferences(0);
+		SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("access_token", session.getAccessToken());
 		editor.commit();
