@@ -378,8 +378,8 @@ public class FavStoresPostsView extends Activity {
 		 */
 		private void prepareRsquests() {
 			// Posts from the last seven days
-			long now = new Date().getTime() - DateUtils.WEEK_IN_MILLIS;
-			Date time = new Date(now);
+			long weekAgo = new Date().getTime() - DateUtils.WEEK_IN_MILLIS;
+			Date time = new Date(weekAgo);
 
 			if (null != pages && pages.size() > 0) {
 
