@@ -37,6 +37,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.FormatDateTime;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -150,7 +151,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 						// onPostExecute, on the UI thread. null means the load failed.
 						if (response != null) {
 							SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser.parseUserClaimedOfferData(response);
-							if (parsedResponse.getResponseCode() == 200
+							if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK
 									&& parsedResponse.getData() != null) {
 								
 								ArrayList<FacebookOffer> offers = parsedResponse.getData();
@@ -288,7 +289,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 
 						protected void onPostExecute(Integer responseCode) {
 
-							if(responseCode != null && responseCode.intValue() == 200) {
+							if(responseCode != null && responseCode.intValue() == HttpURLConnection.HTTP_OK) {
 								makeToast(activity.getString(R.string.followed_successfully), true);
 
 								followStore.setText(activity.getString(R.string.following));
@@ -654,7 +655,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					protected void onPostExecute(Integer iResponseCode) {
 						// The row is removed only after the server confirms with 200. On failure
 						// the dialog stays open so the delete can be tried again.
-						if (iResponseCode != null && iResponseCode == 200) {
+						if (iResponseCode != null && iResponseCode == HttpURLConnection.HTTP_OK) {
 							makeToast(activity.getString(R.string.successfuly_deleted), true);
 							
 							dataToFill.remove(index);
@@ -687,9 +688,9 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					
 				}.execute();
 				else
-					response.setResponseCode(200);
+					response.setResponseCode(HttpURLConnection.HTTP_OK);
 				
-				if(isFromFacebook && response.getResponseCode() ==200 ) {
+				if(isFromFacebook && response.getResponseCode() ==HttpURLConnection.HTTP_OK ) {
 					makeToast(activity.getString(R.string.successfuly_deleted), true);
 					
 					dataToFill.remove(index);
@@ -714,7 +715,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 
 					dialog.dismiss();
-				} else if (isFromFacebook && response.getResponseCode() != 200) {
+				} else if (isFromFacebook && response.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					makeToast(activity.getString(R.string.delete_failed), false);
 				}
 			}

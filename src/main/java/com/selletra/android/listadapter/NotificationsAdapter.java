@@ -34,6 +34,7 @@ import com.selletra.android.usersprofiles.UserProfileView;
 import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.FormatDateTime;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -204,7 +205,7 @@ public class NotificationsAdapter extends BaseAdapter {
 								protected void onPostExecute(Integer result) {
 									// Only an HTTP 200 updates local state. Other codes leave the
 									// button as it was, so the user can tap again.
-									if (result != null && result == 200) {
+									if (result != null && result == HttpURLConnection.HTTP_OK) {
 										followAllNotes(note);
 									}
 									super.onPostExecute(result);

@@ -34,6 +34,7 @@ import com.selletra.android.utils.SZLoadingViewController;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -312,7 +313,7 @@ public class ClaimedFacebookOffersView extends Activity {
 				response = GetConnectionAdapter.executeUserClaimedOffers(params[0], params[1], 1, 20,ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
 			}
 			SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser.parseUserClaimedOfferData(response);
-			if(parsedResponse.getResponseCode() == 200){
+			if(parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK){
 				ArrayList<FacebookOffer> offers = parsedResponse.getData();
 				for (FacebookOffer offer : offers) {
 					// Builds the sender's square profile image URL; a Facebook id of 123 gives
@@ -328,13 +329,13 @@ public class ClaimedFacebookOffersView extends Activity {
 					offers.add(temp);
 				}
 				return parsedResponse;
-			}else if(parsedResponse.getResponseCode() == 404){
+			}else if(parsedResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
 				ArrayList<FacebookOffer> fromFacebook = SZSharedPreferences.getClaimedFacebookOffers("facebook-claimed-offers",null);
 				if(fromFacebook==null || fromFacebook.size() == 0){
 					fromFacebook = new ArrayList<FacebookOffer>();
 				}
 				parsedResponse.setData(fromFacebook);
-			}else if(parsedResponse.getResponseCode() == 401){
+			}else if(parsedResponse.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 				// A 401 logs the user out and returns null, so the error row is shown.
 				new SelletraLogut(activity);
 				return null;

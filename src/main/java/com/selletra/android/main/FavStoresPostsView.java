@@ -39,6 +39,7 @@ import com.selletra.android.utils.SZLoadingViewController;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -325,7 +326,7 @@ public class FavStoresPostsView extends Activity {
 
 				// Sorted descending by FacebookPost's natural ordering.
 				Collections.sort(posts, Collections.reverseOrder());
-				parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>(200);
+				parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>(HttpURLConnection.HTTP_OK);
 				parsedResponse.setData(posts);
 			} else {
 				parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>();
@@ -532,13 +533,13 @@ public class FavStoresPostsView extends Activity {
 					.parseFacebookPlaces(response);
 			// A 404 counts as "follows nothing". Any other non-200 code returns null, and then
 			// only liked pages are used.
-			if (parsedResponse.getResponseCode() == 200) {
+			if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				List<FacebookPage> data = parsedResponse.getData();
 				for (FacebookPage page : data) {
 					page.setFollowing(true);
 				}
 				return data;
-			} else if (parsedResponse.getResponseCode() == 404) {
+			} else if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				return new ArrayList<FacebookPage>();
 			}
 			return null;

@@ -57,6 +57,7 @@ import com.selletra.android.utils.SendUserGeoLocationToSZServer;
 import com.selletra.android.widgets.HeaderGestureListener;
 import com.selletra.android.widgets.MainControllerGestureEventListener;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -721,7 +722,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		    	PrivacySetting settings = null;
 
 		    	// A non-200 response or missing data turns social sharing off.
-		    	if(result.getResponseCode() == 200)
+		    	if(result.getResponseCode() == HttpURLConnection.HTTP_OK)
 		    		settings = result.getData();
 
 		    	if(settings != null)
@@ -1018,7 +1019,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		    	
 		    	// A non-200 response, a null or missing "badge" field, or unparsable JSON all
 		    	// yield null.
-		    	if(response.getResponseCode() == 200){
+		    	if(response.getResponseCode() == HttpURLConnection.HTTP_OK){
 		    		try{
 		    			JSONObject jsonObj = new JSONObject(response.getResponseResult());
 		    			
@@ -1067,7 +1068,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 			    protected Integer doInBackground(String... params) {
 			    	Integer zookyBadge = null;
 			    	SZResponse respons = GetConnectionAdapter.executeNotificationsBadge();
-			    	if(respons.getResponseCode() == 200)
+			    	if(respons.getResponseCode() == HttpURLConnection.HTTP_OK)
 			    	{
 			    		try{
 			    			JSONObject newObject = new JSONObject(respons.getResponseResult());

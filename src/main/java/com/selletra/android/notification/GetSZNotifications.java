@@ -18,6 +18,7 @@ import com.selletra.android.usersprofiles.SelletraUser;
 import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZLoadingViewController;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,9 +73,9 @@ public class GetSZNotifications extends AsyncTask<String, Void, SZParsedResponse
 		// anything else becomes null, which onPostExecute shows as a connection error.
 		if(parsedResponse != null &&
 		   parsedResponse.getData() != null &&
-		   parsedResponse.getResponseCode() == 200) {
+		   parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		}
-		else if(parsedResponse != null &&  parsedResponse.getResponseCode() == 404) {
+		else if(parsedResponse != null &&  parsedResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			// no notifications: hand back an empty list instead of an error
 			if(parsedResponse.getData() != null) {
 				parsedResponse.getData().setData(new ArrayList<Notification>());

@@ -16,6 +16,7 @@ import com.selletra.android.parsers.FacebookOffersParser;
 import com.selletra.android.parsers.FacebookPagesParser;
 import com.selletra.android.parsers.GsonResponseParser;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -157,7 +158,7 @@ public class NearbyFacebookOffersSearch {
 							String.valueOf(longitude),
 							multiplier, 20, ConstantData.RADIUS,
 							"");
-			if (szResponse.getResponseCode() == 200) {
+			if (szResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				
 				ArrayList<FacebookPage> fromGson = GsonResponseParser
 						.parseFacebookPlaces(szResponse.getResponseResult());

@@ -34,6 +34,7 @@ import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -222,7 +223,7 @@ public class NearbyFacebookOffersSearchView extends Activity{
 					
 				
 					//Validate if data found from SZ
-					if(parsedResponseFromSZ != null && parsedResponseFromSZ.getResponseCode() == 200){
+					if(parsedResponseFromSZ != null && parsedResponseFromSZ.getResponseCode() == HttpURLConnection.HTTP_OK){
 						if(parsedResponseFromSZ.getData() != null && parsedResponseFromSZ.getData().size() > 0){
 							for(FacebookPage facebookPage : parsedResponseFromSZ.getData()){
 								pagesMap.put(facebookPage.getFacebookId(), facebookPage);

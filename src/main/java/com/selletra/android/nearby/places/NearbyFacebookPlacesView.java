@@ -36,6 +36,7 @@ import com.selletra.android.utils.SZLoadingViewController;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -354,7 +355,7 @@ public class NearbyFacebookPlacesView extends FragmentActivity {
 			    				  city_id, 20, 1000, "");
 			    SZParsedResponse<ArrayList<FacebookPage>> parsedNearbyPages = SZResponseParser.parseFacebookPlaces(szResponse);
 			 
-			    nearbySzStores = (parsedNearbyPages != null) && (parsedNearbyPages.getResponseCode() == 200 ) ? parsedNearbyPages.getData() : null;
+			    nearbySzStores = (parsedNearbyPages != null) && (parsedNearbyPages.getResponseCode() == HttpURLConnection.HTTP_OK ) ? parsedNearbyPages.getData() : null;
 			}catch(Exception ex){
 				Log.e(String.valueOf(NearbyFacebookPlacesView.class), ex.getMessage(), ex);
 			}
