@@ -305,7 +305,7 @@ public class FavStoresPostsView extends Activity {
 								.toString();
 						FacebookPostsParser parser = new FacebookPostsParser();
 						// The flag is true for every page after the first.
-						parser.parse(res, pageNumber > 1 ? true : false);
+						parser.parse(res, pageNumber > 1);
 						ArrayList<FacebookPost> tempList = parser.getFacebookPosts();
 
 						if (tempList != null && tempList.size() > 0) {
