@@ -119,7 +119,7 @@ public class NearbyFacebookPlacesAdapter extends BaseAdapter{
 				// The fragment with id mapview must already be in this activity's fragment
 				// manager.
 				GoogleMap map= mapFragment.getMap();
-				 map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
+				 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 	             map.setMyLocationEnabled(true);
 	             // A fixed point of 0,0 counts as unset. When set, the camera is centred there and
 	             // zoomed to 13, with a 1000 m ring and a 50 m dot marking it.

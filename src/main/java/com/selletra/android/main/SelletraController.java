@@ -934,7 +934,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 
 		// LOCATION_PROVIDERS_ALLOWED is a comma-separated list of enabled provider names; the
 		// dialog appears only when "gps" is not among them.
-		if (!(locationProviders.contains(android.location.LocationManager.GPS_PROVIDER)))
+		if (!(locationProviders.contains(LocationManager.GPS_PROVIDER)))
 		{
 			// show your dialog to go to Settings to enable GPS
 			final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
