@@ -37,6 +37,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.FormatDateTime;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -150,7 +151,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 						// onPostExecute, on the UI thread. null means the load failed.
 						if (response != null) {
 							SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser.parseUserClaimedOfferData(response);
-							if (parsedResponse.getResponseCode() == 200
+							if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK
 									&& parsedResponse.getData() != null) {
 								
 								ArrayList<FacebookOffer> offers = parsedResponse.getData();
@@ -205,7 +206,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.claimed_facebook_offer_list_item, null);
 
-			}else if((ImageView) convertView.findViewById(R.id.offer_image)  == null){
+			}else if(convertView.findViewById(R.id.offer_image)  == null){
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.claimed_facebook_offer_list_item, null);
@@ -225,7 +226,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			imageView.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(context,
 							OfferDetailsView.class);
 					intent.putExtra("facebook-offers",
@@ -272,23 +273,23 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					new AsyncTask<Void, Void, Integer>() {
 						protected Integer doInBackground(Void... params) {
 
-							Integer integer = null;
+							Integer responseCode = null;
 
 							try {
-								integer = followStore(offer, offer.getFrom().getFacebookId(), followStore);
+								responseCode = followStore(offer, offer.getFrom().getFacebookId(), followStore);
 							}catch(Exception e) {
 								// Any exception leaves the result null, which onPostExecute
 								// reports as a failure.
 								Log.e(""+String.valueOf( ClaimeddOffersAdapter.class),e.getMessage(), e);
 							}
-							return integer;
+							return responseCode;
 						};
 
 
 
 						protected void onPostExecute(Integer responseCode) {
 
-							if(responseCode != null && responseCode.intValue() == 200) {
+							if(responseCode != null && responseCode.intValue() == HttpURLConnection.HTTP_OK) {
 								makeToast(activity.getString(R.string.followed_successfully), true);
 
 								followStore.setText(activity.getString(R.string.following));
@@ -329,7 +330,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			offerName.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(context,
 							OfferDetailsView.class);
 					intent.putExtra("facebook-offers",
@@ -513,7 +514,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			viewDetails.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(context,
 							OfferDetailsView.class);
 					intent.putExtra("facebook-offers",
@@ -545,7 +546,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 				moreLessTirms.setText(activity.getString(R.string.more));
 				moreLessTirms.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The toggle state is read back from the label text, so the "more" and
 						// "less" strings must not contain one another.
 						if(moreLessTirms.getText().toString().contains(activity.getString(R.string.more))) {
@@ -560,7 +561,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 
 				offerTirms.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(moreLessTirms.getText().toString().contains(activity.getString(R.string.more))) {
 							offerTirms.setText(tirms);
 							moreLessTirms.setText(activity.getString(R.string.less));
@@ -608,7 +609,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 			workingView.setOnLongClickListener(new OnLongClickListener() {
 
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					deleteClaimOffer(offer.getFacebookId(), position,offer.isFromFacebook());
 					return false;
 				}
@@ -654,7 +655,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					protected void onPostExecute(Integer iResponseCode) {
 						// The row is removed only after the server confirms with 200. On failure
 						// the dialog stays open so the delete can be tried again.
-						if (iResponseCode != null && iResponseCode == 200) {
+						if (iResponseCode != null && iResponseCode == HttpURLConnection.HTTP_OK) {
 							makeToast(activity.getString(R.string.successfuly_deleted), true);
 							
 							dataToFill.remove(index);
@@ -687,9 +688,9 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					
 				}.execute();
 				else
-					response.setResponseCode(200);
+					response.setResponseCode(HttpURLConnection.HTTP_OK);
 				
-				if(isFromFacebook && response.getResponseCode() ==200 ) {
+				if(isFromFacebook && response.getResponseCode() ==HttpURLConnection.HTTP_OK ) {
 					makeToast(activity.getString(R.string.successfuly_deleted), true);
 					
 					dataToFill.remove(index);
@@ -714,7 +715,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 
 					dialog.dismiss();
-				} else if (isFromFacebook && response.getResponseCode() != 200) {
+				} else if (isFromFacebook && response.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					makeToast(activity.getString(R.string.delete_failed), false);
 				}
 			}
@@ -786,6 +787,6 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 	private View getMoreCellWorkingView(View convertView) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		return convertView = inflater.inflate(R.layout.more_cell, null);
+		return inflater.inflate(R.layout.more_cell, null);
 	}
 }

@@ -63,7 +63,7 @@ public class FacebookPostsAdapter extends BaseAdapter {
 		} else {
 			// A recycled view can be an empty_view row, which has no offer_image. It is dropped
 			// and a post row is inflated instead.
-			if((ImageView)workingView.findViewById(R.id.offer_image)==null){
+			if(workingView.findViewById(R.id.offer_image)==null){
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				workingView = inflater.inflate(R.layout.facebook_post_list_item, null,false);
 			}
@@ -94,7 +94,7 @@ public class FacebookPostsAdapter extends BaseAdapter {
 		
 		View.OnClickListener postDetailsNavClickListener = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				Intent intent = new Intent(context,PostDetailsView.class);
 				intent.putExtra("facebook-offers",post);				
 				activity.startActivity(intent);
@@ -110,7 +110,7 @@ public class FacebookPostsAdapter extends BaseAdapter {
 		View.OnClickListener storeDetalsNavClickListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context,StoreDetailsView.class);
 				String pageId = post.getFrom().getFacebookId();
 				// Falls back to the post's owner id when the page has no Facebook id (null or

@@ -34,6 +34,7 @@ import com.selletra.android.usersprofiles.UserProfileView;
 import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.FormatDateTime;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class NotificationsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final Notification note = (Notification) dataToFill.get(position);
+		final Notification note = dataToFill.get(position);
 
 		// The "empty-offer-cell" target id marks a placeholder entry. It always inflates a fresh
 		// view and never reuses convertView.
@@ -126,7 +127,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 			SelletraController.retainingActivity.getImagesDownloader()
 					.loadImage(
-							((SelletraUser) note.getUsers().get(0))
+							note.getUsers().get(0)
 									.getPictureURL(),
 							userImage,
 							ImageWorker.ImageParams.NOTIFICATIONS_ACTOR_IMAGE, null);
@@ -139,13 +140,13 @@ public class NotificationsAdapter extends BaseAdapter {
 				readedIndicator.setVisibility(View.VISIBLE);
 			
 			if (note.getAction().equals(Action.CREATE)) {
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.has_joind_to_selletra));
 			} else {
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
@@ -156,7 +157,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 			// parseBoolean returns false for a missing value or any text other than "true", so a
 			// missing "isFollowing" shows the follow button.
-			Boolean isFollowing = Boolean.parseBoolean((String) note
+			Boolean isFollowing = Boolean.parseBoolean(note
 					.getParameters().get("isFollowing"));
 
 			if (isFollowing != null) {
@@ -191,11 +192,11 @@ public class NotificationsAdapter extends BaseAdapter {
 							new AsyncTask<Void, Void, Integer>() {
 
 								protected Integer doInBackground(
-										Void... arg0) {
+										Void... params) {
 									// The server expects the user id as "F" followed by the
 									// Facebook id, the same form used for the profile intent
 									// below.
-									SZResponse res = PostConnectionAdapter.executeFollowUser("F"+(String) note
+									SZResponse res = PostConnectionAdapter.executeFollowUser("F"+note
 											.getParameters().get("facebookId"));
 									return res.getResponseCode();
 
@@ -204,7 +205,7 @@ public class NotificationsAdapter extends BaseAdapter {
 								protected void onPostExecute(Integer result) {
 									// Only an HTTP 200 updates local state. Other codes leave the
 									// button as it was, so the user can tap again.
-									if (result != null && result == 200) {
+									if (result != null && result == HttpURLConnection.HTTP_OK) {
 										followAllNotes(note);
 									}
 									super.onPostExecute(result);
@@ -232,7 +233,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 					//report notese as readed
 					new AsyncTask<Void, Void, Void>() {
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							PostConnectionAdapter.executeReadedNotifications(getReadedNotes(note));
 							return null;
 						}
@@ -243,14 +244,14 @@ public class NotificationsAdapter extends BaseAdapter {
 					Intent i = new Intent(context,UserProfileView.class);
 					
 					SelletraUser toSend = new SelletraUser();
-					toSend.setUserId("F"+(String) note
+					toSend.setUserId("F"+note
 							.getParameters().get("facebookId"));
-					toSend.setFirstName((String) note
+					toSend.setFirstName(note
 							.getParameters().get("userName"));
 					// The avatar URL is built from the Graph picture template by substituting the
 					// Facebook id, e.g. id "42" gives ".../42/picture?type=square".
 					String pic = "https://graph.facebook.com/{Facebook-Id}/picture?type=square";
-					pic = pic.replace("{Facebook-Id}", (String) note
+					pic = pic.replace("{Facebook-Id}", note
 							.getParameters().get("facebookId"));
 					toSend.setPictureURL(pic);
 					
@@ -314,12 +315,12 @@ public class NotificationsAdapter extends BaseAdapter {
 			
 			SelletraController.retainingActivity.getImagesDownloader()
 					.loadImage(
-							((SelletraUser) note.getUsers().get(0))
+							note.getUsers().get(0)
 									.getPictureURL(),
 							userImage,
 							ImageWorker.ImageParams.DEFAULT_USER_PROFILE_IMAGE, null);
 			
-			String pic = (String) note.getParameters().get("offerImg");
+			String pic = note.getParameters().get("offerImg");
 			if (pic != null) {
 				SelletraController.retainingActivity.getImagesDownloader()
 						.loadImage(pic, offerImage,
@@ -332,45 +333,45 @@ public class NotificationsAdapter extends BaseAdapter {
 			if (note.getAction().equals(Action.SHARE)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.shared_an_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("offerTitle"));
 
 			} else if (note.getAction().equals(Action.LIKE)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.like_an_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("offerTitle"));
 
 			} else if (note.getAction().equals(Action.COMMENT)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.comment_on_your_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("cmntMsg"));
 
 			} else if (note.getAction().equals(Action.CREATE)
 					&& note.getType().equals(Type.OFFER)) {
 
-				message.setText(((SelletraUser) note.getUsers().get(0))
+				message.setText(note.getUsers().get(0)
 						.getFirstName()
 						+ " "
 						+ activity.getResources().getString(
 								R.string.shared_an_offer));
-				offerSnipet.setText((String) note.getParameters()
+				offerSnipet.setText(note.getParameters()
 						.get("offerTitle"));
 
 			} else {
@@ -383,7 +384,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
 					//report notese as readed
 					new AsyncTask<Void, Void, Void>() {
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							PostConnectionAdapter.executeReadedNotifications(getReadedNotes(note));
 							return null;
 						}
@@ -453,7 +454,7 @@ public class NotificationsAdapter extends BaseAdapter {
 				else
 					readedIndicator.setVisibility(View.VISIBLE);
 				
-				String pic = (String) note.getParameters().get("offerImg");
+				String pic = note.getParameters().get("offerImg");
 				if (pic != null) {
 					SelletraController.retainingActivity.getImagesDownloader()
 							.loadImage(pic, offerImage,
@@ -474,7 +475,7 @@ public class NotificationsAdapter extends BaseAdapter {
 						
 						//report notese as readed
 						new AsyncTask<Void, Void, Void>() {
-							protected Void doInBackground(Void... arg0) {
+							protected Void doInBackground(Void... params) {
 								PostConnectionAdapter.executeReadedNotifications(getReadedNotes(note));
 								return null;
 							}
@@ -509,13 +510,13 @@ public class NotificationsAdapter extends BaseAdapter {
 	 * number of users, as getView passes it.
 	 */
 	private void buildUsersAvatarsAndNames(ArrayList<SelletraUser> usres,
-			int actionsCount, LinearLayout LayoutData,
+			int actionsCount, LinearLayout usersLayout,
 			LinearLayout namesLayout, String type,
 			String action, TextView actionsCountTextView) {
 		String name = new String();
 		// Both layouts are cleared first because a recycled row still holds the previous note's
 		// avatars and name.
-		LayoutData.removeAllViewsInLayout();
+		usersLayout.removeAllViewsInLayout();
 		namesLayout.removeAllViewsInLayout();
 		for (SelletraUser user : usres) {
 
@@ -533,7 +534,7 @@ public class NotificationsAdapter extends BaseAdapter {
 			} catch (Exception e) {
 			}
 			name = name + user.getFirstName() + ". ";
-			LayoutData.addView(image);
+			usersLayout.addView(image);
 		}
 
 		// The "+N" box appears only for five or more users.
@@ -546,7 +547,7 @@ public class NotificationsAdapter extends BaseAdapter {
 			TableRow.LayoutParams params = new TableRow.LayoutParams(60, 60);
 			params.leftMargin = 3;
 			text.setLayoutParams(params);
-			LayoutData.addView(text);
+			usersLayout.addView(text);
 			// The addition is numeric before the concatenation. For example, 5 users and
 			// actionsCount 5 give "10 offer".
 			actionsCountTextView.setText(usres.size() + actionsCount + " "
@@ -602,15 +603,15 @@ public class NotificationsAdapter extends BaseAdapter {
 			if (!noteToChange.getTargetId().equals("empty-offer-cell")) {
 				if (!noteToChange.getTargetId().equals("headerId")) {
 					if ((noteToChange.getAction().equals(Action.FOLLOW)
-							&& noteToChange.getType().equals(Type.USER) && ((String) noteToChange
+							&& noteToChange.getType().equals(Type.USER) && (noteToChange
 							.getParameters().get("facebookId"))
-							.equals((String) note.getParameters().get(
+							.equals(note.getParameters().get(
 									"facebookId")))
 							|| (noteToChange.getAction().equals(Action.CREATE)
 									&& noteToChange.getType()
-											.equals(Type.USER) && ((String) noteToChange
+											.equals(Type.USER) && (noteToChange
 									.getParameters().get("facebookId"))
-									.equals((String) note.getParameters().get(
+									.equals(note.getParameters().get(
 											"facebookId")))) {
 						noteToChange.getParameters().put("isFollowing", "true");
 					}
@@ -653,8 +654,8 @@ public class NotificationsAdapter extends BaseAdapter {
 				+ note.getAction().toString() + note.getTargetId());
 		ArrayList<Notification> notes = aggNotes.get(key);
 		ArrayList<String> idsToSend = new ArrayList<String>();
-		for (Notification noteId : notes) {
-			idsToSend.add(noteId.getId().toString());
+		for (Notification groupedNote : notes) {
+			idsToSend.add(groupedNote.getId().toString());
 		}
 		return GsonRequestsGenerator.buildREadedNotes(idsToSend);
 	}

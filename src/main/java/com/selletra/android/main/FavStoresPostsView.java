@@ -3,6 +3,7 @@ package com.selletra.android.main;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -38,6 +39,7 @@ import com.selletra.android.utils.SZLoadingViewController;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -165,8 +167,8 @@ public class FavStoresPostsView extends Activity {
 	 */
 	private void StartNewPostsFoundAnimations(final boolean action) {
 
-		RelativeLayout l = (RelativeLayout) findViewById(R.id.new_posts_layout);
-		l.clearAnimation();
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.new_posts_layout);
+		layout.clearAnimation();
 		newPostsFound.clearAnimation();
 
 		Animation animation = null;
@@ -303,16 +305,16 @@ public class FavStoresPostsView extends Activity {
 								.toString();
 						FacebookPostsParser parser = new FacebookPostsParser();
 						// The flag is true for every page after the first.
-						parser.parse(res, pageNumber > 1 ? true : false);
+						parser.parse(res, pageNumber > 1);
 						ArrayList<FacebookPost> tempList = parser.getFacebookPosts();
 
 						if (tempList != null && tempList.size() > 0) {
 							// Each response holds one owner's posts. The first post stands for the
 							// owner, and the offer count is the size of the list.
 							group.put(tempList.get(0).getOwnerFacebookId(), tempList);
-							FacebookPage ToAdd = pagesMap.get(tempList.get(0).getOwnerFacebookId());
-							ToAdd.setOfferCount(tempList.size());
-							tempList.get(0).setFrom(ToAdd);
+							FacebookPage ownerPage = pagesMap.get(tempList.get(0).getOwnerFacebookId());
+							ownerPage.setOfferCount(tempList.size());
+							tempList.get(0).setFrom(ownerPage);
 							posts.add(tempList.get(0));
 						}
 					}
@@ -324,7 +326,7 @@ public class FavStoresPostsView extends Activity {
 
 				// Sorted descending by FacebookPost's natural ordering.
 				Collections.sort(posts, Collections.reverseOrder());
-				parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>(200);
+				parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>(HttpURLConnection.HTTP_OK);
 				parsedResponse.setData(posts);
 			} else {
 				parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>();
@@ -377,8 +379,8 @@ public class FavStoresPostsView extends Activity {
 		 */
 		private void prepareRsquests() {
 			// Posts from the last seven days
-			long now = new Date().getTime() - 604800000;
-			Date time = new Date(now);
+			long weekAgo = new Date().getTime() - DateUtils.WEEK_IN_MILLIS;
+			Date time = new Date(weekAgo);
 
 			if (null != pages && pages.size() > 0) {
 
@@ -531,13 +533,13 @@ public class FavStoresPostsView extends Activity {
 					.parseFacebookPlaces(response);
 			// A 404 counts as "follows nothing". Any other non-200 code returns null, and then
 			// only liked pages are used.
-			if (parsedResponse.getResponseCode() == 200) {
+			if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				List<FacebookPage> data = parsedResponse.getData();
 				for (FacebookPage page : data) {
 					page.setFollowing(true);
 				}
 				return data;
-			} else if (parsedResponse.getResponseCode() == 404) {
+			} else if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				return new ArrayList<FacebookPage>();
 			}
 			return null;
@@ -552,12 +554,12 @@ public class FavStoresPostsView extends Activity {
 
 			Response response = request.executeAndWait();
 			// Any failure reading the data array leaves the empty string for the parser.
-			String s = "";
+			String jsonArrayString = "";
 			try {
-				s = response.getGraphObject().getInnerJSONObject().getJSONArray("data").toString();
+				jsonArrayString = response.getGraphObject().getInnerJSONObject().getJSONArray("data").toString();
 			} catch (Exception e) {
 			}
-			return s;
+			return jsonArrayString;
 		}
 
 		public void setSzLoadingViewController(SZLoadingViewController szLoadingViewController) {

@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static NotificationManager mNotificationManager = null;
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 	}
 
 	@Override
@@ -51,10 +51,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String facebookId = intent.getStringExtra("facebookId");
 		String userName = intent.getStringExtra("userName");
 
-		String ns = Context.NOTIFICATION_SERVICE;
 		// Stored in a public static field, so other classes can reach the manager after the first
 		// message arrives.
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.notification_logo;
 		CharSequence tickerText = message;
 		long when = System.currentTimeMillis();
@@ -156,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 
 	}
 

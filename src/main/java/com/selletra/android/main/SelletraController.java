@@ -57,6 +57,7 @@ import com.selletra.android.utils.SendUserGeoLocationToSZServer;
 import com.selletra.android.widgets.HeaderGestureListener;
 import com.selletra.android.widgets.MainControllerGestureEventListener;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -713,8 +714,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		    @Override
 		    protected SZParsedResponse<PrivacySetting> doInBackground(String... params) {
 		    	SZResponse response = GetConnectionAdapter.executeUserPrivcaySettings(params[0]);
-		    	SZParsedResponse<PrivacySetting> parsedResponse = SZResponseParser.parseUserPrivacySetting(response);
-		        return parsedResponse;
+		        return SZResponseParser.parseUserPrivacySetting(response);
 		    }
 
 		    @Override
@@ -722,7 +722,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		    	PrivacySetting settings = null;
 
 		    	// A non-200 response or missing data turns social sharing off.
-		    	if(result.getResponseCode() == 200)
+		    	if(result.getResponseCode() == HttpURLConnection.HTTP_OK)
 		    		settings = result.getData();
 
 		    	if(settings != null)
@@ -934,7 +934,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 
 		// LOCATION_PROVIDERS_ALLOWED is a comma-separated list of enabled provider names; the
 		// dialog appears only when "gps" is not among them.
-		if (!(locationProviders.contains(android.location.LocationManager.GPS_PROVIDER)))
+		if (!(locationProviders.contains(LocationManager.GPS_PROVIDER)))
 		{
 			// show your dialog to go to Settings to enable GPS
 			final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -1019,7 +1019,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		    	
 		    	// A non-200 response, a null or missing "badge" field, or unparsable JSON all
 		    	// yield null.
-		    	if(response.getResponseCode() == 200){
+		    	if(response.getResponseCode() == HttpURLConnection.HTTP_OK){
 		    		try{
 		    			JSONObject jsonObj = new JSONObject(response.getResponseResult());
 		    			
@@ -1068,7 +1068,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 			    protected Integer doInBackground(String... params) {
 			    	Integer zookyBadge = null;
 			    	SZResponse respons = GetConnectionAdapter.executeNotificationsBadge();
-			    	if(respons.getResponseCode() == 200)
+			    	if(respons.getResponseCode() == HttpURLConnection.HTTP_OK)
 			    	{
 			    		try{
 			    			JSONObject newObject = new JSONObject(respons.getResponseResult());
@@ -1149,7 +1149,7 @@ public class SelletraController extends TabActivity implements RetainingActivity
 		// Only an ImageCache kept from a configuration change is restored; any other retained
 		// instance is ignored.
 		if (this.getLastNonConfigurationInstance() != null && this.getLastNonConfigurationInstance() instanceof ImageCache)
-			this.retainedObject = (Object) this.getLastNonConfigurationInstance();
+			this.retainedObject = this.getLastNonConfigurationInstance();
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.selletra.android.usersprofiles.SelletraUser;
 import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZLoadingViewController;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,9 +73,9 @@ public class GetSZNotifications extends AsyncTask<String, Void, SZParsedResponse
 		// anything else becomes null, which onPostExecute shows as a connection error.
 		if(parsedResponse != null &&
 		   parsedResponse.getData() != null &&
-		   parsedResponse.getResponseCode() == 200) {
+		   parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		}
-		else if(parsedResponse != null &&  parsedResponse.getResponseCode() == 404) {
+		else if(parsedResponse != null &&  parsedResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			// no notifications: hand back an empty list instead of an error
 			if(parsedResponse.getData() != null) {
 				parsedResponse.getData().setData(new ArrayList<Notification>());
@@ -122,8 +123,8 @@ public class GetSZNotifications extends AsyncTask<String, Void, SZParsedResponse
 				boolean isExsist = false;
 				for(Notification notification: temp)
 				{
-					String noteUserId  = (String)note.getParameters().get("facebookId").toString();
-					String ntificationuserId  = (String)notification.getParameters().get("facebookId");
+					String noteUserId  = note.getParameters().get("facebookId").toString();
+					String ntificationuserId  = notification.getParameters().get("facebookId");
 					
 					if(noteUserId.equals(ntificationuserId))
 					{
@@ -150,8 +151,8 @@ public class GetSZNotifications extends AsyncTask<String, Void, SZParsedResponse
 				ArrayList<SelletraUser> users = new ArrayList<SelletraUser>();
 				for (Notification note: aggNotes.get(key)) {
 					user = new SelletraUser();
-					user.setUserId((String)note.getParameters().get("facebookId"));
-					user.setFirstName((String)note.getParameters().get("userName"));
+					user.setUserId(note.getParameters().get("facebookId"));
+					user.setFirstName(note.getParameters().get("userName"));
 					
 					String pic = "https://graph.facebook.com/{Facebook-Id}/picture?type=square";
 					pic = pic.replace("{Facebook-Id}", user.getUserId());

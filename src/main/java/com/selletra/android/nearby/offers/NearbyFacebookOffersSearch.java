@@ -16,6 +16,7 @@ import com.selletra.android.parsers.FacebookOffersParser;
 import com.selletra.android.parsers.FacebookPagesParser;
 import com.selletra.android.parsers.GsonResponseParser;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -153,11 +154,11 @@ public class NearbyFacebookOffersSearch {
 		try {
 			SZResponse szResponse = GetConnectionAdapter
 					.executeSZNearbyPages(
-							new StringBuilder(String.valueOf(latitude)).toString(),
-							new StringBuilder(String.valueOf(longitude)).toString(),
+							String.valueOf(latitude),
+							String.valueOf(longitude),
 							multiplier, 20, ConstantData.RADIUS,
 							"");
-			if (szResponse.getResponseCode() == 200) {
+			if (szResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				
 				ArrayList<FacebookPage> fromGson = GsonResponseParser
 						.parseFacebookPlaces(szResponse.getResponseResult());
@@ -312,7 +313,7 @@ public class NearbyFacebookOffersSearch {
 	private GeoPoint findPoint(GeoPoint center, double d, double bearing) {
 		double radians = Math.toRadians(bearing);
 		double lat = Math.toRadians(center.getLatitude());
-		double longMeter = Math.toRadians(center.getLongitude());
+		double lon = Math.toRadians(center.getLongitude());
 		double radius = 6378137;
 		double latDist = d / radius;
 
@@ -320,7 +321,7 @@ public class NearbyFacebookOffersSearch {
 				+ Math.cos(lat) * Math.sin(latDist) * Math.cos(radians));
 		// The modulo and the -π shift wrap the longitude back into range after crossing the
 		// antimeridian.
-		double dLon = ((Math.PI + longMeter - Math.atan2(Math.sin(radians)
+		double dLon = ((Math.PI + lon - Math.atan2(Math.sin(radians)
 				* Math.sin(latDist) * Math.cos(lat),
 				Math.cos(latDist) - Math.sin(lat) * Math.sin(dLat))) % (2 * Math.PI))
 				- Math.PI;
@@ -358,8 +359,7 @@ public class NearbyFacebookOffersSearch {
 		}
 
 		public String toString() {
-			return new StringBuilder(String.valueOf(latitude)).append(",")
-					.append(longitude).toString();
+			return latitude + "," + longitude;
 		}
 	}
 

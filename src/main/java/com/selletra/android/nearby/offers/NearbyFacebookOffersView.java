@@ -566,7 +566,7 @@ public class NearbyFacebookOffersView extends Activity {
 		 */
 		private void showNewOffersFounded(final ArrayList<FacebookOffer> result) {
 			if(adapter.getDataToFill() != null && adapter.getDataToFill().size() != 0){
-				numberOfNewOffers.setText(new StringBuilder().append(resultToAdd.size()).toString());
+				numberOfNewOffers.setText(String.valueOf(resultToAdd.size()));
 				newOffersLayout.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -615,7 +615,7 @@ public class NearbyFacebookOffersView extends Activity {
 			getNearbyFacebookOffers = new GetNearbyFacebookOffers(activity, context, nearbyFacebookOffersList);
 			getNearbyFacebookOffers.level = level;
 			getNearbyFacebookOffers.szLoadingViewController = szLoadingViewController;
-			getNearbyFacebookOffers.execute(new StringBuilder().append(level).toString());
+			getNearbyFacebookOffers.execute(String.valueOf(level));
 		}
 		
 		/**
@@ -664,7 +664,7 @@ public class NearbyFacebookOffersView extends Activity {
 				for (FacebookOffer offer : result) {
 					if (offer.getFrom() != null) {
 						offer.getFrom().setOfferCount(1);
-						boolean flag = true;
+						boolean isNew = true;
 						if (allOffers == null) {
 							allOffers = new ArrayList<FacebookOffer>();
 						}
@@ -673,7 +673,7 @@ public class NearbyFacebookOffersView extends Activity {
 									facebookOffer.getOwnerFacebookId())
 									|| offer.getFacebookId().equals(
 											facebookOffer.getFacebookId())) {
-								flag = false;
+								isNew = false;
 							}
 						}
 						for (FacebookOffer facebookOffer : resultToAdd) {
@@ -681,11 +681,11 @@ public class NearbyFacebookOffersView extends Activity {
 									facebookOffer.getOwnerFacebookId())
 									|| offer.getFacebookId().equals(
 											facebookOffer.getFacebookId())) {
-								flag = false;
+								isNew = false;
 							}
 						}
 	
-						if (flag) {
+						if (isNew) {
 							resultToAdd.add(offer);
 						}
 					}
@@ -763,8 +763,8 @@ public class NearbyFacebookOffersView extends Activity {
 	
 	private void StartNewOffersFoundAnimations(final boolean action) {
 		Animation animation;
-		RelativeLayout l = (RelativeLayout) findViewById(R.id.new_offers_layout);
-		l.clearAnimation();
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.new_offers_layout);
+		layout.clearAnimation();
 		
 		if (action) {
 			newOffersLayout.clearAnimation();
@@ -967,11 +967,11 @@ public class NearbyFacebookOffersView extends Activity {
 	
 	private void updateCategoriresCounters() {
 		// Each count is wrapped between the two bracket string resources.
-		allCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(allCounter).append(getString(R.string.right_pranthes)).toString());
-		eatsCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(eatsCounter).append(getString(R.string.right_pranthes)).toString());
-		shopCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(shopCounter).append(getString(R.string.right_pranthes)).toString());
-		servicesCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(servicesCounter).append(getString(R.string.right_pranthes)).toString());
-		otherCount.setText(new StringBuilder().append(getString(R.string.left_pranthes)).append(otherCounter).append(getString(R.string.right_pranthes)).toString());
+		allCount.setText(getString(R.string.left_pranthes) + allCounter + getString(R.string.right_pranthes));
+		eatsCount.setText(getString(R.string.left_pranthes) + eatsCounter + getString(R.string.right_pranthes));
+		shopCount.setText(getString(R.string.left_pranthes) + shopCounter + getString(R.string.right_pranthes));
+		servicesCount.setText(getString(R.string.left_pranthes) + servicesCounter + getString(R.string.right_pranthes));
+		otherCount.setText(getString(R.string.left_pranthes) + otherCounter + getString(R.string.right_pranthes));
 	}
 	
 	/**
