@@ -58,6 +58,7 @@ import com.selletra.android.utils.FormatDateTime;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -398,7 +399,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 								// the liked state, and the local like count is raised by one to
 								// match.
 								if (responseCode != null
-										&& responseCode == 200) {
+										&& responseCode == HttpURLConnection.HTTP_OK) {
 									like.setText(activity
 											.getString(R.string.liked));
 									offer.setLiked(true);
@@ -492,7 +493,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 							@Override
 							protected void onPostExecute(Integer responseCode) {
 								if (responseCode != null
-										&& (responseCode == 200 || responseCode == 409)) {
+										&& (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CONFLICT)) {
 									makeToast(
 											activity.getString(R.string.followed_successfully),
 											true);
@@ -575,7 +576,7 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 								protected void onPostExecute(
 										Integer responseCode) {
 									if (responseCode != null
-											&& responseCode == 200) {
+											&& responseCode == HttpURLConnection.HTTP_OK) {
 										makeToast(
 												activity.getString(R.string.successfully_claimed),
 												true);

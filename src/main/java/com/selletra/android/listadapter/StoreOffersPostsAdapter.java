@@ -46,6 +46,7 @@ import com.selletra.android.utils.Formatters;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -332,11 +333,11 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 						msg.setGravity(Gravity.CENTER, 0, 0);
 						msg.show();						
 					} else {
-						if (result.intValue() == 401) {
+						if (result.intValue() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							// we are not authenticated 
 							new SelletraLogut(activity);
 						}
-						else if (result.intValue() == 200) {
+						else if (result.intValue() == HttpURLConnection.HTTP_OK) {
 							// We are Ok
 							//	 set image and text accordingly		
 							storeFacebookPage.setFollowing(false);
@@ -408,11 +409,11 @@ public class StoreOffersPostsAdapter extends BaseAdapter {
 								msg.setGravity(Gravity.CENTER, 0, 0);
 								msg.show();	
 							} else {
-								if (result.intValue() == 401) {
+								if (result.intValue() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 									// we are not authenticated 
 									new SelletraLogut(activity);
 								}
-								else if (result.intValue() == 200) {
+								else if (result.intValue() == HttpURLConnection.HTTP_OK) {
 									// We are Ok
 									//	 set text accordingly		
 									storeFacebookPage.setFollowing(true);

@@ -27,6 +27,7 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoadingViewController;
 import com.selletra.android.utils.SZSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -251,7 +252,7 @@ public class PinShoppingWall extends Activity {
 					.executeNewUserFeed(1, ConstantData.SHOPPING_WALL_REQUEST_LIMIT);
 			parsedResponse = SZResponseParser.parsePinFeedItemsData(response);
 			
-			if (parsedResponse != null && parsedResponse.getResponseCode() == 200) {
+			if (parsedResponse != null && parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (null != parsedResponse.getData()
 						&& parsedResponse.getData().size() >= ConstantData.SHOPPING_WALL_REQUEST_LIMIT) {
 					PinShoppingWallItem itemaToAdd = new PinShoppingWallItem();

@@ -40,6 +40,7 @@ import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -308,7 +309,7 @@ public class AddNewComment extends Activity {
 		protected void onPostExecute(SZParsedResponse<CommentsInfo> result) {
 			SZLoader.SZLoaderHide();
 			if (result != null) {
-				if (result.getResponseCode() == 200) {
+				if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Intent intent = new Intent();
 
 					// if createdDate is empty, fall back to the current date
@@ -336,7 +337,7 @@ public class AddNewComment extends Activity {
 
 				} else if (result.getResponseCode() == 4000) {
 					makeToast("The Internet connection appears to be offline");
-				} else if (result.getResponseCode() == 401) {
+				} else if (result.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					new SelletraLogut(activity);
 
 				}

@@ -25,6 +25,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,14 +173,14 @@ public class OfferDetailsView extends Activity {
 				
 				SZParsedResponse<FacebookOffer> parsedResponse = SZResponseParser.parseOfferDetailsData(response);
 				List<Object> toSend =  new ArrayList<Object>();
-				if(parsedResponse.getResponseCode() == 200 && parsedResponse.getData() != null){
+				if(parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK && parsedResponse.getData() != null){
 					//building picture url 
 					String picUrl = ("https://graph.facebook.com/{Facebook-Id}/picture?type=square").replace("{Facebook-Id}", parsedResponse.getData().getFrom().getFacebookId());
 					parsedResponse.getData().getFrom().setPicture((offer!= null) ? picUrl+"&width=60&height=60" : picUrl);
 					toSend.add(parsedResponse.getData());
 					szParsedResponse.setData(toSend);
 					return szParsedResponse;
-				}else if(parsedResponse.getResponseCode() == 404 || parsedResponse.getResponseCode() == 200){
+				}else if(parsedResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND || parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK){
 					// A 404, or a 200 without an offer, is a missing offer; other codes are errors.
 					if(offer == null){
 						offer = new FacebookOffer();
@@ -191,7 +192,7 @@ public class OfferDetailsView extends Activity {
 						toSend.add(offer);
 					}
 					szParsedResponse.setData(toSend);
-					szParsedResponse.setResponseCode(200);
+					szParsedResponse.setResponseCode(HttpURLConnection.HTTP_OK);
 					return szParsedResponse;
 				}else{
 					// Any other code returns null, which shows ErrorConnectionAdapter.
@@ -206,7 +207,7 @@ public class OfferDetailsView extends Activity {
 		@Override
 		protected void onPostExecute(SZParsedResponse<List<Object>> result) {
 
-			if(result!=null && result.getResponseCode() == 200 && result.getData()!=null){
+			if(result!=null && result.getResponseCode() == HttpURLConnection.HTTP_OK && result.getData()!=null){
 				adapter = new OfferDetailsViewAdapter(activity, context, result.getData());
 				offerDetailsList.setAdapter(adapter);
 			}else{
@@ -231,7 +232,7 @@ public class OfferDetailsView extends Activity {
 			if(offer.getFrom().getLocation() == null){
 				SZResponse res = GetConnectionAdapter.executeStoreInfo(offer.getOwnerFacebookId()); 
 				SZParsedResponse<FacebookPage> page = SZResponseParser.parseFacebookPlace(res);
-				if(page.getResponseCode()==200 && page.getData()!=null){
+				if(page.getResponseCode()==HttpURLConnection.HTTP_OK && page.getData()!=null){
 					page.getData().setPicture("https://graph.facebook.com/{Facebook-Id}/picture?type=square".replace("{Facebook-Id}", page.getData().getFacebookId()));
 					offer.setFrom(page.getData());
 				}

@@ -21,6 +21,8 @@ import com.selletra.android.requests.GsonRequestsGenerator;
 import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZLoader;
 
+import java.net.HttpURLConnection;
+
 /**
  * Posts a share of an offer. On 200 it returns the offer to the calling activity with result 2020,
  * and OfferDetailsView uses that result to replace its offer row.
@@ -58,7 +60,7 @@ class ShareOffer extends AsyncTask<FacebookOffer, Void, SZResponse>{
 			// A null response means no connection: the data container's content is swapped for the
 			// error view. A non-200 response only shows a toast.
 			if(result != null){
-				if(result.getResponseCode() == 200){
+				if(result.getResponseCode() == HttpURLConnection.HTTP_OK){
 					Intent intent = new Intent();
 					intent.putExtra("offer-info", offer);
 					activity.setResult(ConstantData.OFFER_SHARE, intent);

@@ -34,6 +34,7 @@ import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,7 +198,7 @@ public class PostDetailsView extends Activity {
 			}
 			SZResponse res = GetConnectionAdapter.executeStoreInfo(post
 					.getOwnerFacebookId());
-			if (res.getResponseCode() == 200) {
+			if (res.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				FacebookPage page = GsonResponseParser
 						.parseFacebookPlace(res.getResponseResult());
 				// On a 200 reply, the store the server sends (one page, as the store screens read
@@ -209,7 +210,7 @@ public class PostDetailsView extends Activity {
 				post.setFrom(page);
 
 				return post;
-			} else if (res.getResponseCode() == 404 && post.getFrom() != null) {
+			} else if (res.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND && post.getFrom() != null) {
 				String response = "";
 				Bundle bundlPearams = new Bundle();
 				bundlPearams.putString("type", "place");

@@ -35,6 +35,7 @@ import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public class StoreOffersView extends Activity{
@@ -99,7 +100,7 @@ public class StoreOffersView extends Activity{
 						protected void onPostExecute(Integer result) {
 							// Only HTTP 200 counts as success; on anything else the label and
 							// follow state stay as they were.
-							if(result != null && result ==200){
+							if(result != null && result ==HttpURLConnection.HTTP_OK){
 								followUnfollow.setText("Follow");
 								page.setFollowing(false);
 							}else{
@@ -117,7 +118,7 @@ public class StoreOffersView extends Activity{
 						}
 						@Override
 						protected void onPostExecute(Integer result) {
-							if(result != null && result ==200){
+							if(result != null && result ==HttpURLConnection.HTTP_OK){
 								followUnfollow.setText("UnFollow");
 								page.setFollowing(true);
 							}else{
@@ -200,7 +201,7 @@ public class StoreOffersView extends Activity{
 		  storeResponse = GetConnectionAdapter.executeStoreInfo(page.getParent_id().equals("")? page.getFacebookId() : page.getParent_id());
 		  fbPage = SZResponseParser.parseFacebookPlace(storeResponse);
 		  
-		  if(fbPage.getResponseCode() == 200){
+		  if(fbPage.getResponseCode() == HttpURLConnection.HTTP_OK){
 				 if(fbPage != null && fbPage.getData() != null){
 					 // With a parent, the fetched record is the parent's, so the location of the
 					 // page that was passed in is kept.
@@ -226,7 +227,7 @@ public class StoreOffersView extends Activity{
 			 Request request = new Request(Session.getActiveSession(), "/fql", bundlPearams, HttpMethod.GET);
 			 response = SZResponseParser.parseFacbookOffers(request.executeAndWait(), false);
 			 
-			 if(response !=null && response.getResponseCode() ==200){
+			 if(response !=null && response.getResponseCode() ==HttpURLConnection.HTTP_OK){
 				 ArrayList<FacebookOffer> offers = response.getData();
 				 if(offers !=null){
 			    	  for(FacebookOffer offer : offers){
@@ -260,7 +261,7 @@ public class StoreOffersView extends Activity{
 				followUnfollow.setText("UnFollow");
 			}
 			if(result != null && result.getData() != null){
-				if(result.getResponseCode() == 200){
+				if(result.getResponseCode() == HttpURLConnection.HTTP_OK){
 					// An empty list gets a page header plus a "No offers" placeholder row.
 					if(result.getData().size() == 0 ){
 						FacebookOffer offerToAdd = new FacebookOffer();

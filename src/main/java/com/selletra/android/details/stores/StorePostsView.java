@@ -38,6 +38,7 @@ import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SZSharedPreferences;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -170,7 +171,7 @@ public class StorePostsView extends Activity{
 			// An empty parent_id means the page is fetched by its own id. Otherwise its parent is
 			// fetched.
 			SZResponse responseFacebookPage = GetConnectionAdapter.executeStoreInfo((page.getParent_id().equals("")? page.getFacebookId():page.getParent_id()));
-			if(responseFacebookPage.getResponseCode() == 200){
+			if(responseFacebookPage.getResponseCode() == HttpURLConnection.HTTP_OK){
 				FacebookPage temp;
 				if(page.getParent_id().equals("")){//facebook page
 					temp = GsonResponseParser.parseFacebookPlace(responseFacebookPage.getResponseResult());
@@ -188,7 +189,7 @@ public class StorePostsView extends Activity{
 				// held.
 				page.setPicture(pic.replace("{Facebook-Id}", page.getFacebookId()));
 			}
-			else if(responseFacebookPage.getResponseCode() == 404 || page.getLocation() == null){
+			else if(responseFacebookPage.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND || page.getLocation() == null){
 				String qresponse = "";
 				Bundle bundlPearams = new Bundle();
 				bundlPearams.putString("type", "place");
@@ -286,7 +287,7 @@ public class StorePostsView extends Activity{
 	 */
 	private void unFollowStore(FacebookPage page,String storeId,Button followStore){
 		SZResponse unFollowRes = DeleteConnectionAdapter.executeUnFollowStore(storeId);
-		if(unFollowRes.getResponseCode() == 200){
+		if(unFollowRes.getResponseCode() == HttpURLConnection.HTTP_OK){
 			followStore.setText("Follow");
 			page.setFollowing(false);
 		}else if(unFollowRes.getResponseCode() == 4000)
@@ -294,7 +295,7 @@ public class StorePostsView extends Activity{
 	}
 	private void followStore(FacebookPage page,String storeId,Button followStore){
 		SZResponse followRes = PostConnectionAdapter.executeFollowStore(storeId);
-		if(followRes.getResponseCode() == 200){
+		if(followRes.getResponseCode() == HttpURLConnection.HTTP_OK){
 			followStore.setText("UnFollow");
 			page.setFollowing(true);
 		}

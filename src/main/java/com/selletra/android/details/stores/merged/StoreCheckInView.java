@@ -28,6 +28,7 @@ import com.selletra.android.utils.AsyncTask;
 import com.selletra.android.utils.SZLoader;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 
 /**
  * Screen that posts a check-in at the store from the intent extra to the user's feed, with the
@@ -150,7 +151,7 @@ public class StoreCheckInView extends Activity {
 				// Result codes: 200 on success, 506 when the Graph error code is 506, and 500 for
 				// everything else, including a null response.
 				if (responseObject != null && responseObject.getError() == null) {
-					parsedResponse = new SZParsedResponse<Integer>(200);
+					parsedResponse = new SZParsedResponse<Integer>(HttpURLConnection.HTTP_OK);
 				} else if (responseObject != null && responseObject.getError().getErrorCode() == 506) {
 					parsedResponse = new SZParsedResponse<Integer>(506);
 				} else {
@@ -170,7 +171,7 @@ public class StoreCheckInView extends Activity {
 			
 			// Success closes the screen at once. Any other code shows a dialog, and dismissing it
 			// also closes the screen.
-			if (result != null && result.getResponseCode() == 200) {
+			if (result != null && result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				activity.finish();
 			} else {
 				Resources resources = context.getResources();

@@ -33,6 +33,7 @@ import com.selletra.android.utils.SZGoogleAnalytics;
 import com.selletra.android.utils.SZLoader;
 import com.selletra.android.utils.SelletraLogut;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -299,16 +300,16 @@ public class StoreDetailsView extends Activity {
 				
 				if (facebookParsedResponse != null && facebookParsedResponse.getData() != null) {
 					if (parsedResponse != null && parsedResponse.getData() != null) {
-						if (parsedResponse.getResponseCode() == 200 || facebookParsedResponse.getResponseCode() == 200) {
+						if (parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK || facebookParsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							FacebookPage tmpPage = mergeFBPageData(parsedResponse.getData(), facebookParsedResponse.getData());
 							
-							parsedResponse.setResponseCode(200);
+							parsedResponse.setResponseCode(HttpURLConnection.HTTP_OK);
 							parsedResponse.setData(tmpPage);
 							
 							return parsedResponse;
 							
 						} else {
-							return new SZParsedResponse<FacebookPage>(401);
+							return new SZParsedResponse<FacebookPage>(HttpURLConnection.HTTP_UNAUTHORIZED);
 						}
 					} else {
 						return facebookParsedResponse;
@@ -319,7 +320,7 @@ public class StoreDetailsView extends Activity {
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				// Any exception becomes 401, which onPostExecute handles by logging out.
-				parsedResponse = new SZParsedResponse<FacebookPage>(401);
+				parsedResponse = new SZParsedResponse<FacebookPage>(HttpURLConnection.HTTP_UNAUTHORIZED);
 			}
 			
 			return parsedResponse;
@@ -331,7 +332,7 @@ public class StoreDetailsView extends Activity {
 			
 			// A 200 without data shows a single "empty_cell" placeholder and skips the offers and
 			// posts lookup. A 401 logs out. Any other code shows a connection-error placeholder.
-			if (result.getResponseCode() == 200) {
+			if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (result.getData() == null) {
 					page = new FacebookPage();
 					page.setId("empty_cell");
@@ -345,7 +346,7 @@ public class StoreDetailsView extends Activity {
 				}
 
 				initDataView();
-			} else if (result.getResponseCode() == 401) {
+			} else if (result.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				new SelletraLogut(activity);
 			} else {
 
@@ -410,7 +411,7 @@ public class StoreDetailsView extends Activity {
 			// Starts as 200 with no data. An empty FQL result leaves data null, which shows the
 			// empty-offer placeholder; any exception turns it into 404, which shows the
 			// connection-error placeholder. At most 25 offers are requested.
-			SZParsedResponse<ArrayList<FacebookOffer>>  parsedResponse = new SZParsedResponse<ArrayList<FacebookOffer>>(200);
+			SZParsedResponse<ArrayList<FacebookOffer>>  parsedResponse = new SZParsedResponse<ArrayList<FacebookOffer>>(HttpURLConnection.HTTP_OK);
 			
 			try {
 				String fqlQuery = FacebookRequestsGenerator.getFacebookPageOffers(params[0],ConstantData.FACEBOOK_PAGE_OFFERS_REQUEST_LIMIT);
@@ -425,7 +426,7 @@ public class StoreDetailsView extends Activity {
 					parsedResponse.setData(offersParser.getFacebookOffers());
 				}
 			} catch (Exception e) {
-				parsedResponse.setResponseCode(404);
+				parsedResponse.setResponseCode(HttpURLConnection.HTTP_NOT_FOUND);
 			}
 			
 			return parsedResponse;
@@ -436,7 +437,7 @@ public class StoreDetailsView extends Activity {
         protected void onPostExecute(SZParsedResponse<ArrayList<FacebookOffer>> result) {	       
 	        // The counter on the button changes only when offers were found; otherwise it keeps
 	        // its previous text.
-	        if (result.getResponseCode() == 200) {
+	        if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	        	if (result.getData() != null && result.getData().size() > 0) {
 		        	updateOffersButtonCounter(result.getData().size());
 		        
@@ -449,7 +450,7 @@ public class StoreDetailsView extends Activity {
 	        		
 	        		offersPostsAdapter.setFacebookOffers(offers);
 	        	}
-	        } else if (result.getResponseCode() == 401) {
+	        } else if (result.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				new SelletraLogut(activity);
 			} else {
 				ArrayList<FacebookOffer> offers = new ArrayList<FacebookOffer>();
@@ -469,7 +470,7 @@ public class StoreDetailsView extends Activity {
 		protected SZParsedResponse<ArrayList<FacebookPost>> doInBackground(String... params) {
 			// Same flow as the offers loader: null data shows "empty_cell", an exception gives 404
 			// and a connection-error cell, and at most 25 posts are requested.
-			SZParsedResponse<ArrayList<FacebookPost>>  parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>(200);
+			SZParsedResponse<ArrayList<FacebookPost>>  parsedResponse = new SZParsedResponse<ArrayList<FacebookPost>>(HttpURLConnection.HTTP_OK);
 			
 			try {
 				String fqlQuery = FacebookRequestsGenerator.getFacebookPagePosts(params[0],ConstantData.FACEBOOK_PAGE_POSTS_REQUEST_LIMIT);
@@ -484,7 +485,7 @@ public class StoreDetailsView extends Activity {
 					parsedResponse.setData(postsParser.getFacebookPosts());
 				}
 			} catch (Exception e) {
-				parsedResponse.setResponseCode(404);
+				parsedResponse.setResponseCode(HttpURLConnection.HTTP_NOT_FOUND);
 			}
 			
 			return parsedResponse;
@@ -493,7 +494,7 @@ public class StoreDetailsView extends Activity {
 
 		@Override
         protected void onPostExecute(SZParsedResponse<ArrayList<FacebookPost>> result) {	       
-	        if (result.getResponseCode() == 200) {
+	        if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	        	if (result.getData() != null && result.getData().size() > 0) {
 		        	updatePostsButtonCounter(result.getData().size());
 		        	
@@ -504,7 +505,7 @@ public class StoreDetailsView extends Activity {
 	        		
 	        		offersPostsAdapter.setFacebookPosts(posts);
 	        	}
-	        } else if (result.getResponseCode() == 401) {
+	        } else if (result.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				new SelletraLogut(activity);
 			} else {
 				ArrayList<FacebookPost> posts = new ArrayList<FacebookPost>();
