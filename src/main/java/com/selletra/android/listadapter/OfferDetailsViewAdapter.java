@@ -787,16 +787,16 @@ public class OfferDetailsViewAdapter extends BaseAdapter {
 							@Override
 							protected Boolean doInBackground(String... params) {
 								
-								Bundle bundlPearams = new Bundle();
-								bundlPearams.putString("fileds",
+								Bundle bundleParams = new Bundle();
+								bundleParams.putString("fileds",
 										"from.fields(id,name,picture)");
-								bundlPearams.putString("access_token",
+								bundleParams.putString("access_token",
 										user.getFacebookAccessToken());
 								Session session = Session.getActiveSession();
 								Request request = new Request(
 										session,
 										offer.getFacebookId() + "/comments",
-										bundlPearams, HttpMethod.GET);
+										bundleParams, HttpMethod.GET);
 
 					
 								Response response = request

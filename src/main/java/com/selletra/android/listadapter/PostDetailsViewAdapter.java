@@ -239,12 +239,12 @@ public class PostDetailsViewAdapter extends BaseAdapter {
 
 								@Override
 								protected Void doInBackground(String... params) {
-									Bundle bundlPearams = new Bundle();
-									bundlPearams.putString("fileds", "from.fields(id,name,picture)");
-									bundlPearams.putString("access_token", user.getFacebookAccessToken());
+									Bundle bundleParams = new Bundle();
+									bundleParams.putString("fileds", "from.fields(id,name,picture)");
+									bundleParams.putString("access_token", user.getFacebookAccessToken());
 									Session session = Session.getActiveSession();
 									Request request = new Request(session,
-										post.getFacebookId() + "/comments", bundlPearams, HttpMethod.GET);
+										post.getFacebookId() + "/comments", bundleParams, HttpMethod.GET);
 									
 									Response facebookResponse = request.executeAndWait();				
 									SZParsedResponse<ArrayList<CommentsInfo>> parsedResponse =SZResponseParser.parseFacebookComments(facebookResponse);

@@ -212,11 +212,11 @@ public class PostDetailsView extends Activity {
 				return post;
 			} else if (res.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND && post.getFrom() != null) {
 				String response = "";
-				Bundle bundlPearams = new Bundle();
-				bundlPearams.putString("type", "place");
+				Bundle bundleParams = new Bundle();
+				bundleParams.putString("type", "place");
 				// The 404 path searches by the place name of post.getFrom(), so it needs a from.
-				bundlPearams.putString("q", post.getFrom().getName());
-				bundlPearams
+				bundleParams.putString("q", post.getFrom().getName());
+				bundleParams
 						.putString("fields",
 								"parent_page.id,name,location,picture,phone,likes,checkins");
 				// LAT and LNG both 0.0 means no fixed center is set, so the device location is
@@ -225,7 +225,7 @@ public class PostDetailsView extends Activity {
 					if (SelletraController.getLocation() == null) {
 						return post;
 					}else{
-						bundlPearams.putString(
+						bundleParams.putString(
 								"center",
 								SelletraController.getLocation().getLatitude()
 										+ ","
@@ -233,16 +233,16 @@ public class PostDetailsView extends Activity {
 												.getLongitude());
 					}
 				} else {
-					bundlPearams.putString("center", ConstantData.LAT + ","
+					bundleParams.putString("center", ConstantData.LAT + ","
 							+ ConstantData.LNG);
 				}
 				// This searches places within 1000 around the center and asks for at most 100
 				// results.
-				bundlPearams.putString("distance", "" + 1000);
-				bundlPearams.putString("limit", "100");
+				bundleParams.putString("distance", "" + 1000);
+				bundleParams.putString("limit", "100");
 				Session session = Session.getActiveSession();
 				Request request = new Request(session, "search",
-						bundlPearams, HttpMethod.GET);
+						bundleParams, HttpMethod.GET);
 				Response facebookResponse = request.executeAndWait();
 				try {
 					// Any failure here leaves response as the empty string, and that empty string

@@ -220,11 +220,11 @@ public class StoreOffersView extends Activity{
 			 ArrayList<FacebookPage> pages = new ArrayList<FacebookPage>();
 			 pages.add(page);
 			 query = FacebookRequestsGenerator.getFacebookNearbyOffersInfo(pages);
-			 Bundle bundlPearams = new Bundle();
-			 bundlPearams.putString("q", query);
+			 Bundle bundleParams = new Bundle();
+			 bundleParams.putString("q", query);
 			 // executeAndWait blocks until the Graph reply arrives, which is why this runs in
 			 // doInBackground with the active session.
-			 Request request = new Request(Session.getActiveSession(), "/fql", bundlPearams, HttpMethod.GET);
+			 Request request = new Request(Session.getActiveSession(), "/fql", bundleParams, HttpMethod.GET);
 			 response = SZResponseParser.parseFacbookOffers(request.executeAndWait(), false);
 			 
 			 if(response !=null && response.getResponseCode() ==HttpURLConnection.HTTP_OK){

@@ -191,23 +191,23 @@ public class StorePostsView extends Activity{
 			}
 			else if(responseFacebookPage.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND || page.getLocation() == null){
 				String qresponse = "";
-				Bundle bundlPearams = new Bundle();
-				bundlPearams.putString("type", "place");
-				bundlPearams.putString("q", page.getName());
-				bundlPearams.putString("fields","parent_page.id,name,location,picture,phone,likes,checkins");
+				Bundle bundleParams = new Bundle();
+				bundleParams.putString("type", "place");
+				bundleParams.putString("q", page.getName());
+				bundleParams.putString("fields","parent_page.id,name,location,picture,phone,likes,checkins");
 				// LAT and LNG both 0 means no location was set. The device location is used
 				// instead, and with neither the search has no center.
 				if(ConstantData.LAT == 0 && ConstantData.LNG == 0){
 					if(SelletraController.getLocation() != null)
-						bundlPearams.putString("center",String.valueOf(SelletraController.getLocation().getLatitude())+","
+						bundleParams.putString("center",String.valueOf(SelletraController.getLocation().getLatitude())+","
 								+String.valueOf(SelletraController.getLocation().getLongitude()));
 				}
 				else
-					bundlPearams.putString("center", String.valueOf(ConstantData.LAT)+","+String.valueOf(ConstantData.LNG));
-				bundlPearams.putString("distance", "1000");
-				bundlPearams.putString("limit", "100");
+					bundleParams.putString("center", String.valueOf(ConstantData.LAT)+","+String.valueOf(ConstantData.LNG));
+				bundleParams.putString("distance", "1000");
+				bundleParams.putString("limit", "100");
 				Session session = Session.getActiveSession();
-				Request request =  new Request(session, "search", bundlPearams, HttpMethod.GET);
+				Request request =  new Request(session, "search", bundleParams, HttpMethod.GET);
 				Response facebookResponse = request.executeAndWait();
 				// Any failure reading the data array leaves qresponse empty. The page is then kept
 				// unless the parser still yields an entry.
