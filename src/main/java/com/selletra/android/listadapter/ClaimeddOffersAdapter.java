@@ -132,19 +132,19 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 						if(ConstantData.LAT == 0.0 && ConstantData.LNG==0.0){
 							if(SelletraController.getLocation() != null) {
 								response =  GetConnectionAdapter.executeUserClaimedOffers(params[0], 
-										params[1], pageNumber, 20, SelletraController.getLocation().getLatitude(),
+										params[1], pageNumber, ConstantData.OFFERS_REQUEST_LIMIT, SelletraController.getLocation().getLatitude(),
 										SelletraController.getLocation().getLongitude(), ConstantData.RADIUS);
 							}
 							else {
 								response =  GetConnectionAdapter.executeUserClaimedOffers(params[0], 
-										params[1], pageNumber, 20, 0,
+										params[1], pageNumber, ConstantData.OFFERS_REQUEST_LIMIT, 0,
 										0, 0);
 							}
 							
 						}
 						else
 							response =  GetConnectionAdapter.executeUserClaimedOffers(params[0], 
-									params[1], pageNumber, 20, ConstantData.LAT,
+									params[1], pageNumber, ConstantData.OFFERS_REQUEST_LIMIT, ConstantData.LAT,
 									ConstantData.LNG, ConstantData.RADIUS);
 
 						// Only the new page is returned; the list and pageNumber change in
@@ -165,7 +165,7 @@ public class ClaimeddOffersAdapter extends BaseAdapter {
 								// A full page of 20 suggests there may be more, so a new
 								// placeholder is appended to trigger the next load. With 19 or
 								// fewer, no placeholder is added and paging stops.
-								if(offers.size()>=20) {
+								if(offers.size()>=ConstantData.OFFERS_REQUEST_LIMIT) {
 
 									FacebookOffer temp = new FacebookOffer();
 									temp.setId("load-more-posts-matching-my-shopping-list");

@@ -305,12 +305,12 @@ public class ClaimedFacebookOffersView extends Activity {
 			// instead; if that is also absent, 0,0 is sent with radius 0.
 			if(ConstantData.LAT == 0.0 && ConstantData.LNG == 0.0){
 				if(SelletraController.getLocation()!=null){
-					response = GetConnectionAdapter.executeUserClaimedOffers(params[0], params[1], 1, 20,SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(),ConstantData.RADIUS);
+					response = GetConnectionAdapter.executeUserClaimedOffers(params[0], params[1], 1, ConstantData.OFFERS_REQUEST_LIMIT,SelletraController.getLocation().getLatitude(), SelletraController.getLocation().getLongitude(),ConstantData.RADIUS);
 				}else{
-					response = GetConnectionAdapter.executeUserClaimedOffers(params[0], params[1], 1, 20,0.0,0.0, 0);
+					response = GetConnectionAdapter.executeUserClaimedOffers(params[0], params[1], 1, ConstantData.OFFERS_REQUEST_LIMIT,0.0,0.0, 0);
 				}
 			}else{
-				response = GetConnectionAdapter.executeUserClaimedOffers(params[0], params[1], 1, 20,ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
+				response = GetConnectionAdapter.executeUserClaimedOffers(params[0], params[1], 1, ConstantData.OFFERS_REQUEST_LIMIT,ConstantData.LAT, ConstantData.LNG, ConstantData.RADIUS);
 			}
 			SZParsedResponse<ArrayList<FacebookOffer>> parsedResponse = SZResponseParser.parseUserClaimedOfferData(response);
 			if(parsedResponse.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -321,7 +321,7 @@ public class ClaimedFacebookOffersView extends Activity {
 					offer.getFrom().setPicture("https://graph.facebook.com/{Facebook-Id}/picture?type=square".replace("{Facebook-Id}", offer.getFrom().getFacebookId()));
 				}
 				// A full page may have more: append the "load more" row
-				if (offers.size() >= 20) {
+				if (offers.size() >= ConstantData.OFFERS_REQUEST_LIMIT) {
 					// With this marker row a full page holds 21 entries, so onPostExecute sees at
 					// least 20 and sets the next page to 2.
 					FacebookOffer temp = new FacebookOffer();
@@ -372,7 +372,7 @@ public class ClaimedFacebookOffersView extends Activity {
 				ClaimeddOffersAdapter adapter = new ClaimeddOffersAdapter(activity, context, result);
 				// Fewer than 20 rows means this was the last page, and -1 marks that no further
 				// page exists. Otherwise the next page to request is 2.
-				if (result.size() < 20) {
+				if (result.size() < ConstantData.OFFERS_REQUEST_LIMIT) {
 					adapter.setPageNumber(-1);
 				} else {
 					adapter.setPageNumber(2);
